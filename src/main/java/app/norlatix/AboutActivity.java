@@ -81,7 +81,7 @@ public class AboutActivity extends AppCompatActivity {
 		ssc1.append(getResources().getString(R.string.str_disclaimer_text));
 
 		TextView dtv = (TextView)findViewById(R.id.disclaimer_text);
-		if (MainActivity.debugMode) {
+		if (MainActivity.developerMode) {
 			// Clickable spans exist only in debug mode, so link handling is only needed then.
 			dtv.setMovementMethod(LinkMovementMethod.getInstance());
 			} // if
@@ -146,7 +146,7 @@ public class AboutActivity extends AppCompatActivity {
 	        	}
 					int st = ssc1.length();
 					ssc1.append(String.format("%s", tFile.getName()));
-					if (MainActivity.debugMode) {
+					if (MainActivity.developerMode) {
 	        	final String tPath = tFile.getAbsolutePath();
 	          // In debug mode the name opens the file in the text viewer and "DEL" deletes it.
 	          ssc1.setSpan(new ClickableSpan() {
@@ -318,7 +318,7 @@ public class AboutActivity extends AppCompatActivity {
     ssc1.append("\nBuild type: ").append("release");
     ssc1.append("\nBuild time: ").append("2023-09-25 2000");
     // Debug output
-    if (MainActivity.debugMode) {
+    if (MainActivity.developerMode) {
     	File tFile1;
     	tFile1 = new File("/storage");
     	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
@@ -382,10 +382,10 @@ public class AboutActivity extends AppCompatActivity {
     // Set activity options
 
     TextViewerActivity.filePath = path;
-    TextViewerActivity.fileName = FileUtils.getFileName(path);
+    TextViewerActivity.title = FileUtils.getFileName(path);
     TextViewerActivity.monospace = AppSettings.internalMonospace;
     TextViewerActivity.lineWrap = AppSettings.internalLineWrap;
-    TextViewerActivity.darkMode = AppSettings.darkMode;
+    TextViewerActivity.nightMode = AppSettings.darkMode;
     // Request code 116 must match the check in onActivityResult.
     startActivityForResult(aInt, 116);
     } // openTextViewer
@@ -467,7 +467,7 @@ public class AboutActivity extends AppCompatActivity {
 
 		ActionBar supportActionBar = this.getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.t(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
 			}
 
 		// Default result, kept if the user leaves without choosing "Create mail".

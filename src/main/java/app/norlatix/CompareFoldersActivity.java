@@ -230,8 +230,8 @@ public class CompareFoldersActivity extends AppCompatActivity
     // menu paths list
     final List<String> paths = new ArrayList<>();
     // create flat menu from paths and set it into the dialog
-    final SpannableString[] items = MainActivity.buildPathMenu("/", curPath, true, paths, getApplicationContext()); // path menu
-    // items and paths come from the same buildPathMenu call, so "which" indexes both. The last
+    final SpannableString[] items = MainActivity.buildFolderChoices("/", curPath, true, paths, getApplicationContext()); // path menu
+    // items and paths come from the same buildFolderChoices call, so "which" indexes both. The last
     // item opens SelectFolderActivity instead of applying a path.
     alertDialog.setItems(items, new DialogInterface.OnClickListener()
     {
@@ -345,14 +345,14 @@ public class CompareFoldersActivity extends AppCompatActivity
   {
     // Keeps the Tag and the text in step. The Tag is what comparison and saving read.
     folder1View.setTag(path);
-    folder1View.setText(MainActivity.formatDisplayPath(path));
+    folder1View.setText(MainActivity.toReadablePath(path));
   }
 
   // distribute pathTag to folder's view
   private void setFolder2Path(String path)
   {
     folder2View.setTag(path);
-    folder2View.setText(MainActivity.formatDisplayPath(path));
+    folder2View.setText(MainActivity.toReadablePath(path));
   }
 
   //** show results *****************************************************************///
@@ -384,8 +384,8 @@ public class CompareFoldersActivity extends AppCompatActivity
     SpannableStringBuilder ssb = new SpannableStringBuilder();
 
     // add path names
-    ssb.append("Folder 1: ").append(MainActivity.formatDisplayPath(viewFolder1.toString())).append("\n");
-    ssb.append("Folder 2: ").append(MainActivity.formatDisplayPath(viewFolder2.toString())).append("\n\n");
+    ssb.append("Folder 1: ").append(MainActivity.toReadablePath(viewFolder1.toString())).append("\n");
+    ssb.append("Folder 2: ").append(MainActivity.toReadablePath(viewFolder2.toString())).append("\n\n");
     // add result message
     ssb.append(resultMessage).append("\n\n");
     if (result == 1)
@@ -643,7 +643,7 @@ public class CompareFoldersActivity extends AppCompatActivity
     // set action bar to be with back arrow
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
-      actionBar.t(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
 
     // find the retained fragment on activity restarts
     FragmentManager fm = getFragmentManager();

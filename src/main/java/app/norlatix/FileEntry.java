@@ -378,7 +378,7 @@ class FileEntry implements Comparable {
         if (is_list_folder) {
             String parent = MainActivity.getParentPath(path);
             if (parent != null) {
-                String parentDisplay = MainActivity.getDisplayPath(parent);
+                String parentDisplay = MainActivity.toReadablePath(parent);
                 displayText.append(parentDisplay);
             }
             displayText.append("\n");
@@ -467,7 +467,7 @@ class FileEntry implements Comparable {
         if (is_list_folder) {
             String parent = MainActivity.getParentPath(path);
             if (parent != null) {
-                String parentDisplay = MainActivity.getDisplayPath(parent);
+                String parentDisplay = MainActivity.toReadablePath(parent);
                 displayText.append(parentDisplay);
             }
             displayText.append("\n");
@@ -609,7 +609,7 @@ class FileEntry implements Comparable {
         // When listFiles() returns null, a second listing by path is tried. If both fail, the
         // folder adds nothing.
         if (list == null)
-            list = MainActivity.listFilesByPath(dirname.getAbsolutePath());
+            list = MainActivity.listFilesAlternate(dirname.getAbsolutePath());
         if (list != null) {
             for (File file : list) {
                 if (MainActivity.cancelCount.get() > 0)

@@ -125,7 +125,7 @@ class FileListAdapter extends ArrayAdapter
                 viewHolder.info.setTextColor(AppSettings.fileColor);
                 viewHolder.check.setTextColor(AppSettings.fileColor);
                 viewHolder.menu.setColorFilter(AppSettings.fileColor);
-                androidx.core.widget.c_2.d(viewHolder.check,checkTint);
+                androidx.core.widget.CompoundButtonCompat.setButtonTintList(viewHolder.check,checkTint);
                 viewHolder.row.setBackgroundColor(Color.BLACK);
             } else {
                 viewHolder.info.setBackgroundColor(AppSettings.fileColor);

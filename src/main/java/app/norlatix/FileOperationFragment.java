@@ -35,7 +35,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-import storage.SafDocument;
+import saf.SafDocument;
 
 public class FileOperationFragment extends Fragment {
 
@@ -873,7 +873,7 @@ public class FileOperationFragment extends Fragment {
         SafDocument df = null;
         File f = null;
         if (MainActivity.isSafPath(srcFolder)) {
-            df = MainActivity.getDocument(context, srcFolder);
+            df = MainActivity.getSafDocument(context, srcFolder);
         } else {
             f = new File(srcFolder);
         }
@@ -1596,7 +1596,7 @@ public class FileOperationFragment extends Fragment {
             if (dfTargetFolder != null) {
                 // An existing target of the same name is opened and truncated rather than created
                 // a second time.
-                SafDocument targetFile = MainActivity.lookupChildDocument(context, dfTargetFolder, name, true);
+                SafDocument targetFile = MainActivity.findChildDocument(context, dfTargetFolder, name, true);
                 if (targetFile == null) {
                     dataWritten = true;
                     targetFile = dfTargetFolder.createFile(fileSource != null ? MainActivity.getFileMimeType(fileSource) : MainActivity.getUriMimeType(context, dfSource.getUri()), name);
@@ -1693,7 +1693,7 @@ public class FileOperationFragment extends Fragment {
 
         boolean isSAF = MainActivity.isSafPath(sourceFolder);
         if (isSAF) {
-            dfSource = MainActivity.getDocument(context, sourceFolder);
+            dfSource = MainActivity.getSafDocument(context, sourceFolder);
             if (dfSource == null) {
                 errors.append(String.format("Failed creating source object %s", sourceFolder)).append(" ");
                 return;
@@ -1710,7 +1710,7 @@ public class FileOperationFragment extends Fragment {
         // Create corresponding folder in target folder.
         isSAF = MainActivity.isSafPath(targetFolder);
         if (isSAF) {
-            dfTargetFolder = MainActivity.getDocument(context, targetFolder);
+            dfTargetFolder = MainActivity.getSafDocument(context, targetFolder);
             if (dfTargetFolder == null) {
                 errors.append(String.format("Failed creating target parent object %s", targetFolder)).append(" ");
                 return;
@@ -1758,7 +1758,7 @@ public class FileOperationFragment extends Fragment {
             }
         } else {
             // SAF source.
-            final SafDocument[] listOfFiles = MainActivity.listDocuments(context, sourceFolder, null);
+            final SafDocument[] listOfFiles = MainActivity.listSafDocuments(context, sourceFolder, null);
             if (listOfFiles != null) {
                 for (final SafDocument dfSourceItem : listOfFiles) {
                     // Abort if user has canceled operation.
@@ -1799,7 +1799,7 @@ public class FileOperationFragment extends Fragment {
             searchOptions.timestamp *= 1000L;
             if (MainActivity.isSafPath(searchOptions.path)) { // SAF.
                 SafDocument startFolder = null;
-                startFolder = MainActivity.findDocument(searchOptions.context, searchOptions.path);
+                startFolder = MainActivity.getSafDocument(searchOptions.context, searchOptions.path);
                 if (startFolder == null) {
                     errors.append(String.format("Start folder %s does not exist! ", MainActivity.toReadablePath(searchOptions.path)));
                     finishAction(false);
@@ -1833,7 +1833,7 @@ public class FileOperationFragment extends Fragment {
             // Validate target folder.
             boolean isSAF = MainActivity.isSafPath(targetPath);
             if (isSAF) {
-                dfTarget = MainActivity.getDocument(context, targetPath);
+                dfTarget = MainActivity.getSafDocument(context, targetPath);
             } else {
                 fileTarget = new File(targetPath);
             }
@@ -1909,7 +1909,7 @@ public class FileOperationFragment extends Fragment {
             // Check that source path represents a file.
             boolean isSAF = MainActivity.isSafPath(sourcePaths[0]);
             if (isSAF) {
-                dfSource = MainActivity.getDocument(context, sourcePaths[0]);
+                dfSource = MainActivity.getSafDocument(context, sourcePaths[0]);
             } else {
                 fileSource = new File(sourcePaths[0]);
             }
@@ -1924,7 +1924,7 @@ public class FileOperationFragment extends Fragment {
             // refreshes that folder.
             isSAF = MainActivity.isSafPath(targetPath);
             if (isSAF) {
-                dfTargetFolder = MainActivity.getDocument(context, targetPath);
+                dfTargetFolder = MainActivity.getSafDocument(context, targetPath);
             } else {
                 fileTargetFolder = new File(targetPath);
             }
@@ -1961,7 +1961,7 @@ public class FileOperationFragment extends Fragment {
             // Check that target path represents a folder.
             boolean isSAF = MainActivity.isSafPath(targetPath);
             if (isSAF) {
-                dfTargetFolder = MainActivity.getDocument(context, targetPath);
+                dfTargetFolder = MainActivity.getSafDocument(context, targetPath);
             } else {
                 fileTargetFolder = new File(targetPath);
             }
@@ -2018,7 +2018,7 @@ public class FileOperationFragment extends Fragment {
             // Check that target path represents a folder.
             boolean isSAF = MainActivity.isSafPath(targetPath);
             if (isSAF) {
-                dfTargetFolder = MainActivity.getDocument(context, targetPath);
+                dfTargetFolder = MainActivity.getSafDocument(context, targetPath);
             } else {
                 fileTargetFolder = new File(targetPath);
             }
@@ -2082,7 +2082,7 @@ public class FileOperationFragment extends Fragment {
             // Check that source path represents a folder.
             boolean isSAF = MainActivity.isSafPath(sourcePaths[0]);
             if (isSAF) {
-                dfSource = MainActivity.getDocument(context, sourcePaths[0]);
+                dfSource = MainActivity.getSafDocument(context, sourcePaths[0]);
             } else {
                 fileSource = new File(sourcePaths[0]);
             }
@@ -2096,7 +2096,7 @@ public class FileOperationFragment extends Fragment {
 
             // Delete folder.
             if (MainActivity.isSafPath(sourcePaths[0])) {
-                dfSource = MainActivity.getDocument(context, sourcePaths[0]);
+                dfSource = MainActivity.getSafDocument(context, sourcePaths[0]);
                 if (dfSource == null) {
                     errors.append(String.format("Failed creating folder object %s", sourcePaths[0]));
                     finishAction(true);
@@ -2129,7 +2129,7 @@ public class FileOperationFragment extends Fragment {
                 boolean deleted = false;
 
                 if (MainActivity.isSafPath(currentSource)) {
-                    SafDocument document = MainActivity.findDocument(context, currentSource);
+                    SafDocument document = MainActivity.getSafDocument(context, currentSource);
                     // A SAF path that no longer resolves counts as a failed deletion.
                     if (document != null) {
                         dataWritten = true;
@@ -2160,7 +2160,7 @@ public class FileOperationFragment extends Fragment {
             // Validate target folder.
             boolean isSAF = MainActivity.isSafPath(targetPath);
             if (isSAF) {
-                dfTarget = MainActivity.getDocument(context, targetPath);
+                dfTarget = MainActivity.getSafDocument(context, targetPath);
             } else {
                 fileTarget = new File(targetPath);
             }
@@ -2214,7 +2214,7 @@ public class FileOperationFragment extends Fragment {
                     // Get source object.
                     isSAF = MainActivity.isSafPath(currentSource);
                     if (isSAF) {
-                        dfSource = MainActivity.getDocument(context, currentSource);
+                        dfSource = MainActivity.getSafDocument(context, currentSource);
                         if (dfSource == null) {
                             errors.append(String.format("Failed instantiating source file\n%s", MainActivity.toReadablePath(currentSource)));
                             break;
@@ -2295,7 +2295,7 @@ public class FileOperationFragment extends Fragment {
             // Validate target folder.
             boolean isSAF = MainActivity.isSafPath(targetPath);
             if (isSAF) {
-                dfTarget = MainActivity.getDocument(context, targetPath);
+                dfTarget = MainActivity.getSafDocument(context, targetPath);
             } else {
                 fileTarget = new File(targetPath);
             }
@@ -2344,7 +2344,7 @@ public class FileOperationFragment extends Fragment {
                 // Get source object.
                 isSAF = MainActivity.isSafPath(sourcePaths[0]);
                 if (isSAF) {
-                    dfSource = MainActivity.getDocument(context, sourcePaths[0]);
+                    dfSource = MainActivity.getSafDocument(context, sourcePaths[0]);
                     if (dfSource == null) {
                         errors.append(String.format("Failed instantiating source file\n%s", MainActivity.toReadablePath(sourcePaths[0])));
                         finishAction(true);
@@ -2416,7 +2416,7 @@ public class FileOperationFragment extends Fragment {
             SafDocument dfTarget = null;
             boolean isSAF = MainActivity.isSafPath(targetPath);
             if (isSAF) {
-                dfTarget = MainActivity.getDocument(context, targetPath);
+                dfTarget = MainActivity.getSafDocument(context, targetPath);
             } else {
                 fileTarget = new File(targetPath);
             }
@@ -2427,7 +2427,7 @@ public class FileOperationFragment extends Fragment {
             // Check source file and get source object.
             isSAF = MainActivity.isSafPath(sourcePaths[0]);
             if (isSAF) {
-                dfSource = MainActivity.getDocument(context, sourcePaths[0]);
+                dfSource = MainActivity.getSafDocument(context, sourcePaths[0]);
             } else {
                 fileSource = new File(sourcePaths[0]);
             }
@@ -2582,7 +2582,7 @@ public class FileOperationFragment extends Fragment {
                     // SAF and file targets both refuse to overwrite an existing file with the
                     // extracted name.
                     if (dfTarget != null) {
-                        SafDocument targetFile = MainActivity.lookupChildDocument(context, dfTarget, targetFileName, true);
+                        SafDocument targetFile = MainActivity.findChildDocument(context, dfTarget, targetFileName, true);
                         if (targetFile != null) {
                             errors.append(String.format("Destination file already exists:\n%s ", MainActivity.getDisplayPath(context, targetFile.getUri().toString())));
                             finishAction(true);
@@ -2672,7 +2672,7 @@ public class FileOperationFragment extends Fragment {
             // Check source file and get source object.
             boolean isSAF = MainActivity.isSafPath(sourcePaths[0]);
             if (isSAF) {
-                dfSource = MainActivity.getDocument(context, sourcePaths[0]);
+                dfSource = MainActivity.getSafDocument(context, sourcePaths[0]);
             } else {
                 fileSource = new File(sourcePaths[0]);
             }
@@ -2752,7 +2752,7 @@ public class FileOperationFragment extends Fragment {
             // Check source file and get source object.
             boolean isSAF = MainActivity.isSafPath(sourcePaths[0]);
             if (isSAF) {
-                dfSource = MainActivity.getDocument(context, sourcePaths[0]);
+                dfSource = MainActivity.getSafDocument(context, sourcePaths[0]);
             } else {
                 fileSource = new File(sourcePaths[0]);
             }
@@ -2917,7 +2917,7 @@ public class FileOperationFragment extends Fragment {
             // Validate target folder.
             boolean isSAF = MainActivity.isSafPath(targetPath);
             if (isSAF) {
-                dfTargetFolder = MainActivity.getDocument(context, targetPath);
+                dfTargetFolder = MainActivity.getSafDocument(context, targetPath);
             } else {
                 fileTargetFolder = new File(targetPath);
             }
@@ -3015,7 +3015,7 @@ public class FileOperationFragment extends Fragment {
         File zipFileFile = null;
         boolean isSAF = MainActivity.isSafPath(zipFile);
         if (isSAF) {
-            zipDocument = MainActivity.getDocument(context, zipFile);
+            zipDocument = MainActivity.getSafDocument(context, zipFile);
         } else {
             zipFileFile = new File(zipFile);
         }

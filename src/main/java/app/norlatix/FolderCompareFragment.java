@@ -94,27 +94,27 @@ public class FolderCompareFragment extends Fragment
             if (all && !fdD.exists())
             {
                 inaccessible = true;
-                errors.append(String.format("Failed finding (%s) %s:\n%s ", typeLegend, nameType, MainActivity.readablePath(fullPath)));
+                errors.append(String.format("Failed finding (%s) %s:\n%s ", typeLegend, nameType, MainActivity.toReadablePath(fullPath)));
             }
             else if (read && !fdD.canRead())
             {
                 inaccessible = true;
-                errors.append(String.format("No read access to (%s) %s:\n%s ", typeLegend, nameType, MainActivity.readablePath(fullPath)));
+                errors.append(String.format("No read access to (%s) %s:\n%s ", typeLegend, nameType, MainActivity.toReadablePath(fullPath)));
             }
             else if (write && !fdD.canWrite())
             {
                 inaccessible = true;
-                errors.append(String.format("No write access to (%s) %s:\n%s ", typeLegend, nameType, MainActivity.readablePath(fullPath)));
+                errors.append(String.format("No write access to (%s) %s:\n%s ", typeLegend, nameType, MainActivity.toReadablePath(fullPath)));
             }
             else if (mustBeFile && fdD.isDirectory())
             {
                 inaccessible = true;
-                errors.append(String.format("File expected, but (%s) object is a folder:\n%s ", typeLegend, MainActivity.readablePath(fullPath)));
+                errors.append(String.format("File expected, but (%s) object is a folder:\n%s ", typeLegend, MainActivity.toReadablePath(fullPath)));
             }
             else if (mustBeFolder && !fdD.isDirectory())
             {
                 inaccessible = true;
-                errors.append(String.format("Folder expected, but (%s) object is a file:\n%s ", typeLegend, MainActivity.readablePath(fullPath)));
+                errors.append(String.format("Folder expected, but (%s) object is a file:\n%s ", typeLegend, MainActivity.toReadablePath(fullPath)));
             }
         }
         else if (fdF != null)
@@ -122,32 +122,32 @@ public class FolderCompareFragment extends Fragment
             if ((all) && (!fdF.exists()))
             {
                 inaccessible = true;
-                errors.append(String.format("Failed finding %s:\n%s ", nameType, MainActivity.readablePath(fullPath)));
+                errors.append(String.format("Failed finding %s:\n%s ", nameType, MainActivity.toReadablePath(fullPath)));
             }
             else if (read && !fdF.canRead())
             {
                 inaccessible = true;
-                errors.append(String.format("No read access to %s:\n%s ", nameType, MainActivity.readablePath(fullPath)));
+                errors.append(String.format("No read access to %s:\n%s ", nameType, MainActivity.toReadablePath(fullPath)));
             }
             else if (write && !fdF.canWrite())
             {
                 inaccessible = true;
-                errors.append(String.format("No write access to %s:\n%s ", nameType, MainActivity.readablePath(fullPath)));
+                errors.append(String.format("No write access to %s:\n%s ", nameType, MainActivity.toReadablePath(fullPath)));
             }
             else if (mustBeFile && fdF.isDirectory())
             {
                 inaccessible = true;
-                errors.append(String.format("File expected, but object is a folder:\n%s ", MainActivity.readablePath(fullPath)));
+                errors.append(String.format("File expected, but object is a folder:\n%s ", MainActivity.toReadablePath(fullPath)));
             }
             else if (mustBeFolder && !fdF.isDirectory())
             {
                 inaccessible = true;
-                errors.append(String.format("Folder expected, but object is a file:\n%s ", MainActivity.readablePath(fullPath)));
+                errors.append(String.format("Folder expected, but object is a file:\n%s ", MainActivity.toReadablePath(fullPath)));
             }
         } else
         {
             inaccessible = true;
-            errors.append(String.format("No File/DF) %s:\n%s ", nameType, MainActivity.readablePath(fullPath)));
+            errors.append(String.format("No File/DF) %s:\n%s ", nameType, MainActivity.toReadablePath(fullPath)));
         }
 
         if (inaccessible) return false;
@@ -220,7 +220,7 @@ public class FolderCompareFragment extends Fragment
             cursor1 = queryChildren(f1D);
             if (cursor1 == null)
             {
-                errors.append(String.format("Failed listing contents of folder %s ", MainActivity.readablePath(f1D.getUri().toString())));
+                errors.append(String.format("Failed listing contents of folder %s ", MainActivity.toReadablePath(f1D.getUri().toString())));
                 closeCursors(cursor1, cursor2);
                 return;
             }
@@ -241,7 +241,7 @@ public class FolderCompareFragment extends Fragment
             cursor2 = queryChildren(f2D);
             if (cursor2 == null)
             {
-                errors.append(String.format("Failed listing contents of folder %s ", MainActivity.readablePath(f2D.getUri().toString())));
+                errors.append(String.format("Failed listing contents of folder %s ", MainActivity.toReadablePath(f2D.getUri().toString())));
                 closeCursors(cursor1, cursor2);
                 return;
             }
@@ -487,7 +487,7 @@ public class FolderCompareFragment extends Fragment
 
             if (inputStream1 == null)
             {
-                errors.append(String.format("Failed retrieving input stream from %s ", (f1F != null) ? f1F.getAbsoluteFile() : MainActivity.readablePath(f1D.getUri().toString())));
+                errors.append(String.format("Failed retrieving input stream from %s ", (f1F != null) ? f1F.getAbsoluteFile() : MainActivity.toReadablePath(f1D.getUri().toString())));
                 return false;
             }
 
@@ -502,7 +502,7 @@ public class FolderCompareFragment extends Fragment
 
             if (inputStream2 == null)
             {
-                errors.append(String.format("Failed retrieving input stream from %s ", (f2F != null) ? f2F.getAbsoluteFile() : MainActivity.readablePath(f2D.getUri().toString())));
+                errors.append(String.format("Failed retrieving input stream from %s ", (f2F != null) ? f2F.getAbsoluteFile() : MainActivity.toReadablePath(f2D.getUri().toString())));
                 return false;
             }
 
@@ -600,7 +600,7 @@ public class FolderCompareFragment extends Fragment
                         }
                         else
                         {
-                            errors.append(String.format("%s %s found twice! ", (!folderObject) ? "File" : "Folder", MainActivity.readablePath(uri.toString())));
+                            errors.append(String.format("%s %s found twice! ", (!folderObject) ? "File" : "Folder", MainActivity.toReadablePath(uri.toString())));
                             return false;
                         }
                     }
@@ -618,7 +618,7 @@ public class FolderCompareFragment extends Fragment
     }
 
     /**
-     * Lists a SAF folder's children with MainActivity.SAF_PROJECTION. Returns null below API 21 or
+     * Lists a SAF folder's children with MainActivity.DOCUMENT_PROJECTION. Returns null below API 21 or
      * when the query throws. The caller closes the cursor.
      */
     private Cursor queryChildren(SafDocument fd)
@@ -634,7 +634,7 @@ public class FolderCompareFragment extends Fragment
 
             try
             {
-                cursor = contentResolver.query(childrenUri, MainActivity.SAF_PROJECTION, null, null, null);
+                cursor = contentResolver.query(childrenUri, MainActivity.DOCUMENT_PROJECTION, null, null, null);
             } catch (Exception ee)
             {
                 // A failed query leaves the cursor null.
@@ -650,8 +650,8 @@ public class FolderCompareFragment extends Fragment
      */
     private String relativePath(String basePath, String fullPath)
     {
-        basePath = MainActivity.readablePath(basePath);
-        fullPath = MainActivity.readablePath(fullPath);
+        basePath = MainActivity.toReadablePath(basePath);
+        fullPath = MainActivity.toReadablePath(fullPath);
 
         if (fullPath.startsWith(basePath + "/"))
         {
@@ -807,8 +807,8 @@ public class FolderCompareFragment extends Fragment
         {
             // The trailing slash keeps "/a/b" and "/a/bc" apart while still catching "/a/b/c"
             // inside "/a/b".
-            String check1 = MainActivity.readablePath(folder1) + "/";
-            String check2 = MainActivity.readablePath(folder2) + "/";
+            String check1 = MainActivity.toReadablePath(folder1) + "/";
+            String check2 = MainActivity.toReadablePath(folder2) + "/";
 
             if ((check2.startsWith(check1)) || (check1.startsWith(check2)))
             {

@@ -240,7 +240,7 @@ class FolderView {
                 }
                 else {
                     nameNotEnabled = false;
-                    nameNotMatchMode = 3;
+                    nameNotMatchMode = 17;
                     nameNotValue = ".txt";
                 }
                 timeEnabled = fields[i++].equals("1");
@@ -332,7 +332,7 @@ class FolderView {
      */
     String describe(Context context, boolean html) {
         StringBuilder s = new StringBuilder(String.format(
-                "%s", MainActivity.getDisplayPath(path)));
+                "%s", MainActivity.toReadablePath(path)));
         if (!browse) {
             s.append("\n");
             if (includeSubfolders)
@@ -483,7 +483,7 @@ class FolderView {
     String getTitle(Context c) {
         String title = !browse ? "Search\n" : "Browse\n";
         if (MainActivity.useDisplayPaths && MainActivity.hasDisplayPath(path)) {
-            String lfePath = MainActivity.getDisplayPath(path);
+            String lfePath = MainActivity.toReadablePath(path);
             // Paths over 22 characters keep the first and last 10 with "..." between. A
             // 30-character path becomes 23 characters.
             return lfePath.length() <= 22 ? title + lfePath : title + lfePath.substring(0, 10) + "..." + lfePath.substring(lfePath.length() - 10);

@@ -79,7 +79,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
     if (listType == 1)
     {
       // get full path text of simple spec
-      final String fullPath = MainActivity.getFullPath(getApplicationContext(), path);
+      final String fullPath = MainActivity.getDisplayPath(getApplicationContext(), path);
       final boolean isSaf = MainActivity.isSafPath(path);
       // "Unavailable path! " is 18 characters long, so substring(18) leaves just the path.
       if (fullPath.startsWith("Unavailable path! "))
@@ -114,7 +114,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
       for (Object key : MainActivity.favouriteFolders.keySet())
       {
         final String path = (String) key;
-        // The map key, a path or criteria string, becomes the item key, and the map value becomes
+        // The map key, a path or criteria string, becomes hiddenText, and the map value becomes
         // the displayed name.
         gml1ItemsList.add(new ListItem((String) MainActivity.favouriteFolders.get(path), describePath(path), path));
       }
@@ -144,7 +144,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
     recyclerView.setAdapter(adapter);
 
     // notify adapter that we have inserted a range of items
-    adapter.l(0, gml1ItemsList.size());
+    adapter.notifyItemRangeInserted(0, gml1ItemsList.size());
   }
 
   // deletes all items and notifies adapter; callback for positive button in alert box
@@ -154,7 +154,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
     for (int k = count - 1; k >= 0; k--)
     {
       adapter.items.remove(k);
-      adapter.m(k);
+      adapter.notifyItemRemoved(k);
     }
     hasChanges = true;
   }
@@ -172,7 +172,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
       listItem.text1 = editText.getText().toString();
       // The key is converted to the item's current position, which may have changed after
       // dragging.
-      adapter.j(adapter.indexOfKey(selectedPosition));
+      adapter.notifyItemChanged(adapter.indexOfKey(selectedPosition));
       hasChanges = true;
     }
   }
@@ -190,7 +190,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
   @Override
   public void onStartDrag(RecyclerView.ViewHolder viewHolder)
   {
-    itemTouchHelper.H(viewHolder);
+    itemTouchHelper.startDrag(viewHolder);
   }
 
   void onMenuHandleClick(View menuHandle)
@@ -217,12 +217,12 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
     // handle popup item click by "this" as on listener menu item click
     popup.setOnMenuItemClickListener(this);
     // inflate menu with this
-    popup.c(R.menu.menu_gen_mgr1_item);
+    popup.inflate(R.menu.menu_gen_mgr1_item);
     // if "developer mode", enable "view" options
     if (MainActivity.developerMode)
       popup.getMenu().findItem(R.id.action_gen_mgr1_item_show_all).setVisible(true);
     //Showing the popup menu
-    popup.e();
+    popup.show();
   }
 
   @Override
@@ -242,7 +242,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
       // Deletes by current position, which is looked up from the key saved when the menu opened.
       final int index = adapter.indexOfKey(selectedPosition);
       adapter.items.remove(index);
-      adapter.m(index);
+      adapter.notifyItemRemoved(index);
       hasChanges = true;
       return true;
     }
@@ -308,7 +308,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
         MainActivity.favouriteFolders.clear();
         // store saved items in MainActivity
         for (ListItem itemInfo : adapter.items)
-          MainActivity.favouriteFolders.put(itemInfo.key, itemInfo.text1);
+          MainActivity.favouriteFolders.put(itemInfo.hiddenText, itemInfo.text1);
         // save paths to a file
         final StringBuilder errorMsg = new StringBuilder();
         if (!MainActivity.saveFavouriteFolders(this, errorMsg))
@@ -325,7 +325,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
         MainActivity.favouriteCriteria.clear();
         // store saved items in MainActivity
         for (ListItem itemInfo : adapter.items)
-          MainActivity.favouriteCriteria.put(itemInfo.key, itemInfo.text1);
+          MainActivity.favouriteCriteria.put(itemInfo.hiddenText, itemInfo.text1);
         // save content search criteria to a file
         final StringBuilder errorMsg = new StringBuilder();
         if (!MainActivity.saveFavouriteCriteria(this, errorMsg))
@@ -388,7 +388,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
     // set action bar to be with back arrow
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
-      actionBar.t(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
 
     // set title
     if (listType == 1)
@@ -460,7 +460,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
       else if (itemCount == 1)
       {
         adapter.items.remove(0);
-        adapter.m(0);
+        adapter.notifyItemRemoved(0);
         hasChanges = true;
       }
       else

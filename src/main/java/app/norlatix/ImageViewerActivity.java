@@ -324,7 +324,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
 
         if (id == R.id.action_image_viewer_file_info) {
             StringBuilder info = new StringBuilder();
-            MainActivity.appendFileInfo(this, (String) filePaths.get(currentIndex), info);
+            MainActivity.getFileProperties(this, (String) filePaths.get(currentIndex), info);
             FileUtils.trimTrailingNewlines(info);
             if (imageSizeInfo != null && !imageSizeInfo.isEmpty()) {
                 info.append("\n\n").append(imageSizeInfo);

@@ -62,7 +62,7 @@ public class ImportActivity extends AppCompatActivity {
 
         sb.append("Importing settings and other configuration files from folder \n");
         int start = sb.length();
-        sb.append(MainActivity.getDisplayPath(folderPath));
+        sb.append(MainActivity.toReadablePath(folderPath));
         sb.setSpan(new StyleSpan(Typeface.BOLD), start, sb.length(), 0);
         sb.append("\nCheck the types of items you want to import.");
 

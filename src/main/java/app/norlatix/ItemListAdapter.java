@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import helper.DragStartListener;
-import helper.ItemTouchHelperAdapter;
+import dragdrop.DragStartListener;
+import dragdrop.ItemTouchHelperAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,10 +40,10 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
     }
 
     /**
-     * Raw list holding ListItem objects. The constructor copies the caller's elements into it, so
+     * List holding ListItem objects. The constructor copies the caller's elements into it, so
      * later adds or removes on the caller's list do not reach the adapter.
      */
-    final List items = new ArrayList<>();
+    final List<ListItem> items = new ArrayList<>();
     private DragStartListener listener = null;
 
     public ItemListAdapter(List items, DragStartListener listener) {
@@ -136,7 +136,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         }
 
         // Static flag on the activity recording that the order has changed.
-        GenMgr1Activity.orderChanged = true;
+        GenMgr1Activity.forceSave = true;
 
         notifyItemMoved(fromPosition, toPosition);
     }

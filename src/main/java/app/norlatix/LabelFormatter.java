@@ -18,7 +18,7 @@ public abstract class LabelFormatter {
      */
     private static SpannableStringBuilder builder = new SpannableStringBuilder();
 
-    static SpannableString label(String label, String text, String entries) {
+    static SpannableString makeLabel(String label, String text, String entries) {
         return buildLabel(label, text, entries, ": ");
     }
 

@@ -154,8 +154,8 @@ public class SearchCriteriaActivity extends AppCompatActivity
                 String newPath;
                 // Special paths have their own parent mapping. A null result means already at the
                 // top, so nothing changes.
-                if (MainActivity.isSpecialPath(currentPath)) {
-                    newPath = MainActivity.getSpecialParentPath(currentPath);
+                if (MainActivity.isSafPath(currentPath)) {
+                    newPath = MainActivity.getParentPath(currentPath);
                     if (newPath == null) {
                         // No parent path
                         return;
@@ -230,7 +230,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
         // Show the Up (Home) button in the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // This tracks if any dialog entry changed
@@ -752,7 +752,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
         // Check validity of per-entered values
         StringBuilder errMsg = new StringBuilder();
         if (criteria.validate(getApplicationContext(), errMsg)) {
-            ActivityUtils.beforeFinish(this);
+            AppUtils.hideKeyboard(this);
             setResult(RESULT_OK);
             finish();
         } else {
@@ -843,7 +843,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
     {
         // The tag keeps the raw path for getFolderPath, while the text shows the display form.
         folderValue.setTag(path);
-        folderValue.setText(MainActivity.formatPathForDisplay(path));
+        folderValue.setText(MainActivity.toReadablePath(path));
     }
 
     // Store a favourite under its name and save the favourites
@@ -1012,7 +1012,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
     {
         // Tell the manager which list to manage
         Intent myIntent = new Intent(this, GenMgr1Activity.class);
-        GenMgr1Activity.managerMode = 2;
+        GenMgr1Activity.listType = 2;
         startActivity(myIntent);
     }
 

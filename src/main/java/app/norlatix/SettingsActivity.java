@@ -30,7 +30,7 @@ public class SettingsActivity extends AppCompatActivity
         if (actionBar != null)
 
         {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -271,7 +271,7 @@ public class ShowLogActivity extends AppCompatActivity
 
         if (actionBar != null)
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // A long press on a row opens the menu built in onCreateContextMenu.

@@ -91,7 +91,7 @@ public class TextEditorActivity extends AppCompatActivity {
         fileUri = null;
         if(MainActivity.isContentUri(filePath)) {
             //File is a content URI
-            parentPath = MainActivity.getContentUriParent(filePath);
+            parentPath = MainActivity.getParentPath(filePath);
             fileUri = Uri.parse(filePath);
         }
         else {
@@ -112,9 +112,9 @@ public class TextEditorActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             String theTitle = FileUtils.getFileName(fileName);
-            actionBar.v(theTitle);
+            actionBar.setTitle(theTitle);
         }
 
 
@@ -229,7 +229,7 @@ public class TextEditorActivity extends AppCompatActivity {
     }
 
     private void showLoadedText() {
-        M();
+        supportInvalidateOptionsMenu();
         displayText();
     }
 

@@ -121,8 +121,8 @@ public class TextViewerActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(title);
         }
         else {
             MainActivity.logMessage("TB-TVA","actionBar null");
@@ -152,7 +152,7 @@ public class TextViewerActivity extends AppCompatActivity {
         }
         else if(reloadPending) {
             textView.setText(contentBuffer);
-            M();
+            supportInvalidateOptionsMenu();
         }
         // Cleared on every creation, so only the recreation that directly follows a wrap toggle
         // reuses contentBuffer.
@@ -447,7 +447,7 @@ public class TextViewerActivity extends AppCompatActivity {
     }
 
     private void showLoadedContent() {
-        M();
+        supportInvalidateOptionsMenu();
         displayContent();
     }
 

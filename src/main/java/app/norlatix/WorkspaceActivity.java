@@ -183,10 +183,10 @@ public class WorkspaceActivity extends Activity
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Sizes are compared in dp but the new height stays in pixels; e.g. a 150dp list on a
         // 700dp screen (more than 600dp) gets twice its pixel height.
-        int height=(int)DisplayUtils.pxToDp(this, displayMetrics.heightPixels);
+        int height=(int)AppUtils.pxToDp(this, displayMetrics.heightPixels);
         ViewGroup.LayoutParams llp=listView.getLayoutParams();
         // double the list height on screens much taller than the list
-        int mh=0, llh=(int)DisplayUtils.pxToDp(this, llp.height);
+        int mh=0, llh=(int)AppUtils.pxToDp(this, llp.height);
         if (height>4*llh)
             mh=llp.height*2;
         if (mh>0) {

@@ -1,4 +1,4 @@
-package zenveren.norlatix;
+package app.norlatix;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,13 +1,14 @@
-package zenveren.norlatix;
+package app.norlatix;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.SpannableString;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,10 +26,10 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Editor for the criteria favourites held in MainActivity.criteriaFavourites. Edits stay in the
- * local list until onPause, when they replace the shared map in list order.
+ * Editor for MainActivity.favouriteFolders. Edits stay in the local list and replace the shared map, in
+ * list order, only in onPause.
  */
-public class CriFavMgrActivity extends AppCompatActivity
+public class FavMgrActivity extends AppCompatActivity
         implements AdapterView.OnItemClickListener {
     private Button renameButton;
     private Button editPathButton;
@@ -38,33 +39,26 @@ public class CriFavMgrActivity extends AppCompatActivity
     private ListView listView;
     private ArrayAdapter adapter;
     /**
-     * Set by every change that should be persisted. An edit whose result equals the old value
-     * leaves it false.
+     * Marks pending changes. Picking the same path or confirming an unchanged name leaves it
+     * false.
      */
     private boolean dirty = false;
 
     private final List items = new ArrayList<>();
-    /**
-     * Shared by every method and dialog callback, so each use must parse the entry's path before
-     * reading or setting its fields.
-     */
-    private PathHelper pathHelper = new PathHelper();
 
     private void deleteSelected() {
-        // The selection is static on CriFavEntry, not a field of this activity, so it is checked
-        // against the list size before use.
-        int position = CriFavEntry.selected;
+        // FavEntry.selected is static, so it can outlive a list change and is range-checked before
+        // every use.
+        int position = FavEntry.selected;
 
         if (position >= 0 && position < items.size()) {
-            // Cleared first. It is set again only if a row remains at or before the removed index.
-            CriFavEntry.selected = -1;
+            FavEntry.selected = -1;
             items.remove(position);
             adapter.notifyDataSetChanged();
             dirty = true;
 
-            // Deleting the last row moves the selection to the new last row: with 3 items,
-            // deleting index 2 selects index 1. Deleting the only item leaves -1 and nothing
-            // selected.
+            // After deleting the last row the new last row is selected: removing index 4 of 5
+            // selects index 3. With the list empty the selection stays -1.
             if (position >= items.size()) {
                 position--;
             }
@@ -80,21 +74,18 @@ public class CriFavMgrActivity extends AppCompatActivity
     }
 
     private void editPath() {
-        int position = CriFavEntry.selected;
+        int position = FavEntry.selected;
 
         if (position >= 0 && position < items.size()) {
-            // Only the current part of the stored key is swapped. Parsing first keeps the rest of
-            // the key when it is rebuilt.
-            pathHelper.parse(((CriFavEntry) items.get(position)).path);
-            final String currentPath = pathHelper.current;
-            final Context ctx = this;
+            // The whole stored path is the value offered and replaced here.
+            String currentPath = ((FavEntry) items.get(position)).path;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setTitle("Select path");
 
             final List<String> labels = new ArrayList<>();
-            final SpannableString[] options = MainActivity.buildPathChoices(
+            final SpannableString[] options = MainActivity.buildFolderChoices(
                     null, currentPath, true, labels, getApplicationContext());
 
             builder.setItems(
@@ -104,22 +95,19 @@ public class CriFavMgrActivity extends AppCompatActivity
                         public void onClick(DialogInterface di, int which) {
                             di.dismiss();
 
+                            // The labels list runs parallel to options, so the same index gives
+                            // the raw path for the choice shown.
                             String selected = labels.get(which);
 
                             // The last option opens the folder picker
                             if (which == options.length - 1) {
-                                // The row index travels as text in the extra info and comes back
-                                // in onActivityResult, which applies the picked folder there.
+                                // The row index is sent as text in the extra info and read back in
+                                // onActivityResult to find the entry.
                                 launchFolderPicker(
                                         "Select path", "", currentPath, String.valueOf(position));
                             } else if (!currentPath.equals(selected)) {
-                                // Parsed again because pathHelper may have been used for another
-                                // entry since the dialog opened.
-                                pathHelper.parse(((CriFavEntry) items.get(position)).path);
-                                pathHelper.current = selected;
-                                ((CriFavEntry) items.get(position)).label =
-                                        pathHelper.label(ctx, false);
-                                ((CriFavEntry) items.get(position)).path = pathHelper.build();
+                                ((FavEntry) items.get(position)).path = selected;
+                                ((FavEntry) items.get(position)).label = MainActivity.describePath(selected);
                                 refreshList();
                                 dirty = true;
                             }
@@ -134,51 +122,61 @@ public class CriFavMgrActivity extends AppCompatActivity
     }
 
     private void updateButtonStates() {
-        boolean selected = CriFavEntry.selected >= 0;
+        boolean selected = FavEntry.selected >= 0;
 
         if (selected) {
-            // Clamps a stale selection, such as one left over after the list shrank, back to -1.
-            selected = CriFavEntry.selected >= 0 && CriFavEntry.selected < items.size();
+            // Resets a selection that no longer fits the list, such as one kept from before a
+            // reload.
+            selected = FavEntry.selected >= 0 && FavEntry.selected < items.size();
 
             if (!selected) {
-                CriFavEntry.selected = -1;
+                FavEntry.selected = -1;
             }
         }
 
         renameButton.setEnabled(selected);
         editPathButton.setEnabled(selected);
         deleteButton.setEnabled(selected);
-        // Up is off on the first row and down on the last, so a button press always finds a
-        // neighbour in range.
-        moveUpButton.setEnabled(selected && CriFavEntry.selected > 0);
-        moveDownButton.setEnabled(selected && CriFavEntry.selected < items.size() - 1);
+        // Up is off on the first row and down on the last, so moveItem's neighbour check fails
+        // only on direct calls.
+        moveUpButton.setEnabled(selected && FavEntry.selected > 0);
+        moveDownButton.setEnabled(selected && FavEntry.selected < items.size() - 1);
     }
 
     private void loadItems() {
-        CriFavEntry.selected = -1;
+        FavEntry.selected = -1;
         items.clear();
 
-        // The list order follows the map's key iteration order. Each key is the stored path and
-        // each value the name.
-        Iterator it = MainActivity.criteriaFavourites.keySet().iterator();
+        // Rows follow the map's key iteration order. Keys are paths and values are names.
+        Iterator it = MainActivity.favouriteFolders.keySet().iterator();
 
         while (it.hasNext()) {
             String key = (String) it.next();
+            String label = MainActivity.getDisplayPath(getApplicationContext(), key);
+            boolean isSaf = MainActivity.isSafPath(key);
 
-            pathHelper.parse(key);
+            // The "Unavailable path! " prefix is 18 characters, which substring(18) strips. Either
+            // way SAF paths get a " (SAF)" tag and the label ends with a status line.
+            if (label.startsWith("Unavailable path! ")) {
+                label = label.substring(18) + (isSaf ? String.format(" (%s)", "SAF") : "")
+                        + "\nStatus: Not available";
+            } else {
+                label += (isSaf ? String.format(" (%s)", "SAF") : "") + "\nStatus: " +
+                        "Available";
+            }
 
-            String value = (String) MainActivity.criteriaFavourites.get(key);
+            String value = (String) MainActivity.favouriteFolders.get(key);
 
-            items.add(new CriFavEntry(value, key, pathHelper.label(this, false)));
+            items.add(new FavEntry(value, key, label));
         }
 
-        adapter = new CriFavAdapter(this, R.layout.conf_fav_list_item, items);
+        adapter = new FavAdapter(this, R.layout.conf_fav_list_item, items);
         listView.setAdapter(adapter);
         updateButtonStates();
     }
 
     private void moveItem(boolean up) {
-        int position = CriFavEntry.selected;
+        int position = FavEntry.selected;
 
         if (position >= 0 && position < items.size()) {
             int secondPos;
@@ -190,21 +188,21 @@ public class CriFavMgrActivity extends AppCompatActivity
             }
 
             if (secondPos >= 0 && secondPos < items.size()) {
-                // Fields are swapped instead of list elements, so each row object keeps its index
-                // and only its content moves.
-                String n = ((CriFavEntry) items.get(position)).name;
-                String t = ((CriFavEntry) items.get(position)).label;
-                String p = ((CriFavEntry) items.get(position)).path;
+                // Contents are swapped and the row objects stay put, so the adapter's list keeps
+                // its size and order of objects.
+                String n = ((FavEntry) items.get(position)).name;
+                String p = ((FavEntry) items.get(position)).path;
+                String t = ((FavEntry) items.get(position)).label;
 
-                ((CriFavEntry) items.get(position)).name = ((CriFavEntry) items.get(secondPos)).name;
-                ((CriFavEntry) items.get(position)).label = ((CriFavEntry) items.get(secondPos)).label;
-                ((CriFavEntry) items.get(position)).path = ((CriFavEntry) items.get(secondPos)).path;
-                ((CriFavEntry) items.get(secondPos)).name = n;
-                ((CriFavEntry) items.get(secondPos)).label = t;
-                ((CriFavEntry) items.get(secondPos)).path = p;
+                ((FavEntry) items.get(position)).name = ((FavEntry) items.get(secondPos)).name;
+                ((FavEntry) items.get(position)).path = ((FavEntry) items.get(secondPos)).path;
+                ((FavEntry) items.get(position)).label = ((FavEntry) items.get(secondPos)).label;
+                ((FavEntry) items.get(secondPos)).name = n;
+                ((FavEntry) items.get(secondPos)).path = p;
+                ((FavEntry) items.get(secondPos)).label = t;
                 refreshList();
                 dirty = true;
-                // The selection follows the moved content to its new row.
+                // The selection moves with the content to the neighbour row.
                 selectItem(secondPos);
                 updateButtonStates();
             } else {
@@ -219,16 +217,16 @@ public class CriFavMgrActivity extends AppCompatActivity
         Intent intent = new Intent(this, SelectFolderActivity.class);
 
         intent.putExtra("SELECT_FOLDER_ACTIVITY_TITLE", title);
-        // Null paths are sent as empty strings so the picker always receives a value.
+        // Nulls become empty strings so the picker always gets a value.
         intent.putExtra("SELECT_FOLDER_ACTIVITY_EXCLUDE_PATH", excludePath == null ? "" : excludePath);
         intent.putExtra("SELECT_FOLDER_ACTIVITY_CURRENT_PATH", currentPath == null ? "" : currentPath);
         intent.putExtra("SELECT_FOLDER_ACTIVITY_EXTRA_INFO", info);
-        // Request code 105 is matched in onActivityResult.
+        // 105 is the request code checked in onActivityResult.
         startActivityForResult(intent, 105);
     }
 
     private void renameItem() {
-        final int position = CriFavEntry.selected;
+        final int position = FavEntry.selected;
 
         if (position >= 0 && position < items.size()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -238,10 +236,10 @@ public class CriFavMgrActivity extends AppCompatActivity
             final EditText input = new EditText(this);
 
             input.setInputType(InputType.TYPE_CLASS_TEXT);
-            // Names are capped at 250 characters.
+            // Names are limited to 250 characters.
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
 
-            final String original = ((CriFavEntry) items.get(position)).name;
+            final String original = ((FavEntry) items.get(position)).name;
 
             input.setText(original);
             builder.setView(input);
@@ -250,9 +248,9 @@ public class CriFavMgrActivity extends AppCompatActivity
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int i) {
-                            // Unchanged text does not mark the list dirty.
+                            // Confirming the same name leaves the list clean.
                             if (!original.equals(input.getText().toString())) {
-                                ((CriFavEntry) items.get(position)).name = input.getText().toString();
+                                ((FavEntry) items.get(position)).name = input.getText().toString();
                                 refreshList();
                                 dirty = true;
                             }
@@ -275,9 +273,9 @@ public class CriFavMgrActivity extends AppCompatActivity
     }
 
     private void refreshList() {
-        // Rebinds only the rows on screen by handing each existing child view back to getView,
-        // which updates it in place. Child indexes start at the first visible row: with rows 5 to
-        // 9 shown, row 5 is child 0.
+        // Only visible rows are rebound, by passing each existing child back to getView so it
+        // updates in place. Adapter row i is child i - first: with rows 3 to 7 shown, row 7 is
+        // child 4.
         int first = listView.getFirstVisiblePosition();
         int last = listView.getLastVisiblePosition();
 
@@ -292,21 +290,21 @@ public class CriFavMgrActivity extends AppCompatActivity
 
     private void saveChanges() {
         if (dirty) {
-            // The map is rebuilt from scratch in list order. Because it is keyed by path, entries
-            // sharing a path end up as one, holding the later name.
-            MainActivity.criteriaFavourites.clear();
+            // The shared map is emptied and refilled in list order. Keyed by path, two entries
+            // with the same path collapse into one, keeping the later name.
+            MainActivity.favouriteFolders.clear();
 
             for (int i = 0; i < items.size(); i++) {
-                MainActivity.criteriaFavourites.put(((CriFavEntry) items.get(i)).path, ((CriFavEntry) items.get(i)).name);
+                MainActivity.favouriteFolders.put(((FavEntry) items.get(i)).path, ((FavEntry) items.get(i)).name);
             }
 
-            MainActivity.saveCriteriaFavourites(CriFavMgrActivity.this, new StringBuilder());
+            MainActivity.saveFavouriteFolders(FavMgrActivity.this, new StringBuilder());
             dirty = false;
         }
     }
 
     private void selectItem(int position) {
-        CriFavEntry.selected = position;
+        FavEntry.selected = position;
         refreshList();
         updateButtonStates();
     }
@@ -324,19 +322,18 @@ public class CriFavMgrActivity extends AppCompatActivity
 
                     if (info != null) {
                         try {
-                            // A missing or unparsable extra leaves position at -1, and the result
-                            // is then ignored.
+                            // If the extra is absent or not a number, position stays -1 and the
+                            // result is dropped.
                             position = Integer.parseInt(info);
                         } catch (Exception ex) {
                         }
                     }
 
-                    // A blank path from the picker changes nothing.
+                    // Blank paths are ignored. The path is replaced whole and the label rebuilt
+                    // from it by describePath.
                     if (!selected.trim().isEmpty() && position >= 0) {
-                        pathHelper.parse(((CriFavEntry) items.get(position)).path);
-                        pathHelper.current = selected;
-                        ((CriFavEntry) items.get(position)).label = pathHelper.label(this, false);
-                        ((CriFavEntry) items.get(position)).path = pathHelper.build();
+                        ((FavEntry) items.get(position)).path = selected;
+                        ((FavEntry) items.get(position)).label = MainActivity.describePath(selected);
                         refreshList();
                         dirty = true;
                     }
@@ -347,20 +344,20 @@ public class CriFavMgrActivity extends AppCompatActivity
 
     public void onButtonClicked(View view) {
         switch (view.getId()) {
-            case R.id.conf_delete_crifav_btn:
-                deleteSelected();
-                break;
-            case R.id.conf_move_crifav_up_btn:
-                moveItem(true);
-                break;
-            case R.id.conf_move_crifav_down_btn:
+            case R.id.conf_move_fav_down_btn:
                 moveItem(false);
                 break;
-            case R.id.conf_edit_path_crifav_btn:
-                editPath();
+            case R.id.conf_move_fav_up_btn:
+                moveItem(true);
                 break;
-            case R.id.conf_rename_crifav_btn:
+            case R.id.conf_delete_fav_btn:
+                deleteSelected();
+                break;
+            case R.id.conf_rename_fav_btn:
                 renameItem();
+                break;
+            case R.id.conf_edit_path_fav_btn:
+                editPath();
                 break;
         }
     }
@@ -368,14 +365,14 @@ public class CriFavMgrActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        setContentView(R.layout.activity_criteria_fav_manager);
-        listView = (ListView) findViewById(R.id.conf_crifav_list);
+        setContentView(R.layout.favourites_manager);
+        listView = (ListView) findViewById(R.id.conf_fav_list);
         listView.setOnItemClickListener(this);
-        renameButton = (Button) findViewById(R.id.conf_rename_crifav_btn);
-        editPathButton = (Button) findViewById(R.id.conf_edit_path_crifav_btn);
-        deleteButton = (Button) findViewById(R.id.conf_delete_crifav_btn);
-        moveUpButton = (Button) findViewById(R.id.conf_move_crifav_up_btn);
-        moveDownButton = (Button) findViewById(R.id.conf_move_crifav_down_btn);
+        renameButton = (Button) findViewById(R.id.conf_rename_fav_btn);
+        editPathButton = (Button) findViewById(R.id.conf_edit_path_fav_btn);
+        deleteButton = (Button) findViewById(R.id.conf_delete_fav_btn);
+        moveUpButton = (Button) findViewById(R.id.conf_move_fav_up_btn);
+        moveDownButton = (Button) findViewById(R.id.conf_move_fav_down_btn);
 
         ActionBar action = getSupportActionBar();
 
@@ -384,8 +381,15 @@ public class CriFavMgrActivity extends AppCompatActivity
         }
 
         loadItems();
-        // Reset after loading so that opening the screen alone never triggers a save.
+        // Cleared after loading so merely opening the screen does not cause a save.
         dirty = false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.favourites_manager_menu, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -395,7 +399,14 @@ public class CriFavMgrActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == android.R.id.home) {
+        int id = menuItem.getItemId();
+
+        if (id == R.id.action_fav_conf_help) {
+            MainActivity.showHelp("managefavourites", this);
+            return true;
+        }
+
+        if (id == android.R.id.home) {
             finish();
             return true;
         }
@@ -406,8 +417,7 @@ public class CriFavMgrActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         if (dirty) {
-            // Changes are written when the screen loses the foreground, which covers leaving by
-            // the up button, back or a switch to another app.
+            // Saving here covers every way of leaving: the up button, back, or switching away.
             saveChanges();
         }
 
