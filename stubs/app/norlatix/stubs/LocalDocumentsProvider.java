@@ -3,8 +3,9 @@
  * through DocumentsContract URIs (tree, document and children URIs, create/delete/rename calls
  * and openFile). Registered by the tests and the start example, never by the app's manifest.
  * A plain ContentProvider, because Robolectric refuses the 5-argument query on a DocumentsProvider.
- * Document ids look like the device's external storage: "primary:" for the folder itself,
- * "primary:sub/a.txt" below it.
+ * Document ids look like the device's external storage: "primary:" plus the path below
+ * Environment.getExternalStorageDirectory(), so serving storage/docs gives the tree "primary:docs"
+ * and the document "primary:docs/a.txt" (a folder outside the storage is served as "primary:").
  */
 package app.norlatix.stubs;
 
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -40,9 +42,13 @@ public class LocalDocumentsProvider extends ContentProvider {
     public static final String ROOT_ID = "primary:";
 
     private File root;
+    private String rootId;
 
     /** Registers a provider serving rootFolder and returns the tree URI of that folder. */
     public static Uri register(File rootFolder) {
+        String storage = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+        String path = rootFolder.getAbsolutePath();
+        String rootId = ROOT_ID + (path.startsWith(storage) ? path.substring(storage.length()) : "");
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
@@ -58,12 +64,13 @@ public class LocalDocumentsProvider extends ContentProvider {
         ContentProviderController<LocalDocumentsProvider> controller =
                 Robolectric.buildContentProvider(LocalDocumentsProvider.class);
         controller.get().root = rootFolder;
+        controller.get().rootId = rootId;
         controller.create(info);
-        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT_ID);
+        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, rootId);
     }
 
     private File fileOf(String docId) {
-        return new File(root, docId.substring(ROOT_ID.length()));
+        return new File(root, docId.substring(rootId.length()));
     }
 
     private static String childId(String parentId, String name) {

@@ -277,9 +277,10 @@ public class CriFavMgrActivity extends AppCompatActivity
     private void refreshList() {
         // Rebinds only the rows on screen by handing each existing child view back to getView,
         // which updates it in place. Child indexes start at the first visible row: with rows 5 to
-        // 9 shown, row 5 is child 0.
+        // 9 shown, row 5 is child 0. Right after a delete the list still shows the removed last
+        // row until its next layout, so rows past the end of items are skipped.
         int first = listView.getFirstVisiblePosition();
-        int last = listView.getLastVisiblePosition();
+        int last = Math.min(listView.getLastVisiblePosition(), items.size() - 1);
 
         for (int i = first; i <= last; i++) {
             View view = listView.getChildAt(i - first);

@@ -279,7 +279,9 @@ public class FavMgrActivity extends AppCompatActivity
         int first = listView.getFirstVisiblePosition();
         int last = listView.getLastVisiblePosition();
 
-        for (int i = first; i <= last; i++) {
+        // A row removed just before is still a child until the next layout, so rows past the
+        // list's end are skipped.
+        for (int i = first; i <= last && i < items.size(); i++) {
             View view = listView.getChildAt(i - first);
 
             if (view != null) {

@@ -1888,6 +1888,9 @@ public class FileOperationFragment extends Fragment {
                 // that.
                 zip.flush();
                 zip.close();
+                if (documentOutputPfd != null) {
+                    documentOutputPfd.close();
+                }
             } catch (Exception e) {
                 errors.append(String.format("%s ", e.toString()));
                 if (!worker.isInterrupted()) {
@@ -2286,7 +2289,7 @@ public class FileOperationFragment extends Fragment {
             //////////////////////////////////////
             // Create gz from single source file.
             //////////////////////////////////////
-            writeLog(actionType, 1, sourcePaths[0], targetPath); // Header.
+            writeLog(actionType, 1, MainActivity.toReadablePath(sourcePaths[0]), MainActivity.toReadablePath(targetPath)); // Header.
 
             // The header above is written before the target is validated, so rejected attempts
             // also appear in the log.
@@ -2776,10 +2779,12 @@ public class FileOperationFragment extends Fragment {
                 currentName = fileSource != null ? fileSource.getName() : dfSource.getName();
                 updateProgress(0L);
                 long bytesTotal = 0L;
+                final String canonicalTarget = new File(targetPath).getCanonicalPath();
+                final String targetPrefix = canonicalTarget.endsWith(FILE_SEPARATOR) ? canonicalTarget : canonicalTarget + FILE_SEPARATOR;
                 while ((ze = inputStream.getNextEntry()) != null) { // For each file/folder in archive.
                     final File f = new File(targetPath, ze.getName()); // targetPath is parent folder, and ze.GetName() is file name.
                     // Name ok?
-                    if (!f.getCanonicalPath().startsWith(targetPath)) {
+                    if (!f.getCanonicalPath().startsWith(targetPrefix)) {
                         errors.append(String.format("Unsafe path: %s", ze.getName()));
                         break;
                     }
@@ -2899,7 +2904,7 @@ public class FileOperationFragment extends Fragment {
             if (createTestFiles) {
                 // Validate file size.
                 if (!FileUtils.isNumber(splitArguments[3], false)) {
-                    finishWithError(false, "Invalid options file size. Must be >= 0 and <= 9999. ");
+                    finishWithError(false, "Invalid options file size. Must be >= 1 and <= 100000 kb. ");
                     return;
                 }
                 final long fileSizeKB = Integer.parseInt(splitArguments[3]); // 1 to 100 000 kB.

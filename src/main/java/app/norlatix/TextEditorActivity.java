@@ -320,8 +320,7 @@ public class TextEditorActivity extends AppCompatActivity {
             showMessage(this, "Error", errorLog.toString() );
         }
         else {
-            // modified is passed through unchanged here.
-            resetState(false);
+            resetState(true);
             textBuffer.setLength(0);
             finish();
         }
@@ -396,6 +395,7 @@ public class TextEditorActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
+        menu.findItem(R.id.action_text_editor_monospace).setChecked(AppSettings.internalMonospace);
         return true;
     }
 

@@ -570,9 +570,9 @@ public class TextViewerActivity extends AppCompatActivity {
 
     void findText(boolean findNext) {
         // Find next continues just past the previous match. For "abc" found at 10, the search
-        // resumes at 13, so overlapping matches are skipped.
+        // resumes at 13, so overlapping matches are skipped. After a miss it starts at the top.
         if(findNext)
-            matchOffset += searchText.length();
+            matchOffset = matchOffset < 0 ? 0 : matchOffset + searchText.length();
         else
             addToFindHistory(searchText);
         // Searches contentBuffer, which is the same text that was set on textView, so the offsets

@@ -63,7 +63,7 @@ public class WorkspaceActivity extends Activity
             else {
                 // The list is reloaded whether or not the rename worked.
                 if (!fp.renameTo(tp))
-                    showError(String.format("Failed renaming workspace from \"%s\" to \"%s\" already occupied.", f, t));
+                    showError(String.format("Failed renaming workspace from \"%s\" to \"%s\".", f, t));
                 reloadWorkspaces();
             }
         }
