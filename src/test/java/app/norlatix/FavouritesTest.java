@@ -193,7 +193,7 @@ public class FavouritesTest {
         shadowOf(main).clickMenuItem(R.id.action_main_favourites);
         assertEquals("Fav 1\n" + dirs[1].getPath(), shadowOf(dialog()).getItems()[2].toString());
         clickItem(2);
-        assertEquals(dirs[1].getPath(), text(main, R.id.main_path));
+        assertEquals(dirs[1].getPath(), text(main.getWindow().getDecorView(), R.id.main_path));
 
         GenMgr1Activity g = manage(main).get();
         assertEquals(1, GenMgr1Activity.listType);
@@ -234,7 +234,7 @@ public class FavouritesTest {
         assertEquals("[Renamed A, C fav]", MainActivity.favouriteFolders.values().toString());
         shadowOf(main).clickMenuItem(R.id.action_main_favourites);
         clickItem(1);
-        assertEquals(a.getPath(), text(main, R.id.main_path));
+        assertEquals(a.getPath(), text(main.getWindow().getDecorView(), R.id.main_path));
         g = manage(main).get();
         assertEquals(c.getPath() + "\nStatus: Not available", text(row(g, 1), R.id.gen_mgr1_str2));
     }
@@ -322,13 +322,13 @@ public class FavouritesTest {
         folder("Music");
         SelectFolderActivity p = Robolectric.buildActivity(SelectFolderActivity.class, pickIntent("", "", "7")).setup().get();
         assertEquals("Pick target", p.getSupportActionBar().getTitle().toString());
-        assertEquals(storage.getAbsolutePath(), text(p, R.id.sf_path));
+        assertEquals(storage.getAbsolutePath(), text(p.getWindow().getDecorView(), R.id.sf_path));
         assertEquals(Arrays.asList("..", "Docs", "Music"), names(p.findViewById(R.id.sf_list)));
         enter(p, "Docs");
         enter(p, "Work");
-        assertEquals(new File(docs, "Work").getPath(), text(p, R.id.sf_path));
+        assertEquals(new File(docs, "Work").getPath(), text(p.getWindow().getDecorView(), R.id.sf_path));
         shadowOf(p).clickMenuItem(android.R.id.home);
-        assertEquals(docs.getPath(), text(p, R.id.sf_path));
+        assertEquals(docs.getPath(), text(p.getWindow().getDecorView(), R.id.sf_path));
         p.findViewById(R.id.sf_select_btn).performClick();
         assertTrue(p.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
