@@ -96,11 +96,11 @@ class FileEntry implements Comparable {
         } else if (sortMode == 6) {
             // Entries with the same extension fall back to the name, so the order is fixed within
             // one extension group.
-            if (extension.equals(file2.extension))
+            if (extension.equalsIgnoreCase(file2.extension))
                 return name.compareToIgnoreCase(file2.name);
             return extension.compareToIgnoreCase(file2.extension);
         } else if (sortMode == 7) {
-            if (extension.equals(file2.extension))
+            if (extension.equalsIgnoreCase(file2.extension))
                 return name.compareToIgnoreCase(file2.name);
             return file2.extension.compareToIgnoreCase(extension);
         } else if (sortMode == 1) {

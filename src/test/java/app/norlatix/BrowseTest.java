@@ -172,6 +172,13 @@ public class BrowseTest {
                 names.add(e.name);
             assertEquals("mode " + mode, Arrays.asList(expected[mode]), names);
         }
+        // Extensions that differ only in case are one group, ordered by name.
+        List<FileEntry> mixed = new ArrayList<>();
+        for (String n : new String[]{"x/c.txt", "x/a.TXT", "x/b.txt"})
+            mixed.add(new FileEntry(file(n, 1, T), false, true, true));
+        FileEntry.sortMode = 6;
+        Collections.sort(mixed);
+        assertEquals(Arrays.asList("a.TXT", "b.txt", "c.txt"), Arrays.asList(mixed.get(0).name, mixed.get(1).name, mixed.get(2).name));
     }
 
     @Test
