@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FileOperationsTest {
     private File root, dst;
     private MainActivity a;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -59,7 +61,8 @@ public class FileOperationsTest {
         byte[] bin = new byte[100000];
         new Random(7).nextBytes(bin);
         write(new File(root, "b.bin"), bin);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
         idle();
         // The folder choices list favourites after the current folder and the storage.
         MainActivity.favouriteFolders.put(dst.getPath(), "dst");
@@ -209,7 +212,7 @@ public class FileOperationsTest {
     }
 
     @Test
-    public void cancelStopsARunningCopy() throws Exception {
+    public void cancelStopsARunningCopyAfterRecreation() throws Exception {
         // A named pipe holds the copy at its first read until the test writes, so the cancel
         // from the progress dialog always lands while the copy runs.
         File pipe = new File(root, "pipe.bin");
@@ -217,6 +220,12 @@ public class FileOperationsTest {
         open(root.getPath());
         a.onRowAction(R.id.action_row_copy, row("pipe.bin"));
         choose(1);
+        // The retained fragment keeps running; the recreated activity shows its progress again.
+        controller.recreate();
+        a = controller.get();
+        idle();
+        assertTrue(dialog().isShowing());
+        assertEquals(FileOperationFragment.actionName(1), shadowOf(dialog()).getTitle().toString());
         click(AlertDialog.BUTTON_NEGATIVE);
         try (FileOutputStream out = new FileOutputStream(pipe)) {
             out.write(new byte[8192]);
