@@ -52,10 +52,8 @@ public class BrowseTest {
 
     @Before
     public void reset() {
-        MainActivity.views.clear();
+        AppState.clear();
         MainActivity.currentView = 0;
-        MainActivity.favouriteFolders.clear();
-        MainActivity.safLinks.clear();
         TextViewerActivity.resetState();
         ImageViewerActivity.clearState();
         root.mkdirs();

@@ -43,11 +43,7 @@ public class CompareFoldersTest {
 
     @Before
     public void setUp() {
-        MainActivity.views.clear();
-        MainActivity.favouriteFolders.clear();
-        MainActivity.favouriteCriteria.clear();
-        MainActivity.savedNames.clear();
-        MainActivity.safLinks.clear();
+        AppState.clear();
         storage = Environment.getExternalStorageDirectory();
     }
 

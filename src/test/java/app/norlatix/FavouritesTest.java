@@ -47,11 +47,7 @@ public class FavouritesTest {
 
     @Before
     public void setUp() {
-        MainActivity.views.clear();
-        MainActivity.favouriteFolders.clear();
-        MainActivity.favouriteCriteria.clear();
-        MainActivity.savedNames.clear();
-        MainActivity.safLinks.clear();
+        AppState.clear();
         GenMgr1Activity.listType = 0;
         GenMgr1Activity.forceSave = false;
         FavEntry.selected = -1;
@@ -227,8 +223,7 @@ public class FavouritesTest {
 
         // Restart the app with C's folder gone.
         assertTrue(c.delete());
-        MainActivity.views.clear();
-        MainActivity.favouriteFolders.clear();
+        AppState.clear();
         main = startMain();
         assertEquals(Arrays.asList(a.getPath(), c.getPath()), keys());
         assertEquals("[Renamed A, C fav]", MainActivity.favouriteFolders.values().toString());

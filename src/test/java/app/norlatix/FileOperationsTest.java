@@ -49,11 +49,7 @@ public class FileOperationsTest {
 
     @Before
     public void setUp() throws Exception {
-        MainActivity.views.clear();
-        MainActivity.favouriteFolders.clear();
-        MainActivity.favouriteCriteria.clear();
-        MainActivity.savedNames.clear();
-        MainActivity.safLinks.clear();
+        AppState.clear();
         root = Environment.getExternalStorageDirectory();
         dst = new File(root, "dst");
         assertTrue(dst.mkdirs());

@@ -41,11 +41,7 @@ public class LogAboutTest {
 
     @Before
     public void setUp() throws Exception {
-        MainActivity.views.clear();
-        MainActivity.favouriteFolders.clear();
-        MainActivity.favouriteCriteria.clear();
-        MainActivity.savedNames.clear();
-        MainActivity.safLinks.clear();
+        AppState.clear();
         storage = Environment.getExternalStorageDirectory();
         Files.write(new File(storage, "a.txt").toPath(), "a".getBytes());
         new File(storage, "dir").mkdirs();

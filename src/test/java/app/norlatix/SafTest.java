@@ -46,11 +46,7 @@ public class SafTest {
 
     @Before
     public void setUp() throws Exception {
-        MainActivity.views.clear();
-        MainActivity.favouriteFolders.clear();
-        MainActivity.favouriteCriteria.clear();
-        MainActivity.savedNames.clear();
-        MainActivity.safLinks.clear();
+        AppState.clear();
         storage = Environment.getExternalStorageDirectory();
         docs = storage.getPath() + "/docs";
         write("docs/a.txt", "alpha");
@@ -193,8 +189,7 @@ public class SafTest {
         assertEquals(doc(tree, "primary:docs/a.txt"), TextViewerActivity.filePath);
 
         // Restart: the link is read back from lightfe_saflinks.txt; granting it again keeps one.
-        MainActivity.views.clear();
-        MainActivity.safLinks.clear();
+        AppState.clear();
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         assertEquals(1, MainActivity.safLinks.size());

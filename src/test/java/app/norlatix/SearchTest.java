@@ -48,11 +48,7 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        MainActivity.views.clear();
-        MainActivity.favouriteFolders.clear();
-        MainActivity.favouriteCriteria.clear();
-        MainActivity.savedNames.clear();
-        MainActivity.safLinks.clear();
+        AppState.clear();
         SearchCriteriaActivity.savedCriteria = "";
         CriFavEntry.selected = -1;
         root = Environment.getExternalStorageDirectory();
@@ -318,8 +314,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Texts", "Logs"), favNames());
 
         // Restart: the favourites come back from the file and load into the criteria screen.
-        MainActivity.views.clear();
-        MainActivity.favouriteCriteria.clear();
+        AppState.clear();
         SearchCriteriaActivity.savedCriteria = "";
         a = startMain();
         assertEquals(Arrays.asList("Texts", "Logs"), favNames());

@@ -40,11 +40,7 @@ public class SettingsImportTest {
 
     @Before
     public void reset() {
-        MainActivity.views.clear();
-        MainActivity.favouriteFolders.clear();
-        MainActivity.favouriteCriteria.clear();
-        MainActivity.savedNames.clear();
-        MainActivity.safLinks.clear();
+        AppState.clear();
         MainActivity.listMyFoldersInSettings = false;
         ImportActivity.clearState();
         AppSettings.sorting = 0;

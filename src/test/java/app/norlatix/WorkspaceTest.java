@@ -41,9 +41,7 @@ public class WorkspaceTest {
 
     @Before
     public void reset() {
-        MainActivity.views.clear();
-        MainActivity.favouriteFolders.clear();
-        MainActivity.safLinks.clear();
+        AppState.clear();
         WorkspaceActivity.keepCurrentViews = false;
     }
 
