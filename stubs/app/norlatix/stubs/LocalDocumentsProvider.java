@@ -1,6 +1,6 @@
 /*
  * Test/start-only stand-in for the device's documents provider: it serves one local folder
- * through DocumentsContract URIs (tree, document and children URIs, create/delete/rename calls
+ * through DocumentsContract's tree URIs (document and children queries, create/delete calls
  * and openFile). Registered by the tests and the start example, never by the app's manifest.
  * A plain ContentProvider, because Robolectric refuses the 5-argument query on a DocumentsProvider.
  * Document ids look like the device's external storage: "primary:" plus the path below
@@ -92,9 +92,8 @@ public class LocalDocumentsProvider extends ContentProvider {
         MatrixCursor.RowBuilder row = cursor.newRow();
         boolean dir = file.isDirectory();
         int flags = !file.canWrite() ? 0 : dir
-                ? Document.FLAG_DIR_SUPPORTS_CREATE | Document.FLAG_SUPPORTS_DELETE
-                        | Document.FLAG_SUPPORTS_RENAME | Document.FLAG_SUPPORTS_WRITE
-                : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_RENAME;
+                ? Document.FLAG_DIR_SUPPORTS_CREATE | Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_WRITE
+                : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE;
         for (String column : projection) {
             switch (column) {
                 case Document.COLUMN_DOCUMENT_ID: row.add(docId); break;
@@ -141,33 +140,26 @@ public class LocalDocumentsProvider extends ContentProvider {
                 ParcelFileDescriptor.parseMode(mode));
     }
 
-    /** Answers DocumentsContract.createDocument, deleteDocument and renameDocument. */
+    /** Answers DocumentsContract.createDocument and deleteDocument. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Uri uri = extras.getParcelable("uri");
         String docId = DocumentsContract.getDocumentId(uri);
         File file = fileOf(docId);
         String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
-        String newId;
         switch (method) {
             case "android:createDocument": {
-                boolean dir = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE));
-                File target = unique(file, name, dir);
+                File target = new File(file, name);
                 try {
-                    if (!(dir ? target.mkdir() : target.createNewFile()))
+                    if (!(Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE))
+                            ? target.mkdir() : target.createNewFile()))
                         throw new IllegalStateException("Failed to create " + target);
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
-                newId = childId(docId, target.getName());
-                break;
-            }
-            case "android:renameDocument": {
-                File target = new File(file.getParentFile(), name);
-                if (target.exists() || !file.renameTo(target))
-                    throw new IllegalStateException("Failed to rename " + file);
-                newId = docId.substring(0, docId.length() - file.getName().length()) + name;
-                break;
+                Bundle out = new Bundle();
+                out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, childId(docId, name)));
+                return out;
             }
             case "android:deleteDocument":
                 if (!deleteAll(file))
@@ -176,22 +168,6 @@ public class LocalDocumentsProvider extends ContentProvider {
             default:
                 return super.call(method, arg, extras);
         }
-        Bundle out = new Bundle();
-        out.putParcelable("uri", DocumentsContract.isTreeUri(uri)
-                ? DocumentsContract.buildDocumentUriUsingTree(uri, newId)
-                : DocumentsContract.buildDocumentUri(AUTHORITY, newId));
-        return out;
-    }
-
-    /** The first free name of "name", "name (1)", "name (2)"... with a file's extension kept last. */
-    private static File unique(File parent, String name, boolean dir) {
-        int dot = dir ? -1 : name.lastIndexOf('.');
-        String base = dot > 0 ? name.substring(0, dot) : name;
-        String ext = dot > 0 ? name.substring(dot) : "";
-        File target = new File(parent, name);
-        for (int i = 1; target.exists(); i++)
-            target = new File(parent, base + " (" + i + ")" + ext);
-        return target;
     }
 
     /** Deletes a file, or a folder with its contents, as the device's storage provider does. */

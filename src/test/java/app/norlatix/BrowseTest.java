@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,7 +114,6 @@ public class BrowseTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startListsStorageRootWithDetailsAsSettingsSay() throws Exception {
         file("docs/n.txt", 3, T);
         file("docs/deep", -1, T);
@@ -135,13 +131,6 @@ public class BrowseTest {
         assertEquals("b.txt\n" + AppSettings.dateFormat.format(T + 1000) + "   rw-   5 bytes", text(a, "b.txt"));
         assertEquals(".hidden   Hidden!\n" + AppSettings.dateFormat.format(T) + "   rw-   1 bytes", text(a, ".hidden"));
         assertEquals("docs\n" + AppSettings.dateFormat.format(T) + "   rwx\n3 bytes   1 files   1 folders", text(a, "docs"));
-
-        View screen = a.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/browse-screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @Test

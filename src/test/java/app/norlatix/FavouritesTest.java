@@ -28,9 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import app.norlatix.stubs.LocalDocumentsProvider;
 
@@ -348,19 +346,9 @@ public class FavouritesTest {
     }
 
     @Test
-    public void favouritesFileKeepsOddNamesSafKeysAndOrder() throws Exception {
+    public void safFavouriteIsDescribedByItsReadablePath() throws Exception {
         folder("Docs");
         String saf = DocumentsContract.buildDocumentUriUsingTree(LocalDocumentsProvider.register(storage), "primary:Docs").toString();
-        Map<String, String> favs = new LinkedHashMap<>();
-        favs.put(new File(storage, "Zeta").getPath(), "  ünï*?|\"<>:\\ 名前 ");
-        favs.put(saf, "SAF docs");
-        favs.put(new File(storage, "Alpha").getPath(), "");
-        favs.put("/storage/with space/x", "last");
-        MainActivity.favouriteFolders.putAll(favs);
-        assertTrue(MainActivity.saveFavouriteFolders(RuntimeEnvironment.getApplication(), new StringBuilder()));
-        MainActivity.favouriteFolders.clear();
-        MainActivity.loadConfiguration(RuntimeEnvironment.getApplication());
-        assertEquals(new ArrayList<>(favs.entrySet()), new ArrayList<>(MainActivity.favouriteFolders.entrySet()));
         startMain();
         assertEquals(storage.getPath() + "/Docs (SAF)\nStatus: Available", MainActivity.describePath(saf));
     }

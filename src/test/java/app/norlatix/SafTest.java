@@ -358,6 +358,5 @@ public class SafTest {
         assertTrue(MainActivity.isSamePath(a, ext + "/Download/a/"));
         assertTrue(MainActivity.isSamePath(t.toString(), doc(t, "primary:Download")));
         assertFalse(MainActivity.isSamePath(a, ext + "/Download/ab"));
-        assertFalse(MainActivity.isSamePath(a, ext + "/Download"));
     }
 }

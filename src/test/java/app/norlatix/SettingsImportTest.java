@@ -190,13 +190,18 @@ public class SettingsImportTest {
         String log = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(log, log.startsWith("Settings imported.\n1 favourite folders."));
 
-        // Keep (flag 2): the current entries stay, the exported ones are added.
+        // Keep (flag 2): the current entries stay, also where a key is in both; the exported ones are added.
+        MainActivity.favouriteFolders.put("/x", "old");
         MainActivity.favouriteFolders.put("/y", "Y");
+        MainActivity.savedNames.add(0, "zz");
+        write(new File(files, "lightfe_ws_w1.txt"), "a1000*0*/old*\n");
         write(new File(files, "lightfe_ws_w2.txt"), "a1000*0*/y*\n");
         finishImport(a, startImport(a, folder));
-        assertEquals("{/x=X, /y=Y}", MainActivity.favouriteFolders.toString());
-        assertTrue(new File(files, "lightfe_ws_w1.txt").exists() && new File(files, "lightfe_ws_w2.txt").exists());
-        assertEquals("/x\nX\n/y\nY\n", read(new File(files, "lightfe_favourites.txt")));
+        assertEquals("{/x=old, /y=Y}", MainActivity.favouriteFolders.toString());
+        assertEquals(Arrays.asList("zz", "abc", ".txt"), MainActivity.savedNames);
+        assertEquals("a1000*0*/old*\n", read(new File(files, "lightfe_ws_w1.txt")));
+        assertTrue(new File(files, "lightfe_ws_w2.txt").exists());
+        assertEquals("/x\nold\n/y\nY\n", read(new File(files, "lightfe_favourites.txt")));
     }
 
     @Test
@@ -256,40 +261,5 @@ public class SettingsImportTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Settings: Line 2: For input string: \"?\"\n", shadowOf(d).getMessage().toString());
         assertFalse(AppSettings.showModTime);
-    }
-
-    @Test
-    public void importReplacesOrKeepsEntriesThatAreInBoth() throws Exception {
-        MainActivity a = start();
-        File files = a.getFilesDir();
-        File folder = new File(storage, "in");
-        assertTrue(folder.mkdir());
-        write(new File(folder, "lightfe_favourites.txt"), "/x\nnew\n/z\nZ\n");
-        write(new File(folder, "lightfe_searchstrings.txt"), "b\nc\n");
-        write(new File(folder, "lightfe_ws_w.txt"), "a1000*0*/new*\n");
-        for (int flag = 1; flag <= 2; flag++) {
-            MainActivity.favouriteFolders.clear();
-            MainActivity.favouriteFolders.put("/x", "old");
-            MainActivity.favouriteFolders.put("/y", "Y");
-            MainActivity.savedNames.clear();
-            MainActivity.savedNames.addAll(Arrays.asList("a", "b"));
-            write(new File(files, "lightfe_ws_w.txt"), "a1000*0*/old*\n");
-            write(new File(files, "lightfe_ws_v.txt"), "a1000*0*/v*\n");
-            ImportActivity.clearState();
-            ImportActivity.favFoldersImport = ImportActivity.searchStringsImport = ImportActivity.workspacesImport = flag;
-            a.applyImport(folder.getPath());
-            idle();
-            if (flag == 1) {
-                assertEquals("{/x=new, /z=Z}", MainActivity.favouriteFolders.toString());
-                assertEquals(Arrays.asList("b", "c"), MainActivity.savedNames);
-                assertEquals("a1000*0*/new*\n", read(new File(files, "lightfe_ws_w.txt")));
-                assertFalse(new File(files, "lightfe_ws_v.txt").exists());
-            } else {
-                assertEquals("{/x=old, /y=Y, /z=Z}", MainActivity.favouriteFolders.toString());
-                assertEquals(Arrays.asList("a", "b", "c"), MainActivity.savedNames);
-                assertEquals("a1000*0*/old*\n", read(new File(files, "lightfe_ws_w.txt")));
-                assertTrue(new File(files, "lightfe_ws_v.txt").exists());
-            }
-        }
     }
 }

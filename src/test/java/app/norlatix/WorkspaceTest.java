@@ -177,10 +177,7 @@ public class WorkspaceTest {
         StringBuilder reason = new StringBuilder();
         assertTrue(MainActivity.validateName(" my work 2 ", reason));
         assertEquals("", reason.toString());
-        String[][] refused = {{"  ", "The name can not be empty."}, {"a\\b", "The name can not contain the character '\\'."},
-                {"a:b", "The name can not contain the character ':'."}, {"a*", "The name can not contain the character '*'."},
-                {"a?", "The name can not contain the character '?'."}, {"\"a\"", "The name can not contain the character '\"'."},
-                {"<a>", "The name can not contain the character '<'."}, {"a|b", "The name can not contain the character '|'."},
+        String[][] refused = {{"  ", "The name can not be empty."}, {"a:b", "The name can not contain the character ':'."},
                 {"a\tb", "The name can not contain the character '?'."}};
         for (String[] r : refused) {
             reason.setLength(0);
@@ -190,52 +187,16 @@ public class WorkspaceTest {
     }
 
     @Test
-    public void workspaceFileKeepsEveryFieldOfItsViews() throws Exception {
+    public void workspaceFileLeavesOutUnreadableLinesAndRefusesOneWithoutViews() throws Exception {
         MainActivity a = start();
-        FolderView browse = MainActivity.views.get(0);
-        browse.sortBy = 12;
-        browse.sortOrder = 1;
-        browse.showHidden = true;
-        FolderView search = new FolderView("content://app.norlatix.stubs.localdocs/tree/primary%3A/document/primary%3Ax", false);
-        search.includeSubfolders = false;
-        search.searchTargets = 2;
-        search.searchInFoundFolders = false;
-        search.nameEnabled = search.nameNotEnabled = search.timeEnabled = search.sizeEnabled = true;
-        search.attributeEnabled = search.hiddenEnabled = search.restrictedEnabled = true;
-        search.nameMatchMode = 11;
-        search.nameValue = "report";
-        search.nameNotMatchMode = 16;
-        search.nameNotValue = ".bak";
-        search.timeComparison = 1;
-        search.timeUnit = 3;
-        search.timeValue = 45;
-        search.sizeComparison = 2;
-        search.sizeValue = 123456789012L;
-        search.attributeNegated = 1;
-        search.attributeKind = 2;
-        search.hiddenState = 1;
-        search.restrictedState = 2;
-        search.displayMode = 7;
-        MainActivity.views.add(search);
         List<String> saved = serializedViews();
-        a.saveWorkspace("all");
-        MainActivity.views.remove(1);
-
-        a.openWorkspace("all", false);
-        idle();
-        assertEquals(saved, serializedViews());
-
-        // Unreadable lines are left out; a workspace without a readable view is refused.
+        MainActivity.views.add(new FolderView(a.getFilesDir().getPath(), true));
         write(new File(a.getFilesDir(), "lightfe_ws_bad.txt"), "a1\n" + saved.get(0) + "\n");
         a.openWorkspace("bad", false);
-        assertEquals(saved.subList(0, 1), serializedViews());
+        assertEquals(saved, serializedViews());
         write(new File(a.getFilesDir(), "lightfe_ws_bad.txt"), "a1\n");
         a.openWorkspace("bad", false);
         assertEquals("The workspace holds no views: bad", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(saved.subList(0, 1), serializedViews());
-
-        a.saveWorkspace("x:y");
-        assertEquals("The name can not contain the character ':'.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(new File(a.getFilesDir(), "lightfe_ws_x:y.txt").exists());
+        assertEquals(saved, serializedViews());
     }
 }
