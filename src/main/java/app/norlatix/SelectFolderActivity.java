@@ -53,10 +53,17 @@ public class SelectFolderActivity extends AppCompatActivity
                         folders.add(new String[]{child.getName(), child.getUri().toString()});
         }
         else {
-            final File[] children = new File(path).listFiles();
+            File[] children = new File(path).listFiles();
+            // An unlistable folder shows the folders on its way to the roots, as MainActivity does;
+            // those are folders even where they can't be looked at.
+            final boolean onTheWay = children == null;
+            if (onTheWay)
+                children = MainActivity.listFilesAlternate(path);
+            if (children == null)
+                children = MainActivity.listFilesFallback(path);
             if (children != null)
                 for (File child : children)
-                    if (child.isDirectory())
+                    if (onTheWay || child.isDirectory())
                         folders.add(new String[]{child.getName(), child.getPath()});
         }
         Collections.sort(folders, (a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a[0], b[0]));

@@ -168,11 +168,8 @@ public class BrowseTest {
         assertEquals(Arrays.asList("a.TXT", "b.txt", "c.txt"), Arrays.asList(mixed.get(0).name, mixed.get(1).name, mixed.get(2).name));
     }
 
-    @Test
-    public void hiddenAndRestrictedObjectsListedOnlyWhenIncluded() throws Exception {
-        file(".secret", 1, T);
-        file("plain", 1, T);
-        File locked = file("locked", -1, T);
+    /** Makes the folder one that listFiles() can't read. */
+    static File unlistable(File locked) throws Exception {
         locked.setReadable(false, false);
         for (String p : new String[]{"/proc/1/fdinfo", "/proc/1/map_files"}) {   // root reads any folder but these
             if (locked.listFiles() != null && new File(p).listFiles() == null) {
@@ -181,6 +178,14 @@ public class BrowseTest {
             }
         }
         assertTrue("an unlistable folder", locked.isDirectory() && locked.listFiles() == null);
+        return locked;
+    }
+
+    @Test
+    public void hiddenAndRestrictedObjectsListedOnlyWhenIncluded() throws Exception {
+        file(".secret", 1, T);
+        file("plain", 1, T);
+        unlistable(file("locked", -1, T));
         for (String key : new String[]{"prefkey_show_modtime", "prefkey_show_permissions", "prefkey_show_filesize"})
             prefs.PreferenceStore.getPreferences(ctx).edit().putBoolean(key, false).apply();
 
@@ -233,6 +238,24 @@ public class BrowseTest {
 
         AppSettings.setBackKeyAsUp(a, false);
         a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void appBackArrowGoesUpOrDoesWhatBackDoesAsTheSettingSays() throws Exception {
+        file("sub", -1, T);
+        MainActivity a = start();
+        AppSettings.setBackKeyAsUp(a, false);
+        AppSettings.setAppBackKeyAsUp(a, true);
+        tap(a, "sub");
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        settle();
+        assertEquals(root.getAbsolutePath(), path(a));
+        assertFalse(a.isFinishing());
+
+        AppSettings.setAppBackKeyAsUp(a, false);
+        tap(a, "sub");
+        shadowOf(a).clickMenuItem(android.R.id.home);
         assertTrue(a.isFinishing());
     }
 

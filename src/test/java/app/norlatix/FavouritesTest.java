@@ -329,6 +329,17 @@ public class FavouritesTest {
         assertEquals("7", shadowOf(p).getResultIntent().getStringExtra("SELECT_FOLDER_ACTIVITY_EXTRA_INFO"));
     }
 
+    @Test
+    public void pickerGoesDownTheWayToASafLinkThroughAFolderItCanNotList() throws Exception {
+        String way = BrowseTest.unlistable(folder("locked")).getPath();
+        MainActivity.safLinks.add(new FavoriteItem(way + "/docs", "content://a/tree/b"));
+        SelectFolderActivity p = Robolectric.buildActivity(SelectFolderActivity.class, pickIntent("", way, null)).setup().get();
+        assertEquals(Arrays.asList("..", "docs"), names(p.findViewById(R.id.sf_list)));
+        enter(p, "docs");
+        p.findViewById(R.id.sf_select_btn).performClick();
+        assertEquals(way + "/docs", shadowOf(p).getResultIntent().getStringExtra("SELECT_FOLDER_ACTIVITY_PATH"));
+    }
+
     // Rules ------------------------------------------------------------------------------------
 
     @Test

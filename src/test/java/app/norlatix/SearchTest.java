@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -412,6 +413,22 @@ public class SearchTest {
         assertEquals("12 14 cd true 5", w.nameMatchMode + " " + w.nameNotMatchMode + " " + w.nameNotValue + " " + w.showHidden + " " + w.displayMode);
         assertEquals("Invalid view format 1.", new FolderView().parseCompact("0*1*2"));
         assertEquals("Invalid view format 2. 3", new FolderView().parseCompact("0*0*0*/x*1?2?3"));
+    }
+
+    /** At the default width the time and size comparison spinners show each choice whole. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void comparisonChoicesAreShownWhole() throws Exception {
+        SearchCriteriaActivity s = criteriaScreen(openCriteria(startMain()));
+        for (int id : new int[]{R.id.search_time_type_spinner, R.id.search_size_spinner}) {
+            Spinner spinner = s.findViewById(id);
+            for (int i = 0; i < spinner.getCount(); i++) {
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                TextView t = (TextView) spinner.getSelectedView();
+                assertEquals(t.getText().toString(), 0, t.getLayout().getEllipsisCount(0));
+            }
+        }
     }
 
     /** FolderView.validate: each message, first failed check only. */

@@ -2,6 +2,7 @@ package app.norlatix;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -195,6 +196,13 @@ public class ViewersTest {
         assertEquals(text, tv.getText().toString());
         assertTrue(state(a, R.id.action_text_viewer_line_wrap, true));
         assertSame(Typeface.MONOSPACE, tv.getTypeface());
+
+        // A rotation keeps the text.
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(turned);
+        idle();
+        assertEquals(text, ((TextView) c.get().findViewById(R.id.tv_text_viewer_wrap)).getText().toString());
     }
 
     @Test
