@@ -90,8 +90,9 @@ abstract class AppUtils {
 
                 String dstDirPath = dst.getCanonicalPath();
                 // Canonical paths resolve ".." and links, so an entry such as "../x" that lands
-                // outside dst stops the whole extraction.
-                if (!srcFile.getCanonicalPath().startsWith(dstDirPath)) {
+                // outside dst stops the whole extraction. The separator keeps a sibling such as
+                // "dst2" from passing for "dst".
+                if (!srcFile.getCanonicalPath().startsWith(dstDirPath + fileSeparator)) {
                     safe = false;
                     FileUtils.appendLineToBuffer(log, String.format("Unsafe path: %s", entry.getName()));
                     break;
@@ -115,11 +116,14 @@ abstract class AppUtils {
 
                 if (!entry.isDirectory()) {
                     FileOutputStream fileOutput = new FileOutputStream(srcFile);
-                    int n;
-                    while ((n = zipIn.read(buffer)) != -1) {
-                        fileOutput.write(buffer, 0, n);
+                    try {
+                        int n;
+                        while ((n = zipIn.read(buffer)) != -1) {
+                            fileOutput.write(buffer, 0, n);
+                        }
+                    } finally {
+                        fileOutput.close();
                     }
-                    fileOutput.close();
                 }
                 zipIn.closeEntry();
             }

@@ -834,32 +834,36 @@ public class FileOperationFragment extends Fragment {
                 errors.append(String.format("No InputStream for %s", MainActivity.toReadablePath(srcFile)));
                 return;
             }
-            // Entry names are path + "/" + name. Compressing "/sdcard/Docs" that holds a.txt and
-            // sub/b.txt gives "Docs/a.txt" and "Docs/sub/b.txt". Empty folders produce no entry.
-            zip.putNextEntry(new ZipEntry(path + "/" + currentName));
-            long bytesSum = 0L;
-            long writeCount = 0L;
-            int read = 0;
-            while ((read = inputStream.read(buffer)) > 0) {
-                // Abort if user has canceled operation.
-                if (worker.isInterrupted() || errors.length() > 0) {
-                    break;
+            try {
+                // Entry names are path + "/" + name. Compressing "/sdcard/Docs" that holds a.txt
+                // and sub/b.txt gives "Docs/a.txt" and "Docs/sub/b.txt". Empty folders produce no
+                // entry.
+                zip.putNextEntry(new ZipEntry(path + "/" + currentName));
+                long bytesSum = 0L;
+                long writeCount = 0L;
+                int read = 0;
+                while ((read = inputStream.read(buffer)) > 0) {
+                    // Abort if user has canceled operation.
+                    if (worker.isInterrupted() || errors.length() > 0) {
+                        break;
+                    }
+                    bytesSum += read;
+                    ++writeCount;
+                    zip.write(buffer, 0, read);
+                    // Progress is refreshed every 50 reads of up to 4096 bytes, which is about
+                    // every 200 KB.
+                    if (writeCount % 50 == 0) {
+                        updateProgress((int) (100 * bytesSum / (f != null ? f.length() : df.getSize())));
+                    }
                 }
-                bytesSum += read;
-                ++writeCount;
-                zip.write(buffer, 0, read);
-                // Progress is refreshed every 50 reads of up to 4096 bytes, which is about every
-                // 200 KB.
-                if (writeCount % 50 == 0) {
-                    updateProgress((int) (100 * bytesSum / (f != null ? f.length() : df.getSize())));
+                // Only a fully added file is counted, so for folder compression processedCount is
+                // the number of files zipped.
+                if (!worker.isInterrupted() && errors.length() == 0) {
+                    ++processedCount;
                 }
+            } finally {
+                inputStream.close();
             }
-            // Only a fully added file is counted, so for folder compression processedCount is the
-            // number of files zipped.
-            if (!worker.isInterrupted() && errors.length() == 0) {
-                ++processedCount;
-            }
-            inputStream.close();
         } else {
             addFolderToZip(path, srcFile, zip);
         }
@@ -1866,11 +1870,13 @@ public class FileOperationFragment extends Fragment {
                     SafDocument zipFile = dfTarget.createFile(DEFAULT_MIME_TYPE, newName);
                     if (zipFile == null) {
                         errors.append(String.format("Failed creating target file.\n%s\n%s ", MainActivity.toReadablePath(targetPath), newName));
+                        finishAction(false);
                         return;
                     }
                     documentOutputPfd = context.getContentResolver().openFileDescriptor(zipFile.getUri(), "rwt");
                     if (documentOutputPfd == null) {
                         errors.append(String.format("Failed creating pfd for.\n%s\n%s ", MainActivity.toReadablePath(targetPath), newName));
+                        finishAction(false);
                         return;
                     } else {
                         fosZipTarget = new FileOutputStream(documentOutputPfd.getFileDescriptor());
@@ -2518,19 +2524,22 @@ public class FileOperationFragment extends Fragment {
                             long bytesSum = 0L;
                             int writeCount = 0;
                             int len;
-                            while ((len = zipInputStream.read(buffer)) != -1) {
-                                bytesSum += len;
-                                ++writeCount;
-                                fos.write(buffer, 0, len);
-                                if (writeCount % 50 == 0) {
-                                    updateExtractProgress(bytesSum, true);
+                            try {
+                                while ((len = zipInputStream.read(buffer)) != -1) {
+                                    bytesSum += len;
+                                    ++writeCount;
+                                    fos.write(buffer, 0, len);
+                                    if (writeCount % 50 == 0) {
+                                        updateExtractProgress(bytesSum, true);
+                                    }
+                                    // Abort if user has canceled operation.
+                                    if (worker.isInterrupted() || errors.length() > 0) {
+                                        break;
+                                    }
                                 }
-                                // Abort if user has canceled operation.
-                                if (worker.isInterrupted() || errors.length() > 0) {
-                                    break;
-                                }
+                            } finally {
+                                fos.close();
                             }
-                            fos.close();
                             zipInputStream.closeEntry();
                             // Abort if user has canceled operation.
                             if (worker.isInterrupted() || errors.length() > 0) {
@@ -2687,12 +2696,12 @@ public class FileOperationFragment extends Fragment {
             currentName = fileSource != null ? fileSource.getName() : dfSource.getName();
 
             // Calculate checksums.
+            InputStream fileInputStream = null;
             try {
                 final MessageDigest md5Xat = MessageDigest.getInstance("MD5");
                 final MessageDigest sha1Xat = MessageDigest.getInstance("SHA1");
                 final MessageDigest sha256Xat = MessageDigest.getInstance("SHA-256");
                 // Get input stream for source file object.
-                InputStream fileInputStream = null;
                 if (fileSource != null) {
                     fileInputStream = new FileInputStream(fileSource);
                 } else {
@@ -2745,6 +2754,12 @@ public class FileOperationFragment extends Fragment {
                 fileInputStream.close();
             } catch (Exception e) {
                 errors.append(e.toString()).append(" ");
+                try {
+                    if (fileInputStream != null) {
+                        fileInputStream.close();
+                    }
+                } catch (Exception closeError) {
+                }
             }
 
         } else if (actionType == 19) { // Inspect single zip.

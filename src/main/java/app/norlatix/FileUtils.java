@@ -41,17 +41,16 @@ public abstract class FileUtils {
     static int copyFile(File source, File dest, boolean append, boolean deleteSource, StringBuffer log) {
         try {
             if (source.exists()) {
-                InputStream src = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(dest, append);
-                byte[] buf = new byte[4096];
-                int len;
                 int length = 0;
-                while ((len = src.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                    length += len;
+                try (InputStream src = new FileInputStream(source);
+                     OutputStream out = new FileOutputStream(dest, append)) {
+                    byte[] buf = new byte[4096];
+                    int len;
+                    while ((len = src.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                        length += len;
+                    }
                 }
-                out.close();
-                src.close();
                 if (deleteSource) {
                     if (source.exists()) {
                         // If the source cannot be deleted, the copy stays in place but -1 is still

@@ -14,6 +14,7 @@ import saf.SafDocument;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -508,9 +509,9 @@ public class FolderCompareFragment extends Fragment
 
             do
             {
-                bytesRead1 = inputStream1.read(buffer1);
+                bytesRead1 = readBlock(inputStream1, buffer1);
 
-                bytesRead2 = inputStream2.read(buffer2);
+                bytesRead2 = readBlock(inputStream2, buffer2);
 
                 // check if the byte counts are different
                 if (bytesRead1 != bytesRead2)
@@ -531,17 +532,38 @@ public class FolderCompareFragment extends Fragment
                 }
             }
             while ((!diferece) && (bytesRead1 > 0) && (bytesRead2 > 0));
-
-            inputStream1.close();
-            inputStream2.close();
         }
         catch (Exception e)
         {
             errors.append(e.toString()).append(" ");
         }
+        finally
+        {
+            try
+            {
+                if (inputStream1 != null) inputStream1.close();
+                if (inputStream2 != null) inputStream2.close();
+            }
+            catch (IOException e) { }
+        }
 
         // either the byte counts or content is different
         return diferece;
+    }
+
+    /**
+     * Fills buffer unless the stream ends first, since one read may return fewer bytes than are
+     * left. Returns the count read, 0 at the end of the stream.
+     */
+    private static int readBlock(InputStream in, byte[] buffer) throws IOException
+    {
+        int count = 0;
+        int n;
+        while (count < buffer.length && (n = in.read(buffer, count, buffer.length - count)) > 0)
+        {
+            count += n;
+        }
+        return count;
     }
 
     /**

@@ -252,6 +252,24 @@ public class CompareFoldersTest {
         // Content compare alone: a difference in the third 4096-byte block is found.
         for (File f : a.listFiles())
             if (f.getName().startsWith("only")) f.delete();
+        // Two named pipes give the same bytes, one of them in two parts.
+        File p1 = new File(a, "piped"), p2 = new File(b, "piped");
+        for (File p : new File[]{p1, p2})
+            assertEquals(0, new ProcessBuilder("mkfifo", p.getPath()).start().waitFor());
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out1 = new FileOutputStream(p1)) {
+                out1.write('a');
+                try (FileOutputStream out2 = new FileOutputStream(p2)) {
+                    out2.write("ab".getBytes(StandardCharsets.UTF_8));
+                }
+                Thread.sleep(300);
+                out1.write('b');
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
         assertEquals(new HashSet<>(Arrays.asList("File late.bin differs.")), differences(compare(cf)));
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -261,13 +262,28 @@ public class SafTest {
 
     @Test
     public void folderJobsInside() throws Exception {
-        MainActivity a = linked();
+        String longName = "s".repeat(252);   // one character too long for its archive's name
+        write("docs/" + longName + "/c.txt", "gamma");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        link(c.get());
+        MainActivity a = c.get();
         assertTrue(rowAction(a, R.id.action_row_copy_folder, "sub", "Storage").contains("successfully copied"));
         assertEquals("beta", read("sub/b.txt"));
         assertTrue(rowAction(a, R.id.action_row_compress_folder, "sub", "Current folder").contains(docs + "/sub.zip"));
         try (ZipFile zip = new ZipFile(new File(docs, "sub.zip"))) {
             assertNotNull(zip.getEntry("sub/b.txt"));
         }
+        // An archive that the provider can't create still ends the job, so a screen recreated
+        // before it showed the result shows its message.
+        a.onRowAction(R.id.action_row_compress_folder, row(a, longName));
+        assertTrue(shadowOf(dialog()).getItems()[0].toString().startsWith("Current folder"));
+        shadowOf(dialog()).clickOnItem(0);
+        FileOperationFragment f = (FileOperationFragment) a.getFragmentManager().findFragmentByTag("FileOperationFragment");
+        while (f.isRunning())
+            Thread.sleep(20);
+        a = c.recreate().get();
+        assertTrue(finish(a).contains("Failed creating target file"));
         a.onRowAction(R.id.action_row_delete_folder, row(a, "sub"));
         ok();
         assertTrue(finish(a).contains("successfully deleted"));
