@@ -413,8 +413,9 @@ abstract class AppSettings {
         String errMsg = "";
         String line = "";
         int cntLines = 0;
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(settingsFilespec), "UTF-8"));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(settingsFilespec), "UTF-8"));
             while ((line = br.readLine()) != null){
                 cntLines++;
                 // Blank and very short lines are skipped, but cntLines still counts them. The
@@ -606,6 +607,10 @@ abstract class AppSettings {
             br.close();
         } catch (Exception e) {
             errMsg = String.format(Locale.US, "Line %d: ", cntLines) + e.getMessage();
+            try {
+                if (br != null) br.close();
+            } catch (Exception closeError) {
+            }
         }
         // An empty string means the whole file was read.
         return errMsg;

@@ -245,6 +245,11 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated after its process was killed, the viewer has no image list left to show.
+        if (filePaths.isEmpty()) {
+            finish();
+            return;
+        }
 
         setContentView(R.layout.activity_image_viewer);
         controlsVisible = true;
@@ -473,6 +478,9 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
                     midPoint(midPoint, event);
                     mode = ZOOM;
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                mode = NONE;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:

@@ -721,11 +721,18 @@ public class SearchCriteriaActivity extends AppCompatActivity
         criteria.timeComparison = timeTypeSpinner.getSelectedItemPosition();
         criteria.timeUnit = timeSpinner.getSelectedItemPosition();
         // Reads back text that updateViewsFromCriteria wrote with Locale.US, so the digits are
-        // plain ASCII.
-        criteria.timeValue = Integer.parseInt(timeValue.getText().toString());
+        // plain ASCII. A field the user emptied keeps the value it had, which it shows again when
+        // the screen is opened next.
+        try {
+            criteria.timeValue = Integer.parseInt(timeValue.getText().toString());
+        } catch (NumberFormatException e) {
+        }
         criteria.sizeEnabled = (useSizeChk.isChecked());
         criteria.sizeComparison = sizeSpinner.getSelectedItemPosition();
-        criteria.sizeValue = Long.parseLong(sizeValue.getText().toString());
+        try {
+            criteria.sizeValue = Long.parseLong(sizeValue.getText().toString());
+        } catch (NumberFormatException e) {
+        }
         criteria.attributeEnabled = (usePermissionChk.isChecked());
         criteria.attributeNegated = permissionTypeSpinner.getSelectedItemPosition();
         criteria.attributeKind = permissionValueSpinner.getSelectedItemPosition();

@@ -49,7 +49,7 @@ public class TextEditorActivity extends AppCompatActivity {
     static boolean modified = false;
 
     //True while the file still has to be loaded into the editor.
-    //Set to false once loading starts and back to true by resetState()
+    //Set to false once the loaded text is shown and back to true by resetState()
     static boolean firstOpen = true;
     //Stores the full parent path of the last file opened
     static String parentPath = "";
@@ -70,7 +70,9 @@ public class TextEditorActivity extends AppCompatActivity {
 
     private AtomicBoolean loading = new AtomicBoolean(false);
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // Shared by all instances: a load that a recreated editor starts waits for the one still
+    // running, and no idle thread is left behind per instance.
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -128,12 +130,12 @@ public class TextEditorActivity extends AppCompatActivity {
         }
 
 
-        // Only the first onCreate loads the file. A later recreation finds firstOpen false and
-        // does not read the file again.
+        // Every onCreate loads the file until its text is shown, as the load of an instance
+        // destroyed meanwhile shows nothing. A later recreation finds firstOpen false and keeps
+        // the text that the EditText restores.
         if(firstOpen) {
             // Setting the contents of the EditText triggers the text changed listener;
             // the loading flag keeps that from marking the text as modified
-            firstOpen = false;
             //Focus on the editText
             editText.requestFocus();
 
@@ -252,15 +254,18 @@ public class TextEditorActivity extends AppCompatActivity {
             InputStream inputStream = getContentResolver().openInputStream(fileUri);
             if(inputStream != null ) {
                 BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
-                char data[] = new char[1024];
-                while (true) {
-                    int n = r.read(data);
-                    if(n==-1)
-                        break;
-                    textBuffer.append(data,0, n);
+                try {
+                    char data[] = new char[1024];
+                    while (true) {
+                        int n = r.read(data);
+                        if(n==-1)
+                            break;
+                        textBuffer.append(data,0, n);
+                    }
+                } finally {
+                    // Closing the reader closes the stream too.
+                    r.close();
                 }
-                r.close();
-                inputStream.close();
             }
             else {
                 FileUtils.appendLineToBuffer(errorLog, "Null stream!");
@@ -272,6 +277,7 @@ public class TextEditorActivity extends AppCompatActivity {
     }
 
     private void displayText() {
+        firstOpen = false;
         setLoading(false);
         try {
             // On a read error the editor keeps whatever it had and textBuffer is not cleared here.
@@ -301,10 +307,13 @@ public class TextEditorActivity extends AppCompatActivity {
             outputStream = getContentResolver().openOutputStream(fileUri, "rwt");
             if(outputStream != null) {
                 OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
-                // Writes the snapshot taken in showSaveDialog(), encoded as UTF-8.
-                writer.write(textBuffer.toString());
-                writer.close();
-                outputStream.close();
+                try {
+                    // Writes the snapshot taken in showSaveDialog(), encoded as UTF-8.
+                    writer.write(textBuffer.toString());
+                } finally {
+                    // Closing the writer closes the stream too.
+                    writer.close();
+                }
             }
             else {
                 FileUtils.appendLineToBuffer(errorLog, "outputStream null!");

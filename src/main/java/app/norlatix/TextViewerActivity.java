@@ -57,14 +57,8 @@ public class TextViewerActivity extends AppCompatActivity {
     static boolean nightMode = false;
 
 
-    //True while the text still has to be loaded
+    //True while the text still has to be loaded; cleared once it is shown
     static boolean firstLoad=true;
-
-    /**
-     * Set just before recreate() when line wrap is toggled, so the new instance shows
-     * contentBuffer again instead of reading the file.
-     */
-    private static boolean reloadPending= false;
 
     //The text shown in the viewer: read from the file, or copied from content
     // when no file path is set
@@ -84,7 +78,9 @@ public class TextViewerActivity extends AppCompatActivity {
     //Character position in contentBuffer of the last match
     private int matchOffset = 0;
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // Shared by all instances: a load that a recreated viewer starts waits for the one still
+    // running, and no idle thread is left behind per instance.
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -136,10 +132,10 @@ public class TextViewerActivity extends AppCompatActivity {
         }
 
 
-        // Only the first creation loads. Any other recreation sets text here only when
-        // reloadPending is set.
+        // Until the text is shown, every creation loads it, as the load of an instance destroyed
+        // meanwhile shows nothing. A recreation after that (a line wrap toggle or a configuration
+        // change) shows contentBuffer again.
         if(firstLoad) {
-            firstLoad = false;
             //First load
             findHistory.clear();
 
@@ -150,13 +146,10 @@ public class TextViewerActivity extends AppCompatActivity {
                 }
             }, 100);
         }
-        else if(reloadPending) {
+        else {
             textView.setText(contentBuffer);
             supportInvalidateOptionsMenu();
         }
-        // Cleared on every creation, so only the recreation that directly follows a wrap toggle
-        // reuses contentBuffer.
-        reloadPending = false;
     }
 
     private void loadFindHistory() {
@@ -185,6 +178,7 @@ public class TextViewerActivity extends AppCompatActivity {
     }
 
     private void displayContent() {
+        firstLoad = false;
         try {
             setLoading(false);
             if(errorBuffer.length() > 0 ) {
@@ -265,7 +259,6 @@ public class TextViewerActivity extends AppCompatActivity {
         monospace = false;
         nightMode = false;
         contentBuffer.setLength(0);
-        reloadPending = false;
     }
 
 
@@ -391,7 +384,6 @@ public class TextViewerActivity extends AppCompatActivity {
         else if(itemId == R.id.action_text_viewer_line_wrap ) {
             item.setChecked( !item.isChecked());
             lineWrap = item.isChecked();
-            reloadPending = true;
             recreate();
             return true;
         }
@@ -473,24 +465,27 @@ public class TextViewerActivity extends AppCompatActivity {
                 InputStream inputStream = getContentResolver().openInputStream(fileUri);
                 if(inputStream != null ) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
-                    char data[] = new char[4096];
-                    while (true) {
-                        int n = r.read(data);
-                        if(n==-1)
-                            break;
-                        // The limit is checked before each chunk is appended, so the text can pass
-                        // 100000 by up to one chunk. For example, 99000 chars plus 4096 gives
-                        // 103096, and the chunk read after that is dropped in favour of the
-                        // marker.
-                        if (contentBuffer.length() > 100000) {
-                            contentBuffer.append("\n<Text truncated>");
-                            truncated = true;
-                            break;
+                    try {
+                        char data[] = new char[4096];
+                        while (true) {
+                            int n = r.read(data);
+                            if(n==-1)
+                                break;
+                            // The limit is checked before each chunk is appended, so the text can
+                            // pass 100000 by up to one chunk. For example, 99000 chars plus 4096
+                            // gives 103096, and the chunk read after that is dropped in favour of
+                            // the marker.
+                            if (contentBuffer.length() > 100000) {
+                                contentBuffer.append("\n<Text truncated>");
+                                truncated = true;
+                                break;
+                            }
+                            contentBuffer.append(data, 0, n);
                         }
-                        contentBuffer.append(data, 0, n);
+                    } finally {
+                        // Closing the reader closes the stream too.
+                        r.close();
                     }
-                    r.close();
-                    inputStream.close();
                 }
                 else {
                     errorBuffer.append("Null stream!");

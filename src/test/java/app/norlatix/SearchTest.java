@@ -154,6 +154,9 @@ public class SearchTest {
         ((Spinner) s.findViewById(R.id.search_files_or_folders_spinner)).setSelection(2);
         EditText name1 = s.findViewById(R.id.search_name1_value);
         name1.setText("");
+        // Emptied number fields do not stop the screen.
+        ((EditText) s.findViewById(R.id.search_time_value)).setText("");
+        ((EditText) s.findViewById(R.id.search_size_value)).setText("");
         shadowOf(s).clickMenuItem(R.id.action_search_criteria_search);
         assertEquals("The value of the Name criteria can not be empty!", ShadowToast.getTextOfLatestToast());
         assertFalse(s.isFinishing());

@@ -197,11 +197,13 @@ public class ViewersTest {
         assertTrue(state(a, R.id.action_text_viewer_line_wrap, true));
         assertSame(Typeface.MONOSPACE, tv.getTypeface());
 
-        // A rotation keeps the text.
+        // A rotation keeps the text, and so does a recreation.
         Configuration turned = new Configuration(a.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         c.configurationChange(turned);
         idle();
+        assertEquals(text, ((TextView) c.get().findViewById(R.id.tv_text_viewer_wrap)).getText().toString());
+        c.recreate();
         assertEquals(text, ((TextView) c.get().findViewById(R.id.tv_text_viewer_wrap)).getText().toString());
     }
 
@@ -212,7 +214,8 @@ public class ViewersTest {
             big.append("0123456789abcdef\n");
         write("big.txt", big.toString());
         String uri = DocumentsContract.buildDocumentUriUsingTree(LocalDocumentsProvider.register(storage), "primary:big.txt").toString();
-        TextViewerActivity a = loaded(viewer(uri, "big.txt"), R.id.progress_bar_text_viewer);
+        // Recreated while it loads, the viewer still shows the text.
+        TextViewerActivity a = loaded(viewer(uri, "big.txt").recreate(), R.id.progress_bar_text_viewer);
         String shown = shown(a);
         assertTrue(shown.length() > 100000 && shown.length() < 100000 + 4096 + 17);
         assertTrue(shown.endsWith("\n<Text truncated>") && big.indexOf(shown.substring(0, shown.length() - 17)) == 0);
@@ -267,7 +270,10 @@ public class ViewersTest {
     @Test
     public void textEditorSavesOrDiscardsAndKeepsMonospace() throws Exception {
         File f = write("edit.txt", "first version, rather long\n");
-        TextEditorActivity a = editor(f);
+        TextEditorActivity.filePath = f.getPath();
+        TextEditorActivity.fileName = f.getName();
+        // Recreated while it loads, the editor still shows the file, so a save writes it whole.
+        TextEditorActivity a = loaded(Robolectric.buildActivity(TextEditorActivity.class).setup().recreate(), R.id.progress_bar_text_editor);
         assertEquals("first version, rather long\n", ((EditText) a.findViewById(R.id.et_text_editor)).getText().toString());
         assertEquals("edit.txt", a.getSupportActionBar().getTitle());
         type(a, "grün");
@@ -404,6 +410,10 @@ public class ViewersTest {
         iv.getImageMatrix().getValues(v);
         assertEquals(tx + 50, v[Matrix.MTRANS_X], 0.001f);
         assertTrue(a.getSupportActionBar().isShowing());
+
+        // Recreated with the list gone, as after its process was killed, the viewer closes.
+        ImageViewerActivity.clearState();
+        assertTrue(Robolectric.buildActivity(ImageViewerActivity.class).setup().get().isFinishing());
     }
 
     @Test
