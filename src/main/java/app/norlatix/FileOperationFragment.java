@@ -2231,10 +2231,10 @@ public class FileOperationFragment extends Fragment {
                     } else {
                         fileSource = new File(currentSource);
                     }
-                    // Check that source path represents a file.
+                    // Check that source path represents a file. Like the other failures in this
+                    // loop, it stops here, so the archive is still closed below.
                     if (!validatePath(fileSource, dfSource, currentSource, "file", true, true, false, true, false)) {
-                        finishAction(false);
-                        return;
+                        break;
                     }
 
                     currentName = MainActivity.getFileName(currentSource);
