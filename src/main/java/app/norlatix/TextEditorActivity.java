@@ -130,9 +130,8 @@ public class TextEditorActivity extends AppCompatActivity {
         }
 
 
-        // Every onCreate loads the file until its text is shown, as the load of an instance
-        // destroyed meanwhile shows nothing. A later recreation finds firstOpen false and keeps
-        // the text that the EditText restores.
+        // Every onCreate loads the file until a live instance has shown its text. A later
+        // recreation finds firstOpen false and keeps the text that the EditText restores.
         if(firstOpen) {
             // Setting the contents of the EditText triggers the text changed listener;
             // the loading flag keeps that from marking the text as modified
@@ -277,7 +276,10 @@ public class TextEditorActivity extends AppCompatActivity {
     }
 
     private void displayText() {
-        firstOpen = false;
+        // A load that ends on an instance already closed or recreated leaves the loading to the
+        // next one.
+        if(!isFinishing() && !isDestroyed())
+            firstOpen = false;
         setLoading(false);
         try {
             // On a read error the editor keeps whatever it had and textBuffer is not cleared here.

@@ -132,9 +132,8 @@ public class TextViewerActivity extends AppCompatActivity {
         }
 
 
-        // Until the text is shown, every creation loads it, as the load of an instance destroyed
-        // meanwhile shows nothing. A recreation after that (a line wrap toggle or a configuration
-        // change) shows contentBuffer again.
+        // Until a live instance has shown the text, every creation loads it. A recreation after
+        // that (a line wrap toggle or a configuration change) shows contentBuffer again.
         if(firstLoad) {
             //First load
             findHistory.clear();
@@ -178,13 +177,16 @@ public class TextViewerActivity extends AppCompatActivity {
     }
 
     private void displayContent() {
-        firstLoad = false;
         try {
             setLoading(false);
             if(errorBuffer.length() > 0 ) {
                 showMessage(this, "Error", errorBuffer.toString());
             }
             else {
+                // A load that ends on an instance already closed or recreated leaves the loading
+                // to the next one.
+                if(!isFinishing() && !isDestroyed())
+                    firstLoad = false;
                 textView.setText(contentBuffer);
                 if(truncated)
                     Toast.makeText(this, "File too large for this viewer. Shown text is truncated.", Toast.LENGTH_LONG).show();
