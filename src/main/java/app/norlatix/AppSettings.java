@@ -3,6 +3,7 @@ package app.norlatix;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -85,42 +86,42 @@ abstract class AppSettings {
      */
     static void  setFirstAppStart(Context context, boolean _firstAppStart){
         firstAppStart = _firstAppStart;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_firstappstart", _firstAppStart);
         editor.apply();
     }
     static void  setShowModTime(Context context, boolean _showModTime){
         showModTime = _showModTime;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_show_modtime", _showModTime);
         editor.apply();
     }
     static void  setShowPermissions(Context context, boolean _showPermissions){
         showPermissions = _showPermissions;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_show_permissions", _showPermissions);
         editor.apply();
     }
     static void  setShowFileSize(Context context, boolean _showFileSize){
         showFileSize = _showFileSize;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_show_filesize", _showFileSize);
         editor.apply();
     }
     static void  setShowFolderSize(Context context, boolean _showFolderSize){
         showFolderSize = _showFolderSize;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_show_foldersize", _showFolderSize);
         editor.apply();
     }
     static void  setShowFolderCounts(Context context, boolean _showFolderCounts){
         showFolderCounts = _showFolderCounts;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_show_foldercounts", _showFolderCounts);
         editor.apply();
@@ -128,14 +129,14 @@ abstract class AppSettings {
 
     static void  setInclHiddenObjects(Context context, boolean _inclHiddenObjects){
         inclHiddenObjects = _inclHiddenObjects;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_incl_hidden", _inclHiddenObjects);
         editor.apply();
     }
     static void  setInclRestrictedObjects(Context context, boolean _inclRestrictedObjects){
         inclRestrictedObjects = _inclRestrictedObjects;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_incl_restricted", _inclRestrictedObjects);
         editor.apply();
@@ -143,7 +144,7 @@ abstract class AppSettings {
 
     static void  setMaxFoldersInList(Context context, int _maxFoldersInList){
         maxFoldersInList = _maxFoldersInList;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         // Most integer settings are saved as strings. loadSettings reads them back with getString
         // and Integer.parseInt, so their stored type must stay String.
@@ -152,7 +153,7 @@ abstract class AppSettings {
     }
     static void  setMyFoldersList(Context context, String _myFoldersList){
         myFoldersList = _myFoldersList;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("prefkey_my_folders_list", String.format("%s", _myFoldersList));
         editor.apply();
@@ -161,7 +162,7 @@ abstract class AppSettings {
     }
     static void  setMyFoldersAction(Context context, int _myFoldersAction){
         myFoldersAction = _myFoldersAction;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("prefkey_my_folders_action", String.format("%s", _myFoldersAction));
         editor.apply();
@@ -183,35 +184,35 @@ abstract class AppSettings {
 
     static void  setSorting(Context context, int _sorting){
         sorting = _sorting;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("prefkey_sorting", String.format("%s", _sorting));
         editor.apply();
     }
     static void  setBackKeyAsUp(Context context, boolean _backKeyAsUp){
         backKeyAsUp = _backKeyAsUp;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_back_key_up", _backKeyAsUp);
         editor.apply();
     }
     static void  setAppBackKeyAsUp(Context context, boolean _appBackKeyAsUp){
         appBackKeyAsUp = _appBackKeyAsUp;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_app_back_key_up", _appBackKeyAsUp);
         editor.apply();
     }
     static void  setClickFileAction(Context context, int _clickFileAction){
         clickFileAction = _clickFileAction;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("prefkey_click_file_action", String.format("%s", _clickFileAction));
         editor.apply();
     }
     static void  setTimeFormat(Context context, int _timeFormat){
         timeFormat = _timeFormat;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("prefkey_time_format", String.format("%s", _timeFormat));
         editor.apply();
@@ -221,7 +222,7 @@ abstract class AppSettings {
     static void  setColors(Context context, int _folderColorInd, int _fileColorInd){
         folderColorInd = _folderColorInd;
         fileColorInd = _fileColorInd;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         // Both indices go into one editor, so a single apply() writes them together.
         editor.putString("prefkey_folder_color", String.format("%s", _folderColorInd));
@@ -233,7 +234,7 @@ abstract class AppSettings {
     }
     static void  setFolderColorInd(Context context, int _folderColorInd){
         folderColorInd = _folderColorInd;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("prefkey_folder_color", String.format("%s", _folderColorInd));
         editor.apply();
@@ -241,7 +242,7 @@ abstract class AppSettings {
     }
     static void  setFileColorInd(Context context, int _fileColorInd){
         fileColorInd = _fileColorInd;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("prefkey_file_color", String.format("%s", _fileColorInd));
         editor.apply();
@@ -249,49 +250,49 @@ abstract class AppSettings {
     }
     static void  setMultiSelect(Context context, boolean _multiSelect){
         multiSelect = _multiSelect;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_multiselect", _multiSelect);
         editor.apply();
     }
     static void  setShowViewButtons(Context context, boolean _showViewButtons){
         showViewButtons = _showViewButtons;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_show_viewbuttons", _showViewButtons);
         editor.apply();
     }
     static void  setShowCreateSafLinkInfo(Context context, boolean _showCreateSafLinkInfo){
         showCreateSafLinkInfo = _showCreateSafLinkInfo;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_show_create_saf_link_info", _showCreateSafLinkInfo);
         editor.apply();
     }
     static void  setDarkMode(Context context, boolean _darkMode){
         darkMode = _darkMode;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_night_mode", _darkMode);
         editor.apply();
     }
     static void  setInternalMonospace(Context context, boolean _internalMonospace){
         internalMonospace = _internalMonospace;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_internal_monospace", _internalMonospace);
         editor.apply();
     }
     static void  setInternalLineWrap(Context context, boolean _internalLineWrap){
         internalLineWrap = _internalLineWrap;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("prefkey_internal_linewrap", _internalLineWrap);
         editor.apply();
     }
     static void  setFlags1(Context context, int _flags1){
         flags1 = _flags1;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         // flags1 and the version fields are saved with putInt and read with getInt.
         // SharedPreferences throws ClassCastException when a key's stored type differs from the
@@ -301,14 +302,14 @@ abstract class AppSettings {
     }
     static void  setLastAppVer(Context context, int _lastAppVer){
         lastAppVer = _lastAppVer;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("prefkey_last_app_ver", _lastAppVer);
         editor.apply();
     }
     static void  setLastAndroidVer(Context context, int _lastAndroidVer){
         lastAndroidVer = _lastAndroidVer;
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("prefkey_last_android_ver", _lastAndroidVer);
         editor.apply();
@@ -623,7 +624,7 @@ abstract class AppSettings {
      * derived state.
      */
     static void loadSettings(Context context) {
-        SharedPreferences sp = prefs.PreferenceStore.getPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         firstAppStart = sp.getBoolean("prefkey_firstappstart", true);
         showModTime = sp.getBoolean("prefkey_show_modtime", true);
         showPermissions = sp.getBoolean("prefkey_show_permissions", true);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
@@ -187,7 +188,7 @@ public class BrowseTest {
         file("plain", 1, T);
         unlistable(file("locked", -1, T));
         for (String key : new String[]{"prefkey_show_modtime", "prefkey_show_permissions", "prefkey_show_filesize"})
-            prefs.PreferenceStore.getPreferences(ctx).edit().putBoolean(key, false).apply();
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(key, false).apply();
 
         MainActivity a = start();
         assertEquals(Arrays.asList("locked", ".secret", "plain"), names(a));
@@ -332,7 +333,7 @@ public class BrowseTest {
         assertTrue(TextViewerActivity.monospace);
         TextViewerActivity.lineWrap = true;   // changed in the viewer, kept on return
         sa.receiveResult(viewer.intent, Activity.RESULT_OK, null);
-        assertTrue(prefs.PreferenceStore.getPreferences(ctx).getBoolean("prefkey_internal_linewrap", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("prefkey_internal_linewrap", false));
 
         tap(a, "p2.png");
         assertEquals(ImageViewerActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());

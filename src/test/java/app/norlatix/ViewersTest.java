@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.text.Spanned;
@@ -290,7 +291,7 @@ public class ViewersTest {
         assertSame(Typeface.MONOSPACE, et.getTypeface());
         assertTrue(state(a, R.id.action_text_editor_monospace, true));
         click(a, R.id.action_text_editor_monospace);
-        assertFalse(prefs.PreferenceStore.getPreferences(a).getBoolean("prefkey_internal_monospace", true) || AppSettings.internalMonospace);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("prefkey_internal_monospace", true) || AppSettings.internalMonospace);
         assertSame(Typeface.DEFAULT, et.getTypeface());
         click(a, R.id.action_text_editor_file_info);
         assertTrue(info(), info().startsWith("Name: edit.txt\nPath: " + f.getPath() + "\nType: File\nSize: 5 bytes"));
