@@ -25,7 +25,6 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -275,7 +274,7 @@ public class FileOperationFragment extends Fragment {
         // Candidates are "name_copy.ext", then "name_copy2.ext" and so on, up to number 100.
         int i = 0;
         final String[] fileNameAndExt = splitExtension(fileName);
-        String newName2 = "";
+        String candidateName = "";
         Cursor c = null;
 
         try {
@@ -289,22 +288,22 @@ public class FileOperationFragment extends Fragment {
             }
             while (++i <= 100) {
                 if (i == 1) {
-                    newName2 = String.format("%s_copy%s", fileNameAndExt[0], fileNameAndExt[1]);
+                    candidateName = String.format("%s_copy%s", fileNameAndExt[0], fileNameAndExt[1]);
                 } else {
-                    newName2 = String.format(Locale.US, "%s_copy%d%s", fileNameAndExt[0], i, fileNameAndExt[1]);
+                    candidateName = String.format(Locale.US, "%s_copy%d%s", fileNameAndExt[0], i, fileNameAndExt[1]);
                 }
                 // If file exists in target folder, check next.
                 boolean exists;
                 // A file target is checked by path. On a SAF target a null cursor makes every name
                 // count as free, so the first candidate is taken.
                 if (targetFolder != null) {
-                    exists = new File(targetFolder.getAbsolutePath() + FILE_SEPARATOR + newName2).exists();
+                    exists = new File(targetFolder.getAbsolutePath() + FILE_SEPARATOR + candidateName).exists();
                 } else {
                     // If cursor is null, filename can't exist.
                     exists = false;
                     if (c != null && c.moveToFirst()) {
                         do {
-                            if (c.getString(0).equals(newName2)) {
+                            if (c.getString(0).equals(candidateName)) {
                                 exists = true;
                                 break;
                             }
@@ -324,7 +323,7 @@ public class FileOperationFragment extends Fragment {
         }
         // i is the number of the first free candidate. Only candidates below 100 are returned;
         // otherwise the result is "".
-        return i < 100 ? newName2 : "";
+        return i < 100 ? candidateName : "";
     }
 
     /**
@@ -332,7 +331,7 @@ public class FileOperationFragment extends Fragment {
      */
     private String findFreeArchiveName(final String ext) {
         String baseName;
-        String newName2 = "";
+        String archiveName = "";
         String freeName = "";
         int i = 0;
 
@@ -390,9 +389,9 @@ public class FileOperationFragment extends Fragment {
         // The result is "" when sourcePaths is empty or when no free name below number 100 was
         // found.
         if (i < 100 && freeName != null) {
-            newName2 = freeName;
+            archiveName = freeName;
         }
-        return newName2;
+        return archiveName;
     }
 
     /**
@@ -400,18 +399,18 @@ public class FileOperationFragment extends Fragment {
      * folder, and a folder that can be neither listed nor accessed is dropped. The hidden check
      * applies in all cases.
      */
-    private boolean isIncludable(final File f, final boolean hiddenFilterSearchOnly, final boolean skipSearch, final boolean isDir, final boolean canRead) {
+    private boolean isIncludable(final File f, final boolean hiddenFilterSearchOnly, final boolean skipExistenceChecks, final boolean canList, final boolean canAccess) {
         if (f == null) {
             return false;
         }
-        if (!skipSearch && !skipValidation) {
+        if (!skipExistenceChecks && !skipValidation) {
             if (!f.exists()) {
                 return false;
             }
             if (!f.isDirectory() && !f.isFile()) {
                 return false;
             }
-            if (f.isDirectory() && !isDir && !canRead) {
+            if (f.isDirectory() && !canList && !canAccess) {
                 return false;
             }
         }
@@ -506,14 +505,14 @@ public class FileOperationFragment extends Fragment {
                         // A folder counts as accessible when it can be listed. canAccessFile is
                         // asked only about folders that cannot be listed; every other item counts
                         // as accessible.
-                        final boolean fileAccess = !directoryAccess ? MainActivity.canAccessFile(current.getAbsolutePath()) : true;
+                        final boolean fileAccess = directoryAccess || MainActivity.canAccessFile(current.getAbsolutePath());
                         // When the hidden filter is on while hidden items are otherwise excluded,
                         // hidden items must still reach the filter, which then decides.
                         final boolean hiddenFilterSearchOnly = searchOptions.hiddenEnabled && !includeHidden;
                         // When the restricted filter is on, the existence and type checks in
                         // isIncludable are skipped so that restricted items can still be matched.
-                        final boolean skipSearch = searchOptions.restrictedEnabled && !skipValidation;
-                        if (!isIncludable(current, hiddenFilterSearchOnly, skipSearch, directoryAccess, fileAccess)) {
+                        final boolean skipExistenceChecks = searchOptions.restrictedEnabled && !skipValidation;
+                        if (!isIncludable(current, hiddenFilterSearchOnly, skipExistenceChecks, directoryAccess, fileAccess)) {
                             ++t;
                             continue;
                         }
@@ -594,7 +593,7 @@ public class FileOperationFragment extends Fragment {
                         // matchesDocument.
                         final Uri item = DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0));
                         final SafDocument dfCurrent = SafDocument.fromUri(searchOptions.context, item);
-                        final boolean isFolder = "vnd.android.document/directory".equals(cursor.getString(4));
+                        final boolean isFolder = DocumentsContract.Document.MIME_TYPE_DIR.equals(cursor.getString(4));
                         ++processedCount; // Total number of items investigated.
 
                         boolean match = false;
@@ -775,9 +774,9 @@ public class FileOperationFragment extends Fragment {
                 // The last write is cut so the file ends exactly at fileSize. For 1024 bytes and a
                 // 335-byte block, that is 3 full blocks (1005 bytes) plus 19 bytes.
                 if (bytesSum + buffer.length > fileSize) {
-                    final int limitedLengt = (int) (fileSize - bytesSum);
-                    outputStream.write(buffer, 0, limitedLengt);
-                    bytesSum += limitedLengt;
+                    final int limitedLength = (int) (fileSize - bytesSum);
+                    outputStream.write(buffer, 0, limitedLength);
+                    bytesSum += limitedLength;
                 } else {
                     outputStream.write(buffer, 0, buffer.length);
                     bytesSum += buffer.length;
@@ -1275,7 +1274,7 @@ public class FileOperationFragment extends Fragment {
     }
 
     public boolean isRunning() {
-        return worker == null ? false : worker.isAlive();
+        return worker != null && worker.isAlive();
     }
 
     /**
@@ -1319,18 +1318,18 @@ public class FileOperationFragment extends Fragment {
                 return false;
             }
         }
-        boolean safExists = MainActivity.isSafPath(targetPath);
-        if (!safExists) { // Target is not SAF.
+        boolean usesSaf = MainActivity.isSafPath(targetPath);
+        if (!usesSaf) { // Target is not SAF.
             for (final String sp : sourcePaths) {
                 if (MainActivity.isSafPath(sp)) {
-                    safExists = true;
+                    usesSaf = true;
                     break;
                 }
             }
         }
         // SAF items are opened through the ContentResolver, so a context is required as soon as
         // any path, source or target, is a SAF path.
-        if (safExists && context == null) {
+        if (usesSaf && context == null) {
             argError.append(String.format(Locale.US, "%s path (%s) but null context.", "SAF", targetPath));
             return false;
         }
@@ -1411,7 +1410,7 @@ public class FileOperationFragment extends Fragment {
                 // "\\n" writes a backslash followed by n, not a line break. Only test, header and
                 // unknown-type entries start a new physical line, and errors and custom lines
                 // continue the current one.
-                message = String.format("%s\\n%s", LOG_DATE_FORMAT.format(new Date(Calendar.getInstance().getTime().getTime())), info);
+                message = String.format("%s\\n%s", LOG_DATE_FORMAT.format(new Date()), info);
                 write.write(message);
                 if (message2 != null && !message2.isEmpty()) {
                     message = String.format("\\n%s", message2);
@@ -1422,9 +1421,9 @@ public class FileOperationFragment extends Fragment {
                 // ACTION_NAMES is indexed by action type, so its order must match the numbers used
                 // in startAction.
                 if (actionType < 0 || actionType >= ACTION_NAMES.length) {
-                    message = String.format("%s Error: Unknown action type! %s", LOG_DATE_FORMAT.format(new Date(Calendar.getInstance().getTime().getTime())), info);
+                    message = String.format("%s Error: Unknown action type! %s", LOG_DATE_FORMAT.format(new Date()), info);
                 } else {
-                    message = String.format("1:%s %s\\n%s", LOG_DATE_FORMAT.format(new Date(Calendar.getInstance().getTime().getTime())), ACTION_NAMES[actionType], info);
+                    message = String.format("1:%s %s\\n%s", LOG_DATE_FORMAT.format(new Date()), ACTION_NAMES[actionType], info);
                 }
                 write.write(message);
                 if (message2 != null && !message2.isEmpty()) {
@@ -1463,7 +1462,7 @@ public class FileOperationFragment extends Fragment {
                 }
             } else { // Unknown log type.
                 write.write(LINE_SEPARATOR);
-                message = String.format("%sError: Unknown log type! %s", LOG_DATE_FORMAT.format(new Date(Calendar.getInstance().getTime().getTime())), info);
+                message = String.format("%sError: Unknown log type! %s", LOG_DATE_FORMAT.format(new Date()), info);
                 write.write(message);
             }
         } catch (Exception e) {
@@ -1790,11 +1789,11 @@ public class FileOperationFragment extends Fragment {
         if (actionType == 12) {
             // Convert period from selected unit to milliseconds.
             if (searchOptions.timeUnit == 1) { // Minutes.
-                searchOptions.timestamp = (long) searchOptions.timeValue * 60L;
+                searchOptions.timestamp = searchOptions.timeValue * 60L;
             } else if (searchOptions.timeUnit == 2) { // Hours.
-                searchOptions.timestamp = (long) searchOptions.timeValue * 60L * 60L;
+                searchOptions.timestamp = searchOptions.timeValue * 60L * 60L;
             } else if (searchOptions.timeUnit == 3) { // Days.
-                searchOptions.timestamp = (long) searchOptions.timeValue * 60L * 60L * 24L;
+                searchOptions.timestamp = searchOptions.timeValue * 60L * 60L * 24L;
             } else { // 0: seconds. Default.
                 searchOptions.timestamp = searchOptions.timeValue;
             }
@@ -1802,8 +1801,7 @@ public class FileOperationFragment extends Fragment {
             // becomes 7,200,000 ms and is compared with an item's age.
             searchOptions.timestamp *= 1000L;
             if (MainActivity.isSafPath(searchOptions.path)) { // SAF.
-                SafDocument startFolder = null;
-                startFolder = MainActivity.getSafDocument(searchOptions.context, searchOptions.path);
+                SafDocument startFolder = MainActivity.getSafDocument(searchOptions.context, searchOptions.path);
                 if (startFolder == null) {
                     errors.append(String.format("Start folder %s does not exist! ", MainActivity.toReadablePath(searchOptions.path)));
                     finishAction(false);
@@ -1910,10 +1908,9 @@ public class FileOperationFragment extends Fragment {
             // Duplicate single file.
             //////////////////////////////////////
 
-            final int recordedActionType = actionType;
             // The header is logged before the source is validated, so rejected attempts also
             // appear in the log.
-            writeLog(recordedActionType, 1, MainActivity.toReadablePath(sourcePaths[0]), ""); // Header.
+            writeLog(actionType, 1, MainActivity.toReadablePath(sourcePaths[0]), ""); // Header.
 
             // Check that source path represents a file.
             boolean isSAF = MainActivity.isSafPath(sourcePaths[0]);
@@ -2056,12 +2053,12 @@ public class FileOperationFragment extends Fragment {
             if (fileTargetFolder != null) {
                 exists = new File(targetPath + FILE_SEPARATOR + rootFolderName).exists();
             } else {
-                StringBuilder names = new StringBuilder();
-                exists = MainActivity.safChildExists(context, targetPath, rootFolderName, names);
-                // A non-empty names buffer means the SAF lookup itself failed, which is treated as
+                StringBuilder lookupErrors = new StringBuilder();
+                exists = MainActivity.safChildExists(context, targetPath, rootFolderName, lookupErrors);
+                // A non-empty lookupErrors buffer means the SAF lookup itself failed, which is treated as
                 // an error rather than as "not found".
-                if (names.length() > 0) {
-                    errors.append(String.format("Failed checking if target folder %s already exists in %s\n%s", rootFolderName, targetPath, names.toString()));
+                if (lookupErrors.length() > 0) {
+                    errors.append(String.format("Failed checking if target folder %s already exists in %s\n%s", rootFolderName, targetPath, lookupErrors.toString()));
                     finishAction(false);
                     return;
                 }
@@ -2698,9 +2695,9 @@ public class FileOperationFragment extends Fragment {
             // Calculate checksums.
             InputStream fileInputStream = null;
             try {
-                final MessageDigest md5Xat = MessageDigest.getInstance("MD5");
-                final MessageDigest sha1Xat = MessageDigest.getInstance("SHA1");
-                final MessageDigest sha256Xat = MessageDigest.getInstance("SHA-256");
+                final MessageDigest md5Digest = MessageDigest.getInstance("MD5");
+                final MessageDigest sha1Digest = MessageDigest.getInstance("SHA1");
+                final MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
                 // Get input stream for source file object.
                 if (fileSource != null) {
                     fileInputStream = new FileInputStream(fileSource);
@@ -2727,26 +2724,23 @@ public class FileOperationFragment extends Fragment {
                     if (readCount % 50 == 0) {
                         updateProgress((int) (100 * bytesSum / (fileSource != null ? fileSource.length() : dfSource.getSize())));
                     }
-                    md5Xat.update(buffer, 0, len);
-                    sha1Xat.update(buffer, 0, len);
-                    sha256Xat.update(buffer, 0, len);
+                    md5Digest.update(buffer, 0, len);
+                    sha1Digest.update(buffer, 0, len);
+                    sha256Digest.update(buffer, 0, len);
                 }
                 // Digests are produced only for a complete read, so a cancelled run leaves the hex
                 // buffers empty.
                 if (!worker.isInterrupted() && errors.length() == 0) {
-                    final byte[] md5B = md5Xat.digest();
-                    for (final byte B : md5B) {
+                    for (final byte B : md5Digest.digest()) {
                         // Adding 0x100 forces three hex digits, and substring(1) keeps the last
                         // two, which gives a leading zero. Byte 0x0A becomes 0x10A, then "10a",
                         // then "0a". Byte -1 becomes 0xff + 0x100 = 0x1ff, then "ff".
                         md5Hex.append(Integer.toString((B & 0xff) + 0x100, 16).substring(1));
                     }
-                    final byte[] sha1B = sha1Xat.digest();
-                    for (final byte B : sha1B) {
+                    for (final byte B : sha1Digest.digest()) {
                         sha1Hex.append(Integer.toString((B & 0xff) + 0x100, 16).substring(1));
                     }
-                    final byte[] sha256B = sha256Xat.digest();
-                    for (final byte B : sha256B) {
+                    for (final byte B : sha256Digest.digest()) {
                         sha256Hex.append(Integer.toString((B & 0xff) + 0x100, 16).substring(1));
                     }
                     ++processedCount;
@@ -2812,14 +2806,14 @@ public class FileOperationFragment extends Fragment {
                     currentName = f.getName();
                     // Read zip entry contents to measure its size.
                     long bytesSum = 0L;
-                    int writeCount = 0;
+                    int readCount = 0;
                     int len;
                     while ((len = inputStream.read(buffer)) != -1) {
                         bytesSum += len;
-                        if (writeCount % 50 == 0) {
+                        if (readCount % 50 == 0) {
                             updateExtractProgress(bytesSum, true);
                         }
-                        ++writeCount;
+                        ++readCount;
                         // Abort if user has canceled operation.
                         if (worker.isInterrupted() || errors.length() > 0) {
                             break;
@@ -2957,27 +2951,27 @@ public class FileOperationFragment extends Fragment {
                     // Names are the prefix plus four digits, with ".txt" for files. Prefix "tf"
                     // and number 7 give "tf0007.txt", or the folder "tf0007". The 0 to 9999 range
                     // keeps every number at four digits.
-                    String newFolderName = String.format(Locale.US, "%s%04d%s", namePrefix, i, createTestFiles ? ".txt" : "");
-                    currentName = newFolderName;
-                    setStatus(newFolderName);
+                    String testObjectName = String.format(Locale.US, "%s%04d%s", namePrefix, i, createTestFiles ? ".txt" : "");
+                    currentName = testObjectName;
+                    setStatus(testObjectName);
                     if (!createTestFiles) {
                         // A name collision on a SAF target is reported as such. On a file target,
                         // mkdirs returns false for an existing name and is reported as a failed
                         // creation.
                         if (dfTargetFolder != null) {
                             // Check if name is taken.
-                            if (MainActivity.safChildExists(context, targetPath, newFolderName, null)) { // SAF.
-                                finishWithError(false, String.format("Failed creating folder %s. Name already used. ", newFolderName));
+                            if (MainActivity.safChildExists(context, targetPath, testObjectName, null)) { // SAF.
+                                finishWithError(false, String.format("Failed creating folder %s. Name already used. ", testObjectName));
                                 return;
                             }
-                            if (dfTargetFolder.createFolder(newFolderName) == null) { // SAF.
-                                finishWithError(false, String.format("Failed creating folder %s. ", newFolderName));
+                            if (dfTargetFolder.createFolder(testObjectName) == null) { // SAF.
+                                finishWithError(false, String.format("Failed creating folder %s. ", testObjectName));
                                 return;
                             }
                         } else {
-                            final File newFile = new File(fileTargetFolder, newFolderName);
-                            if (!newFile.mkdirs()) {
-                                finishWithError(false, String.format("Failed creating folder %s. ", newFolderName));
+                            final File newFolder = new File(fileTargetFolder, testObjectName);
+                            if (!newFolder.mkdirs()) {
+                                finishWithError(false, String.format("Failed creating folder %s. ", testObjectName));
                                 return;
                             }
                         }
@@ -2985,7 +2979,7 @@ public class FileOperationFragment extends Fragment {
                     } else { // createTestFiles
                         // createTestFile increments processedCount itself. On failure it appends
                         // to errors, which stops this loop at its next check.
-                        createTestFile(targetPath, dfTargetFolder, newFolderName, fileSizeInBytes);
+                        createTestFile(targetPath, dfTargetFolder, testObjectName, fileSizeInBytes);
                     }
                 }
             } catch (Exception e) {
@@ -3050,7 +3044,7 @@ public class FileOperationFragment extends Fragment {
                 fileInputStream = context.getContentResolver().openInputStream(zipDocument.getUri());
                 // Only the content stream from the resolver is wrapped in a 4096-byte buffer; a
                 // file stream is used as it is.
-                zip = new ZipInputStream(new BufferedInputStream(fileInputStream, 4096));
+                zip = new ZipInputStream(new BufferedInputStream(fileInputStream, BUFFER_SIZE));
             }
             currentName = zipFileFile != null ? zipFileFile.getName() : zipDocument.getName();
             updateProgress(0L);
@@ -3109,11 +3103,11 @@ public class FileOperationFragment extends Fragment {
                             }
                         } else {
                             // Use existing folder, or create it.
-                            SafDocument t2 = documentFileTarget.findChild(dirs[t]);
-                            if (t2 == null) {
+                            SafDocument existingSubfolder = documentFileTarget.findChild(dirs[t]);
+                            if (existingSubfolder == null) {
                                 documentFileTarget = documentFileTarget.createFolder(dirs[t]);
                             } else {
-                                documentFileTarget = t2;
+                                documentFileTarget = existingSubfolder;
                             }
                         }
                     }
@@ -3127,10 +3121,9 @@ public class FileOperationFragment extends Fragment {
                     }
 
                     currentName = documentFileTarget.getName();
-                    final ContentResolver resolver = context.getContentResolver();
 
-                    final OutputStream outputStream = resolver.openOutputStream(documentFileTarget.getUri());
-                    final byte[] buffer = new byte[4096];
+                    final OutputStream outputStream = context.getContentResolver().openOutputStream(documentFileTarget.getUri());
+                    final byte[] buffer = new byte[BUFFER_SIZE];
                     int read;
                     long bytesSum = 0L;
                     int writeCount = 0;
