@@ -296,7 +296,7 @@ class FileEntry implements Comparable {
             if (displayText.length() > detailStart)
                 displayText.append("   ");
 
-            displayText.append(String.format("%s", formatSize(size, false)));
+            displayText.append(formatSize(size, false));
         }
 
         // Folder totals are counted only for readable, accessible folders, and never when the
@@ -378,8 +378,7 @@ class FileEntry implements Comparable {
         if (is_list_folder) {
             String parent = MainActivity.getParentPath(path);
             if (parent != null) {
-                String parentDisplay = MainActivity.toReadablePath(parent);
-                displayText.append(parentDisplay);
+                displayText.append(MainActivity.toReadablePath(parent));
             }
             displayText.append("\n");
         }
@@ -406,7 +405,7 @@ class FileEntry implements Comparable {
             if (displayText.length() > detailStart)
                 displayText.append("   ");
 
-            displayText.append(String.format("%s", formatSize(size, false)));
+            displayText.append(formatSize(size, false));
         }
 
         // Unlike the File constructor, this does not check noAccess or canRead before counting.
@@ -467,8 +466,7 @@ class FileEntry implements Comparable {
         if (is_list_folder) {
             String parent = MainActivity.getParentPath(path);
             if (parent != null) {
-                String parentDisplay = MainActivity.toReadablePath(parent);
-                displayText.append(parentDisplay);
+                displayText.append(MainActivity.toReadablePath(parent));
             }
             displayText.append("\n");
         }
@@ -495,7 +493,7 @@ class FileEntry implements Comparable {
             if (displayText.length() > detailStart)
                 displayText.append("   ");
 
-            displayText.append(String.format("%s", formatSize(size, false)));
+            displayText.append(formatSize(size, false));
         }
 
         if (!is_list_folder && isDirectory && (AppSettings.showFolderCounts || AppSettings.showFolderSize)) {
@@ -534,7 +532,7 @@ class FileEntry implements Comparable {
                 else
                     displayText.append(">=0 bytes");
             } else
-                displayText.append(String.format("%s", formatSize(folderStats[0], false)));
+                displayText.append(formatSize(folderStats[0], false));
         }
         if (AppSettings.showFolderCounts) {
             if (displayText.length() > detailStart)
@@ -598,18 +596,18 @@ class FileEntry implements Comparable {
         }
     }
 
-    private void countFiles(File dirname,int depth) {
+    private void countFiles(File folder,int depth) {
         if (MainActivity.cancelCount.get() > 0)
             return;
 
-        if (dirname == null)
+        if (folder == null)
             return;
 
-        File[] list = dirname.listFiles();
+        File[] list = folder.listFiles();
         // When listFiles() returns null, a second listing by path is tried. If both fail, the
         // folder adds nothing.
         if (list == null)
-            list = MainActivity.listFilesAlternate(dirname.getAbsolutePath());
+            list = MainActivity.listFilesAlternate(folder.getAbsolutePath());
         if (list != null) {
             for (File file : list) {
                 if (MainActivity.cancelCount.get() > 0)
@@ -639,7 +637,7 @@ class FileEntry implements Comparable {
 
     private void countSafItems(Context context, Uri uri,int depth) {
         // Tree document URIs need API 21. Below that, SAF folder totals stay at 0.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         if (MainActivity.cancelCount.get() > 0)

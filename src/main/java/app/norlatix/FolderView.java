@@ -101,7 +101,6 @@ class FolderView {
      * values.
      */
     String parseCompact(String compactRepr) {
-        boolean b;
         try {
             if (compactRepr.charAt(0) != 'a')
                 return parseLegacy(compactRepr);    // Older '*'-separated format
@@ -122,52 +121,43 @@ class FolderView {
             if (!browse) {
                 i2 = i1 + 1;
                 i1 = i2 + 1;
-                b = compactRepr.charAt(i2) == '1';
-                includeSubfolders = b;
+                includeSubfolders = compactRepr.charAt(i2) == '1';
                 i2 = i1 + 1;
                 searchTargets = compactRepr.charAt(i1) - '0';
                 i1 = i2 + 1;
-                b = compactRepr.charAt(i2) == '1';
-                searchInFoundFolders = b;
+                searchInFoundFolders = compactRepr.charAt(i2) == '1';
                 i2 = i1 + 1;
-                b = compactRepr.charAt(i1) == '1';
-                nameEnabled = b;
+                nameEnabled = compactRepr.charAt(i1) == '1';
                 // Match modes always take two characters (10-17), which keeps the later offsets
                 // fixed.
                 i1 = i2 + 2;
                 nameMatchMode = Integer.parseInt(compactRepr.substring(i2, i1), 10);
                 i2 = i1 + 1;
-                b = compactRepr.charAt(i1) == '1';
-                nameNotEnabled = b;
+                nameNotEnabled = compactRepr.charAt(i1) == '1';
                 i1 = i2 + 2;
                 nameNotMatchMode = Integer.parseInt(compactRepr.substring(i2, i1), 10);
                 i2 = i1 + 1;
-                b = compactRepr.charAt(i1) == '1';
-                timeEnabled = b;
+                timeEnabled = compactRepr.charAt(i1) == '1';
                 i1 = i2 + 1;
                 timeComparison = compactRepr.charAt(i2) - '0';
                 i2 = i1 + 1;
                 timeUnit = compactRepr.charAt(i1) - '0';
                 i1 = i2 + 1;
-                b = compactRepr.charAt(i2) == '1';
-                sizeEnabled = b;
+                sizeEnabled = compactRepr.charAt(i2) == '1';
                 i2 = i1 + 1;
                 sizeComparison = compactRepr.charAt(i1) - '0';
                 i1 = i2 + 1;
-                b = compactRepr.charAt(i2) == '1';
-                attributeEnabled = b;
+                attributeEnabled = compactRepr.charAt(i2) == '1';
                 i2 = i1 + 1;
                 attributeNegated = compactRepr.charAt(i1) - '0';
                 i1 = i2 + 1;
                 attributeKind = compactRepr.charAt(i2) - '0';
                 i2 = i1 + 1;
-                b = compactRepr.charAt(i1) == '1';
-                hiddenEnabled = b;
+                hiddenEnabled = compactRepr.charAt(i1) == '1';
                 i1 = i2 + 1;
                 hiddenState = compactRepr.charAt(i2) - '0';
                 i2 = i1 + 1;
-                b = compactRepr.charAt(i1) == '1';
-                restrictedEnabled = b;
+                restrictedEnabled = compactRepr.charAt(i1) == '1';
                 i1 = i2 + 1;
                 restrictedState = compactRepr.charAt(i2) - '0';
                 // The name values and timeValue are '*'-terminated, so a '*' inside a name value
@@ -193,12 +183,10 @@ class FolderView {
      * and displayMode.
      */
     String parseLegacy(String export) {
-        String e;
         try {
             String parts[] = export.split("\\*");
             if (parts.length != 5 && parts.length != 6 && parts.length != 7) {
-                e = "Invalid view format 1.";
-                return e;
+                return "Invalid view format 1.";
             }
             browse = parts[0].equals("1");
             sortBy = Integer.parseInt(parts[1], 10);
@@ -210,8 +198,7 @@ class FolderView {
                 // 17 adds attribute and hidden. 20 adds timeComparison and restricted. 21 adds
                 // searchInFoundFolders. 24 adds the "Name not" criterion.
                 if (fields.length != 12 && fields.length != 17 && fields.length != 20 && fields.length != 21 && fields.length != 24) {
-                    e = String.format(Locale.US, "Invalid view format 2. %d", fields.length);
-                    return e;
+                    return String.format(Locale.US, "Invalid view format 2. %d", fields.length);
                 }
                 int i = 0;
                 includeSubfolders = fields[i++].equals("1");              // 0
@@ -331,8 +318,7 @@ class FolderView {
      * unknown codes show as "?". context must be non-null for search views.
      */
     String describe(Context context, boolean html) {
-        StringBuilder s = new StringBuilder(String.format(
-                "%s", MainActivity.toReadablePath(path)));
+        StringBuilder s = new StringBuilder(MainActivity.toReadablePath(path));
         if (!browse) {
             s.append("\n");
             if (includeSubfolders)
@@ -454,22 +440,22 @@ class FolderView {
                 s.append(String.format(Locale.US, "; Size %s %d", comparison, sizeValue));
             }
             if (attributeEnabled) {
-                String comparison = "?";
+                String attribute = "?";
                 switch (attributeKind) {
                     case 0:
-                        comparison = "Readable";
+                        attribute = "Readable";
                         break;
                     case 1:
-                        comparison = "Writable";
+                        attribute = "Writable";
                         break;
                     case 2:
-                        comparison = "Executable";
+                        attribute = "Executable";
                         break;
                 }
                 if (attributeNegated == 0)
-                    s.append("; ").append(comparison);
+                    s.append("; ").append(attribute);
                 else
-                    s.append("; Not ").append(comparison.toLowerCase());
+                    s.append("; Not ").append(attribute.toLowerCase());
             }
             if (hiddenEnabled)
                 s.append(hiddenState == 0 ? "; Hidden" : "; Not hidden");

@@ -121,7 +121,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
      * are decoded. inSampleSize divides each side: an 8000 x 6000 image is 48,000,000 pixels,
      * which is above the first threshold, so it gets sample 4 and decodes as 2000 x 1500.
      */
-    private void loadImageSize(String _filePath) {
+    private void loadImageFromPath(String _filePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
@@ -164,7 +164,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
 
     /**
      * Content URIs are decoded through a file descriptor with no downsampling, while plain paths
-     * go through loadImageSize. Exceptions are not thrown on; they are appended to errorBuffer for
+     * go through loadImageFromPath. Exceptions are not thrown on; they are appended to errorBuffer for
      * showImage to report.
      */
     private void loadImage() {
@@ -186,7 +186,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
                     errorBuffer.append("Parcel desc null!");
                 }
             } else {
-                loadImageSize((String) filePaths.get(currentIndex));
+                loadImageFromPath((String) filePaths.get(currentIndex));
             }
         } catch (Exception e) {
             errorBuffer.append(e.toString());
@@ -284,7 +284,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
         // set positive button: Copy message
         alertDialogBuilder.setPositiveButton(R.string.str_copy_text_to_clipboard,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         copyToClipboard(message);
                     }
                 });
@@ -292,7 +292,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
         // set negative button: Close
         alertDialogBuilder.setNegativeButton(R.string.str_close,new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // close message window
             }
         });
@@ -371,7 +371,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
             showFileList();
             return true;
         }  else if (id == R.id.action_image_viewer_help) {
-            MainActivity.showHelp("menuref_internalimageviewer", ImageViewerActivity.this);
+            MainActivity.showHelp("menuref_internalimageviewer", this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -365,8 +365,7 @@ public class TextViewerActivity extends AppCompatActivity {
             StringBuilder properties = new StringBuilder();
             MainActivity.getFileProperties(this, filePath, properties);
             FileUtils.trimTrailingNewlines(properties);
-            String s = properties.toString();
-            showFileInfo(s);
+            showFileInfo(properties.toString());
             return true;
         }
         else if (itemId == R.id.action_text_viewer_scroll_top) {
@@ -428,8 +427,7 @@ public class TextViewerActivity extends AppCompatActivity {
     private void onHistorySelected(String[] items, DialogInterface dialog, int which) {
         dialog.dismiss();
         // which indexes the array copied from findHistory when the chooser was built.
-        String selected = items[which];
-        showFindDialog(selected);
+        showFindDialog(items[which]);
     }
 
     private void onCopyClicked(String text, DialogInterface dialog, int which) {
@@ -538,8 +536,7 @@ public class TextViewerActivity extends AppCompatActivity {
         // text is moved to the head. For example, ["a","b"] plus "b" becomes ["b","a","b"], then
         // the old copy at index 2 is removed, giving ["b","a"].
         boolean save = false;
-        int len = text.length();
-        if(len > 0){
+        if(text.length() > 0){
             //Empty texts aren't saved into the history
             if(!findHistory.contains(text)) {
                 findHistory.add(0, text);
