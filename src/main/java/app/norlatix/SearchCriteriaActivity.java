@@ -50,7 +50,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
     /**
      * Stored name match modes are spinner positions plus this offset.
      */
-    private final int defaultOffset = 10; // Used for Name Match Mode
+    private final int nameMatchModeOffset = 10; // Used for Name Match Mode
 
     // Controls
     private TextView folderValue;
@@ -273,7 +273,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
             {
                 // Spinner positions 0..7 map to stored modes 10..17. For example, position 2 is
                 // stored as 12, and 12 - 10 gives back 2.
-                if (pos != criteria.nameMatchMode - defaultOffset) {
+                if (pos != criteria.nameMatchMode - nameMatchModeOffset) {
                     dirty = true;
                 }
             }
@@ -287,7 +287,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
             {
-                if (pos != criteria.nameNotMatchMode - defaultOffset) {
+                if (pos != criteria.nameNotMatchMode - nameMatchModeOffset) {
                     dirty = true;
                 }
             }
@@ -468,12 +468,11 @@ public class SearchCriteriaActivity extends AppCompatActivity
         InputFilter nameFilter1 = new InputFilter() {
             public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend)
             {
-                CharSequence invalidChars = "*?/:";
+                String invalidChars = "*?/:";
                 for (int i = start; i < end; i++) {
-                    int tst = invalidChars.toString().indexOf(src.charAt(i));
                     // Returning "" drops the whole inserted chunk if any character in it is one of
                     // * ? / :. Pasting "a*b" therefore inserts nothing, not "ab".
-                    if (tst >= 0) {
+                    if (invalidChars.indexOf(src.charAt(i)) >= 0) {
                         return "";
                     }
                 }
@@ -486,12 +485,11 @@ public class SearchCriteriaActivity extends AppCompatActivity
         InputFilter nameFilter2 = new InputFilter() {
             public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend)
             {
-                CharSequence invalidChars = "*?/:";
+                String invalidChars = "*?/:";
                 for (int i = start; i < end; i++) {
-                    int tst = invalidChars.toString().indexOf(src.charAt(i));
                     // Same rule as the first name filter: one forbidden character rejects the
                     // whole insertion.
-                    if (tst >= 0) {
+                    if (invalidChars.indexOf(src.charAt(i)) >= 0) {
                         return "";
                     }
                 }
@@ -502,14 +500,14 @@ public class SearchCriteriaActivity extends AppCompatActivity
         name2Value.setFilters(new InputFilter[]{nameFilter2});
 
         // Populate searchTargets spinner
-        List<String> compareTypeSpinnerArray = new ArrayList<>();
+        List<String> filesOrFoldersSpinnerArray = new ArrayList<>();
         // The position is stored directly as searchTargets, so this order (files, folders, both)
         // defines those values.
-        compareTypeSpinnerArray.add(getResources().getString(R.string.object_type_files));
-        compareTypeSpinnerArray.add(getResources().getString(R.string.object_type_folders));
-        compareTypeSpinnerArray.add(getResources().getString(R.string.object_type_files_and_folders));
+        filesOrFoldersSpinnerArray.add(getResources().getString(R.string.object_type_files));
+        filesOrFoldersSpinnerArray.add(getResources().getString(R.string.object_type_folders));
+        filesOrFoldersSpinnerArray.add(getResources().getString(R.string.object_type_files_and_folders));
         ArrayAdapter<String> options = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_item, compareTypeSpinnerArray);
+                android.R.layout.simple_spinner_item, filesOrFoldersSpinnerArray);
         options.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         filesOrFoldersSpinner.setAdapter(options);
 
@@ -532,7 +530,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
 
         // Populate name spinners
         List<String> name1SpinnerArray = new ArrayList<>();
-        // The order of these eight entries sets the stored modes: position plus defaultOffset.
+        // The order of these eight entries sets the stored modes: position plus nameMatchModeOffset.
         name1SpinnerArray.add(getResources().getString(R.string.str_search_name_equals));
         name1SpinnerArray.add(getResources().getString(R.string.str_search_name_contains));
         name1SpinnerArray.add(getResources().getString(R.string.str_search_name_begins));
@@ -710,11 +708,11 @@ public class SearchCriteriaActivity extends AppCompatActivity
         criteria.searchInFoundFolders = (searchWithinFoundFoldersChk.isChecked());
         criteria.displayMode = MainActivity.sortPositionToMode((sortingSpinner.getSelectedItemPosition()));
         criteria.nameEnabled = (useName1Chk.isChecked());
-        // Adds defaultOffset back in. The third entry (position 2) is saved as nameMatchMode 12.
-        criteria.nameMatchMode = name1Spinner.getSelectedItemPosition() + defaultOffset;
+        // Adds nameMatchModeOffset back in. The third entry (position 2) is saved as nameMatchMode 12.
+        criteria.nameMatchMode = name1Spinner.getSelectedItemPosition() + nameMatchModeOffset;
         criteria.nameValue = (name1Value.getText().toString());
         criteria.nameNotEnabled = (useName2Chk.isChecked());
-        criteria.nameNotMatchMode = name2Spinner.getSelectedItemPosition() + defaultOffset;
+        criteria.nameNotMatchMode = name2Spinner.getSelectedItemPosition() + nameMatchModeOffset;
         criteria.nameNotValue = (name2Value.getText().toString());
 
         criteria.timeEnabled = (useTimeChk.isChecked());
@@ -791,19 +789,18 @@ public class SearchCriteriaActivity extends AppCompatActivity
             builder.setMessage(
                     "Current criteria will be saved as a favourite criteria.\n" +
                             "Enter a name for this criteria");
-            final EditText mEdit = new EditText(this);
-            mEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+            final EditText nameEdit = new EditText(this);
+            nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
             // Names are capped at 100 characters. An empty name is accepted and stored as an empty
             // value, which buildFavouriteItems then shows with no name.
-            mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-            mEdit.setText("");
-            builder.setView(mEdit);
+            nameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
+            nameEdit.setText("");
+            builder.setView(nameEdit);
             builder.setPositiveButton(getResources().getString(R.string.str_ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
-                            String value = mEdit.getText().toString();
-                            storeFavourite(key, value);
+                            storeFavourite(key, nameEdit.getText().toString());
                         }
                     }
             );
@@ -823,9 +820,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
     // Use a saved favourite criteria setting
     private void loadFavourite(String key)
     {
-        final String criteriaStr = key;
-
-        criteria.parseCompact(criteriaStr);
+        criteria.parseCompact(key);
         // Save the settings and show them in the dialog
         SearchCriteriaActivity.savedCriteria = criteria.serialize();
         // Setting the text here fires the TextWatchers and sets dirty. The next readUiIntoCriteria
@@ -854,10 +849,10 @@ public class SearchCriteriaActivity extends AppCompatActivity
     }
 
     // Store a favourite under its name and save the favourites
-    private void storeFavourite(String compactCriteria, String favString)
+    private void storeFavourite(String compactCriteria, String name)
     {
         // Save the item and write the favourites
-        MainActivity.favouriteCriteria.put(compactCriteria, favString);
+        MainActivity.favouriteCriteria.put(compactCriteria, name);
         StringBuilder errMsg = new StringBuilder();
         if (!MainActivity.saveFavouriteCriteria(this, errMsg)) {
             showError(errMsg.toString());
@@ -896,7 +891,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
     }
 
     // Select name from this list
-    private void chooseName(final boolean is1)
+    private void chooseName(final boolean forName1)
     {
         // Let the user pick one of the saved names
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -909,7 +904,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
             {
                 dialog.dismiss();
                 String item = items[which];
-                if (is1) {
+                if (forName1) {
                     name1Value.setText(item);
                 } else {
                     name2Value.setText(item);
@@ -932,27 +927,25 @@ public class SearchCriteriaActivity extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.favourite_criterias_caption);
         builder.setItems(favouriteItems, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int item)
+            public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
                 // The last two rows are always the fixed entries. With three favourites there are
                 // five rows: 0 to 2 load a favourite, 3 adds one, and 4 opens the manager.
-                if (item == favouriteItems.length - 1) {
+                if (which == favouriteItems.length - 1) {
                     openFavouriteManager();
-                } else if (item == favouriteItems.length - 2) {
+                } else if (which == favouriteItems.length - 2) {
                     // Add current criteria as a favourite
                     addFavourite();
                 } else {
-                    // Load the chosen item from MainActivity.favouriteCriteria
+                    // Load the chosen which from MainActivity.favouriteCriteria
                     int i = 0;
                     // Favourite rows were built in this map's entrySet order, so counting entries
                     // the same way finds the chosen key. The map must not change between building
                     // the list and the click.
                     for (Map.Entry<String, String> entry : MainActivity.favouriteCriteria.entrySet()) {
-                        if (i == item) {
-                            String compactCriteria = entry.getKey();
-                            String alias = entry.getValue();
-                            loadFavourite(compactCriteria);
+                        if (i == which) {
+                            loadFavourite(entry.getKey());
                             break;
                         }
                         i++;
@@ -984,16 +977,14 @@ public class SearchCriteriaActivity extends AppCompatActivity
 
             // Value
             String value = tmpCriteria.describe(this, false);
-            SpannableString text = LabelFormatter.makeLabel(name, compactCriteria, value);
-            menuEntries.add(text);
+            menuEntries.add(LabelFormatter.makeLabel(name, compactCriteria, value));
         }
         // These two rows must stay last and in this order, because showFavouritesDialog picks them
         // by their distance from the end.
         menuEntries.add(LabelFormatter.makeLabel("Add favourite", "", ""));
         menuEntries.add(LabelFormatter.makeLabel("Manage favourites", "", ""));
         // Convert list to array
-        SpannableString[] favouriteItems = menuEntries.toArray(new SpannableString[menuEntries.size()]);
-        return favouriteItems;
+        return menuEntries.toArray(new SpannableString[menuEntries.size()]);
     }
 
     private void openFolderPicker(String promptText, String excludePath, String curPath)
@@ -1037,12 +1028,12 @@ public class SearchCriteriaActivity extends AppCompatActivity
         searchWithinFoundFoldersChk.setEnabled(criteria.searchTargets != 0);
         sortingSpinner.setSelection(MainActivity.sortModeToPosition(criteria.displayMode));
         useName1Chk.setChecked(criteria.nameEnabled);
-        // Stored mode minus defaultOffset gives the spinner position. A stored 15 selects entry 5.
-        name1Spinner.setSelection(criteria.nameMatchMode - defaultOffset);
+        // Stored mode minus nameMatchModeOffset gives the spinner position. A stored 15 selects entry 5.
+        name1Spinner.setSelection(criteria.nameMatchMode - nameMatchModeOffset);
         name1Value.setText(criteria.nameValue);
 
         useName2Chk.setChecked(criteria.nameNotEnabled);
-        name2Spinner.setSelection(criteria.nameNotMatchMode - defaultOffset);
+        name2Spinner.setSelection(criteria.nameNotMatchMode - nameMatchModeOffset);
         name2Value.setText(criteria.nameNotValue);
         useTimeChk.setChecked(criteria.timeEnabled);
         timeTypeSpinner.setSelection(criteria.timeComparison);
