@@ -450,59 +450,59 @@ abstract class AppSettings {
                                                 setShowCreateSafLinkInfo(context, line.endsWith("=true"));
                                             } else {
                                                 if (line.startsWith("maxFoldersInList=")) {
-                                                    String S1;
+                                                    String value;
                                                     // The value starts right after the first '='. A line
                                                     // that ends in '=' has no value and leaves the
                                                     // setting unchanged.
                                                     int i = line.indexOf('=')+1;
                                                     if (line.length() > i) {
-                                                        S1 = line.substring(i);
+                                                        value = line.substring(i);
                                                         // At most four characters reach Integer.parseInt, so
                                                         // "9999" is applied and "10000" is skipped. A
                                                         // non-numeric value throws and ends the import with
                                                         // its line number.
-                                                        if (S1.length() < 5) {
-                                                            setMaxFoldersInList(context, Integer.parseInt(S1));
+                                                        if (value.length() < 5) {
+                                                            setMaxFoldersInList(context, Integer.parseInt(value));
                                                         }
                                                     }
                                                 } else {
                                                     if (line.startsWith("myFoldersList=")) {
-                                                        String S1;
+                                                        String value;
                                                         int i = line.indexOf('=')+1;
                                                         if (line.length() > i) {
-                                                            S1 = line.substring(i);
+                                                            value = line.substring(i);
                                                             // A list of 300 characters or more is skipped as a
                                                             // whole, not truncated.
-                                                            if (S1.length() < 300) {
-                                                                setMyFoldersList(context, S1);
+                                                            if (value.length() < 300) {
+                                                                setMyFoldersList(context, value);
                                                             }
                                                         }
                                                     } else {
                                                         if (line.startsWith("myFoldersAction=")) {
-                                                            String S1;
+                                                            String value;
                                                             int i = line.indexOf('=')+1;
                                                             if (line.length() > i) {
-                                                                S1 = line.substring(i);
+                                                                value = line.substring(i);
                                                                 // Only a single character is parsed and then
                                                                 // range-checked. "02" is skipped even though it
                                                                 // would parse to 2, and a single non-digit throws.
-                                                                if (S1.length() == 1) {
-                                                                    int S1i = Integer.parseInt(S1);
-                                                                    if ((S1i >= 0) && (S1i <= 2)) { setMyFoldersAction(context, S1i); }
+                                                                if (value.length() == 1) {
+                                                                    int number = Integer.parseInt(value);
+                                                                    if ((number >= 0) && (number <= 2)) { setMyFoldersAction(context, number); }
                                                                 }
                                                             }
                                                         } else {
                                                             if (line.startsWith("sorting=")) {
-                                                                String S1;
+                                                                String value;
                                                                 int i = line.indexOf('=');
                                                                 i++;
                                                                 if (line.length() > i) {
-                                                                    S1 = line.substring(i);
-                                                                    if (S1.length() == 1) {
-                                                                        int S1i = Integer.parseInt(S1);
+                                                                    value = line.substring(i);
+                                                                    if (value.length() == 1) {
+                                                                        int number = Integer.parseInt(value);
                                                                         // A value outside 0..7 is skipped, and the current
                                                                         // sorting stays.
-                                                                        if ((S1i >= 0) && (S1i <= 7)) { setSorting(context, S1i); }
+                                                                        if ((number >= 0) && (number <= 7)) { setSorting(context, number); }
                                                                     }
                                                                 }
                                                             } else {
@@ -513,27 +513,27 @@ abstract class AppSettings {
                                                                         setAppBackKeyAsUp(context, line.endsWith("=true"));
                                                                     } else {
                                                                         if (line.startsWith("clickFileAction=")) {
-                                                                            String S1;
+                                                                            String value;
                                                                             int i = line.indexOf('=');
                                                                             i++;
                                                                             if (line.length() > i) {
-                                                                                S1 = line.substring(i);
-                                                                                if (S1.length() == 1) {
-                                                                                    int S1i = Integer.parseInt(S1);
-                                                                                    if ((S1i >= 0) && (S1i <= 3)) { setClickFileAction(context, S1i); }
+                                                                                value = line.substring(i);
+                                                                                if (value.length() == 1) {
+                                                                                    int number = Integer.parseInt(value);
+                                                                                    if ((number >= 0) && (number <= 3)) { setClickFileAction(context, number); }
                                                                                 }
                                                                             }
                                                                         } else {
                                                                             if (line.startsWith("timeFormat=")) {
-                                                                                String S1;
+                                                                                String value;
                                                                                 int i = line.indexOf('=');
                                                                                 i++;
                                                                                 if (line.length() > i) {
-                                                                                    S1 = line.substring(i);
-                                                                                    if (S1.length() == 1) {
+                                                                                    value = line.substring(i);
+                                                                                    if (value.length() == 1) {
                                                                                         // This local shadows the static field. The setter
                                                                                         // assigns the field and rebuilds dateFormat.
-                                                                                        int timeFormat = Integer.parseInt(S1);
+                                                                                        int timeFormat = Integer.parseInt(value);
                                                                                         if ((timeFormat >= 0) && (timeFormat <= 2)) {
                                                                                             setTimeFormat(context, timeFormat);
                                                                                         }
@@ -541,13 +541,13 @@ abstract class AppSettings {
                                                                                 }
                                                                             } else {
                                                                                 if (line.startsWith("folderColorInd=")) {
-                                                                                    String S1;
+                                                                                    String value;
                                                                                     int i = line.indexOf('=');
                                                                                     i++;
                                                                                     if (line.length() > i) {
-                                                                                        S1 = line.substring(i);
-                                                                                        if (S1.length() == 1) {
-                                                                                            int folderColorInd = Integer.parseInt(S1);
+                                                                                        value = line.substring(i);
+                                                                                        if (value.length() == 1) {
+                                                                                            int folderColorInd = Integer.parseInt(value);
                                                                                             // Index 9 passes this check, and getColor maps it to
                                                                                             // white through its default branch.
                                                                                             if ((folderColorInd >= 0) && (folderColorInd <= 9)) { setFolderColorInd(context, folderColorInd); }
@@ -555,13 +555,13 @@ abstract class AppSettings {
                                                                                     }
                                                                                 } else {
                                                                                     if (line.startsWith("fileColorInd=")) {
-                                                                                        String S1;
+                                                                                        String value;
                                                                                         int i = line.indexOf('=');
                                                                                         i++;
                                                                                         if (line.length() > i) {
-                                                                                            S1 = line.substring(i);
-                                                                                            if (S1.length() == 1) {
-                                                                                                int fileColorInd = Integer.parseInt(S1);
+                                                                                            value = line.substring(i);
+                                                                                            if (value.length() == 1) {
+                                                                                                int fileColorInd = Integer.parseInt(value);
                                                                                                 if ((fileColorInd >= 0) && (fileColorInd <= 9)) { setFileColorInd(context, fileColorInd); }
                                                                                             }
                                                                                         }
@@ -633,35 +633,35 @@ abstract class AppSettings {
         showFolderCounts = sp.getBoolean("prefkey_show_foldercounts", false);
         inclHiddenObjects = sp.getBoolean("prefkey_incl_hidden", true);
         inclRestrictedObjects = sp.getBoolean("prefkey_incl_restricted", true);
-        String S1 = sp.getString("prefkey_max_folders_in_list", Integer.toString(200));
+        String value = sp.getString("prefkey_max_folders_in_list", Integer.toString(200));
         // Null and empty both fall back to 200. Any other non-numeric text throws
         // NumberFormatException to the caller, since nothing here catches it. The same holds for
         // each string-stored integer below.
-        if (S1==null) { S1 = Integer.toString(200); }
-        maxFoldersInList = (S1.isEmpty()? 200 : Integer.parseInt(S1));
-        S1 = sp.getString("prefkey_my_folders_list", "");
-        if (S1==null) { S1 = ""; }
-        myFoldersList = (S1.isEmpty()? "" : S1);
-        S1 = sp.getString("prefkey_my_folders_action", Integer.toString(0));
-        if (S1==null) { S1 = Integer.toString(0); }
-        myFoldersAction = (S1.isEmpty()? 0 : Integer.parseInt(S1));
-        S1 = sp.getString("prefkey_sorting", Integer.toString(0));
-        if (S1==null) { S1 = Integer.toString(0); }
-        sorting = (S1.isEmpty()? 0 : Integer.parseInt(S1));
+        if (value==null) { value = Integer.toString(200); }
+        maxFoldersInList = (value.isEmpty()? 200 : Integer.parseInt(value));
+        value = sp.getString("prefkey_my_folders_list", "");
+        if (value==null) { value = ""; }
+        myFoldersList = value;
+        value = sp.getString("prefkey_my_folders_action", Integer.toString(0));
+        if (value==null) { value = Integer.toString(0); }
+        myFoldersAction = (value.isEmpty()? 0 : Integer.parseInt(value));
+        value = sp.getString("prefkey_sorting", Integer.toString(0));
+        if (value==null) { value = Integer.toString(0); }
+        sorting = (value.isEmpty()? 0 : Integer.parseInt(value));
         backKeyAsUp = sp.getBoolean("prefkey_back_key_up", true);
         appBackKeyAsUp = sp.getBoolean("prefkey_app_back_key_up", false);
-        S1 = sp.getString("prefkey_click_file_action", Integer.toString(0));
-        if (S1==null) { S1 = Integer.toString(0); }
-        clickFileAction = (S1.isEmpty()? 0 : Integer.parseInt(S1));
-        S1 = sp.getString("prefkey_time_format", Integer.toString(0));
-        if (S1==null) { S1 = Integer.toString(0); }
-        timeFormat = (S1.isEmpty()? 0 : Integer.parseInt(S1));
-        S1 = sp.getString("prefkey_folder_color", Integer.toString(4));
-        if (S1==null) { S1 = Integer.toString(4); }
-        folderColorInd = (S1.isEmpty()? 4 : Integer.parseInt(S1));
-        S1 = sp.getString("prefkey_file_color", Integer.toString(2));
-        if (S1==null) { S1 = Integer.toString(2); }
-        fileColorInd = (S1.isEmpty()? 2 : Integer.parseInt(S1));
+        value = sp.getString("prefkey_click_file_action", Integer.toString(0));
+        if (value==null) { value = Integer.toString(0); }
+        clickFileAction = (value.isEmpty()? 0 : Integer.parseInt(value));
+        value = sp.getString("prefkey_time_format", Integer.toString(0));
+        if (value==null) { value = Integer.toString(0); }
+        timeFormat = (value.isEmpty()? 0 : Integer.parseInt(value));
+        value = sp.getString("prefkey_folder_color", Integer.toString(4));
+        if (value==null) { value = Integer.toString(4); }
+        folderColorInd = (value.isEmpty()? 4 : Integer.parseInt(value));
+        value = sp.getString("prefkey_file_color", Integer.toString(2));
+        if (value==null) { value = Integer.toString(2); }
+        fileColorInd = (value.isEmpty()? 2 : Integer.parseInt(value));
         multiSelect = sp.getBoolean("prefkey_multiselect", true);
         showViewButtons = sp.getBoolean("prefkey_show_viewbuttons", true);
         tempPref = sp.getString("prefkey_tmp1", "");

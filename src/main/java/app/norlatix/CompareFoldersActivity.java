@@ -58,9 +58,10 @@ public class CompareFoldersActivity extends AppCompatActivity
 
     // run comparison thread
     StringBuilder errMess = new StringBuilder();
-    // saveState runs first so the file holds the paths being compared. start2 returns false and
-    // fills errMess on failure, and the progress dialog is shown only when the worker started.
-    if (retainedFragment.start2(
+    // saveState runs first so the file holds the paths being compared. startComparison returns
+    // false and fills errMess on failure, and the progress dialog is shown only when the worker
+    // started.
+    if (retainedFragment.startComparison(
       getFolder1Path(),
       getFolder2Path(),
       shallowCheckBox.isChecked(),
@@ -129,7 +130,7 @@ public class CompareFoldersActivity extends AppCompatActivity
   }
 
   // restore activity state
-  private void restoreState(Bundle savedInstanceState)
+  private void restoreState(Bundle extras)
   {
     // set defaults
     String path1 = "";
@@ -195,11 +196,11 @@ public class CompareFoldersActivity extends AppCompatActivity
     }
 
     // get data from the last state
-    if (savedInstanceState != null)
+    if (extras != null)
     {
       String s;
       //
-      s = savedInstanceState.getString("COMPARE_FOLDERS_ACTIVITY_PATH1", "");
+      s = extras.getString("COMPARE_FOLDERS_ACTIVITY_PATH1", "");
       // Only a non-empty saved path 1 overrides the file. Path 2 and the checkbox come from the
       // file alone.
       if (!s.isEmpty())
@@ -321,7 +322,7 @@ public class CompareFoldersActivity extends AppCompatActivity
       bufferedWriter.write(String.format("%s\n", getFolder1Path()));
       bufferedWriter.write(String.format("%s\n", getFolder2Path()));
       // write checkbox data
-      bufferedWriter.write(String.format("%s", shallowCheckBox.isChecked() ? "1" : "0"));
+      bufferedWriter.write(shallowCheckBox.isChecked() ? "1" : "0");
     }
     catch (Exception ignored)
     {

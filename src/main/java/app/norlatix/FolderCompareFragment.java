@@ -198,18 +198,18 @@ public class FolderCompareFragment extends Fragment
         // summary is a StringBuffer, so getProgressText can read it while the worker rewrites it.
         updateProgress();
 
-        File lc1[] = null; // contents of folder 1
-        File lf1[] = null; // contents of folder 2
+        File children1[] = null; // contents of folder 1
+        File children2[] = null; // contents of folder 2
 
         Cursor cursor1 = null;
         Cursor cursor2 = null;
 
-        // Past this point, exactly one of lc1/cursor1 and one of lf1/cursor2 is non-null. Every
-        // early return closes whichever cursors are open.
+        // Past this point, exactly one of children1/cursor1 and one of children2/cursor2 is
+        // non-null. Every early return closes whichever cursors are open.
         if (f1F != null)
         {
-            lc1 = f1F.listFiles();
-            if (lc1 == null)
+            children1 = f1F.listFiles();
+            if (children1 == null)
             {
                 errors.append(String.format("Failed listing contents of folder %s ", f1F.getAbsolutePath()));
                 closeCursors(cursor1, cursor2);
@@ -229,8 +229,8 @@ public class FolderCompareFragment extends Fragment
 
         if (f2F != null)
         {
-            lf1 = f2F.listFiles();
-            if (lf1 == null)
+            children2 = f2F.listFiles();
+            if (children2 == null)
             {
                 errors.append(String.format("Failed listing contents of folder %s! ", f2F.getAbsolutePath()));
                 closeCursors(cursor1, cursor2);
@@ -251,30 +251,30 @@ public class FolderCompareFragment extends Fragment
         // Now compare
 
         long f1Size;
-        boolean f2Empty = false;
+        boolean childEmpty = false;
 
         // One FilePair is reused for every child and cleared before each lookup.
-        FilePair findF2Result = new FilePair();
+        FilePair match = new FilePair();
 
         // Pass 1 over folder 1's children. It counts each child and looks in folder 2 for an entry
         // with the same name and kind. It recurses into matching folders and compares matching
         // files.
-        if (lc1 != null)
+        if (children1 != null)
         {
-            for (File f1F0: lc1)
+            for (File child1: children1)
             {
-                findF2Result.clear();
+                match.clear();
 
-                if (f1F0.isDirectory())
+                if (child1.isDirectory())
                 {
                     folderCount++;
-                    if (!findChild(f1F0.getName(), true, lf1, cursor2, findF2Result, f2D))
+                    if (!findChild(child1.getName(), true, children2, cursor2, match, f2D))
                     { closeCursors(cursor1, cursor2); return; }
                 }
                 else
                 {
                     fileCount++;
-                    if (!findChild(f1F0.getName(), false, lf1, cursor2, findF2Result, f2D))
+                    if (!findChild(child1.getName(), false, children2, cursor2, match, f2D))
                     { closeCursors(cursor1, cursor2); return; }
                 }
 
@@ -282,26 +282,26 @@ public class FolderCompareFragment extends Fragment
 
                 // "Empty f"/"F" joined with "older"/"ile" gives "Empty folder", "File" and so on.
                 // A zero-length file also counts as empty.
-                if (!findF2Result.hasMatch()) // not found in folder 2
+                if (!match.hasMatch()) // not found in folder 2
                 {
-                    f2Empty = isEmptyFolder(f1F0, null);
-                    differences.add(String.format(Locale.US, "%s%s %s only in folder 1.", f2Empty ? "Empty f" : "F", f1F0.isDirectory() ? "older" : "ile", relativePath(folder1Path, f1F0.getAbsolutePath())));
+                    childEmpty = isObjectEmpty(child1, null);
+                    differences.add(String.format(Locale.US, "%s%s %s only in folder 1.", childEmpty ? "Empty f" : "F", child1.isDirectory() ? "older" : "ile", relativePath(folder1Path, child1.getAbsolutePath())));
                 }
                 else
                 {
-                    f1Size = f1F0.length();
+                    f1Size = child1.length();
 
-                    if (f1F0.isDirectory())
+                    if (child1.isDirectory())
                     {
-                        compareFolders(f1F0, null, findF2Result.file, findF2Result.document, level + 1);
+                        compareFolders(child1, null, match.file, match.document, level + 1);
                     }
                     else
                     {
                         // Sizes are compared first. Content is read only when the sizes match and
                         // quickCompare is off.
-                        if ((f1Size != findF2Result.size()) || ((quickCompare == false) && (filesDiffer(f1F0, null, findF2Result.file, findF2Result.document))))
+                        if ((f1Size != match.size()) || (!quickCompare && (filesDiffer(child1, null, match.file, match.document))))
                         {
-                            differences.add(String.format(Locale.US, "File %s differs.", relativePath(folder1Path, f1F0.getAbsolutePath())));
+                            differences.add(String.format(Locale.US, "File %s differs.", relativePath(folder1Path, child1.getAbsolutePath())));
                         }
                     }
 
@@ -313,37 +313,37 @@ public class FolderCompareFragment extends Fragment
 
         // The same pass for a SAF folder 1. Cursor columns as read here: 0 document id, 1 name, 3
         // size, 4 MIME type.
-        if ((lc1 == null) && (cursor1.moveToFirst()))
+        if ((children1 == null) && (cursor1.moveToFirst()))
         {
             do
             {
-                findF2Result.clear();
+                match.clear();
                 boolean folderObject = cursor1.getString(4).equals(DocumentsContract.Document.MIME_TYPE_DIR);
 
                 Uri uri = null;
 
-                if (Build.VERSION.SDK_INT >= 21) { uri = DocumentsContract.buildDocumentUriUsingTree(f1D.getUri(), cursor1.getString(0)); }
-                SafDocument f1SAF0 = SafDocument.fromUri(context, uri);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { uri = DocumentsContract.buildDocumentUriUsingTree(f1D.getUri(), cursor1.getString(0)); }
+                SafDocument child1Document = SafDocument.fromUri(context, uri);
 
                 if (folderObject)
                 {
                     folderCount++;
-                    if (!findChild(cursor1.getString(1), true, lf1, cursor2, findF2Result, f2D))
+                    if (!findChild(cursor1.getString(1), true, children2, cursor2, match, f2D))
                     { closeCursors(cursor1, cursor2); return; }
                 }
                 else
                 {
                     fileCount++;
-                    if (!findChild(cursor1.getString(1), false, lf1, cursor2, findF2Result, f2D))
+                    if (!findChild(cursor1.getString(1), false, children2, cursor2, match, f2D))
                     { closeCursors(cursor1, cursor2); return; }
                 }
 
                 updateProgress();
 
-                if (!findF2Result.hasMatch()) // not found in folder 2
+                if (!match.hasMatch()) // not found in folder 2
                 {
-                    f2Empty = isEmptyFolder(null, f1SAF0);
-                    differences.add(String.format(Locale.US, "%s%s %s only in folder 1.", f2Empty ? "Empty f" : "F", folderObject ? "older" : "ile", relativePath(folder1Path, uri.toString())));
+                    childEmpty = isObjectEmpty(null, child1Document);
+                    differences.add(String.format(Locale.US, "%s%s %s only in folder 1.", childEmpty ? "Empty f" : "F", folderObject ? "older" : "ile", relativePath(folder1Path, uri.toString())));
                 }
                 else
                 {
@@ -351,11 +351,11 @@ public class FolderCompareFragment extends Fragment
 
                     if (folderObject)
                     {
-                        compareFolders(null, f1SAF0, findF2Result.file, findF2Result.document, level + 1);
+                        compareFolders(null, child1Document, match.file, match.document, level + 1);
                     }
                     else
                     {
-                        if (((f1Size != findF2Result.size())) || ((quickCompare == false) && (filesDiffer(null, f1SAF0, findF2Result.file, findF2Result.document))))
+                        if (((f1Size != match.size())) || (!quickCompare && (filesDiffer(null, child1Document, match.file, match.document))))
                         {
                             differences.add(String.format(Locale.US, "File %s differs.", relativePath(folder1Path, uri.toString())));
                         }
@@ -370,20 +370,20 @@ public class FolderCompareFragment extends Fragment
 
         // Pass 2 over folder 2 only reports entries missing from folder 1. Matches were already
         // compared in pass 1, so no counters are increased here.
-        if (lf1 != null)
+        if (children2 != null)
         {
-            for (File f2F0: lf1)
+            for (File child2: children2)
             {
-                findF2Result.clear();
+                match.clear();
 
-                if (!findChild(f2F0.getName(), f2F0.isDirectory(), lc1, cursor1, findF2Result, f1D))
+                if (!findChild(child2.getName(), child2.isDirectory(), children1, cursor1, match, f1D))
                 { closeCursors(cursor1, cursor2); return; }
 
                 // not found in folder 1
-                if (!findF2Result.hasMatch())
+                if (!match.hasMatch())
                 {
-                    f2Empty = isEmptyFolder(f2F0, null);
-                    differences.add(String.format(Locale.US, "%s%s %s only in folder 2.", f2Empty ? "Empty f" : "F", (f2F0.isDirectory()) ? "older" : "ile", relativePath(folder2Path, f2F0.getAbsolutePath())));
+                    childEmpty = isObjectEmpty(child2, null);
+                    differences.add(String.format(Locale.US, "%s%s %s only in folder 2.", childEmpty ? "Empty f" : "F", (child2.isDirectory()) ? "older" : "ile", relativePath(folder2Path, child2.getAbsolutePath())));
                 }
 
                 if (errors.length() > 0) { closeCursors(cursor1, cursor2); return; }
@@ -396,24 +396,24 @@ public class FolderCompareFragment extends Fragment
             {
                 do
                 {
-                    findF2Result.clear();
+                    match.clear();
 
                     boolean folderObject = cursor2.getString(4).equals(DocumentsContract.Document.MIME_TYPE_DIR);
 
-                    if (!findChild(cursor2.getString(1), folderObject, lc1, cursor1, findF2Result, f1D))
+                    if (!findChild(cursor2.getString(1), folderObject, children1, cursor1, match, f1D))
                     { closeCursors(cursor1, cursor2); return; }
 
                     // not found in folder 1
-                    if (!findF2Result.hasMatch())
+                    if (!match.hasMatch())
                     {
                         Uri uri = null;
 
-                        if (Build.VERSION.SDK_INT >= 21) { uri = DocumentsContract.buildDocumentUriUsingTree(f2D.getUri(), cursor2.getString(0)); }
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { uri = DocumentsContract.buildDocumentUriUsingTree(f2D.getUri(), cursor2.getString(0)); }
 
-                        SafDocument f2SAF0 = SafDocument.fromUri(context, uri);
-                        f2Empty = isEmptyFolder(null, f2SAF0);
+                        SafDocument child2Document = SafDocument.fromUri(context, uri);
+                        childEmpty = isObjectEmpty(null, child2Document);
 
-                        differences.add(String.format(Locale.US, "%s%s %s only in folder 2.", f2Empty ? "Empty f" : "F", (folderObject) ? "older" : "ile", relativePath(folder2Path, uri.toString())));
+                        differences.add(String.format(Locale.US, "%s%s %s only in folder 2.", childEmpty ? "Empty f" : "F", (folderObject) ? "older" : "ile", relativePath(folder2Path, uri.toString())));
                     }
 
                     if (errors.length() > 0) { closeCursors(cursor1, cursor2); return; }
@@ -465,7 +465,7 @@ public class FolderCompareFragment extends Fragment
      */
     private boolean filesDiffer(File f1F, SafDocument f1D, File f2F, SafDocument f2D)
     {
-        boolean diferece = false;
+        boolean differ = false;
         int bytesRead1 = 0;
         int bytesRead2 = 0;
         InputStream inputStream1 = null;
@@ -516,7 +516,7 @@ public class FolderCompareFragment extends Fragment
                 // check if the byte counts are different
                 if (bytesRead1 != bytesRead2)
                 {
-                    diferece = true;
+                    differ = true;
                 }
                 else
                 {
@@ -525,13 +525,13 @@ public class FolderCompareFragment extends Fragment
                     {
                         if ((buffer1[i]) != (buffer2[i]))
                         {
-                            diferece = true;
+                            differ = true;
                             break;
                         }
                     }
                 }
             }
-            while ((!diferece) && (bytesRead1 > 0) && (bytesRead2 > 0));
+            while ((!differ) && (bytesRead1 > 0) && (bytesRead2 > 0));
         }
         catch (Exception e)
         {
@@ -548,7 +548,7 @@ public class FolderCompareFragment extends Fragment
         }
 
         // either the byte counts or content is different
-        return diferece;
+        return differ;
     }
 
     /**
@@ -571,28 +571,28 @@ public class FolderCompareFragment extends Fragment
      * SAF folder the cursor lists and is used to build the match's URI. A name used by both a file
      * and a folder matches only the entry of the requested kind.
      */
-    private boolean findChild(String child, boolean folderObject, File[] f1F, Cursor cursor, FilePair retData, SafDocument parent)
+    private boolean findChild(String child, boolean folderObject, File[] files, Cursor cursor, FilePair retData, SafDocument parent)
     {
         // Returns false on error, otherwise true whether or not a match was found.
 
         retData.file = null;
         retData.document = null;
 
-        if (f1F != null)
+        if (files != null)
         {
-            for (File folderObject2: f1F)
+            for (File entry: files)
             {
-                if (folderObject2.getName().equals(child) && (folderObject2.isDirectory() == folderObject))
+                if (entry.getName().equals(child) && (entry.isDirectory() == folderObject))
                 {
                     // A second File entry with the same name and kind is treated as an error.
                     if (retData.file != null)
                     {
-                        errors.append(String.format("%s %s found twice! ", (!folderObject) ? "File" : "Folder", folderObject2.getAbsolutePath()));
+                        errors.append(String.format("%s %s found twice! ", (!folderObject) ? "File" : "Folder", entry.getAbsolutePath()));
                         return false;
                     }
                     else
                     {
-                        retData.file = folderObject2;
+                        retData.file = entry;
                     }
                 }
             }
@@ -605,7 +605,7 @@ public class FolderCompareFragment extends Fragment
             {
                 do
                 {
-                    if (Build.VERSION.SDK_INT < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     {
                         errors.append("Unexpected SDK version! ");
                         return false;
@@ -632,7 +632,7 @@ public class FolderCompareFragment extends Fragment
         }
         else
         {
-            errors.append(String.format("Searching for ")).append(child).append(". Null cursor! ");
+            errors.append("Searching for ").append(child).append(". Null cursor! ");
             return false;
         }
 
@@ -647,7 +647,7 @@ public class FolderCompareFragment extends Fragment
     {
         Cursor cursor = null;
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Uri uri = fd.getUri();
             ContentResolver contentResolver = context.getContentResolver();
@@ -687,42 +687,42 @@ public class FolderCompareFragment extends Fragment
      * Empty means a folder with no children or a file of length 0. A File folder that cannot be
      * listed counts as not empty. For SAF, a listing exception is also added to errors.
      */
-    private boolean isEmptyFolder(File f1F, SafDocument f1D)
+    private boolean isObjectEmpty(File file, SafDocument document)
     {
-        if (f1F != null)
+        if (file != null)
         {
-            if (f1F.isDirectory())
+            if (file.isDirectory())
             {
-                File[] ff = f1F.listFiles();
-                if (ff == null) { return false; }
-                if (ff.length == 0) { return true; }
+                File[] children = file.listFiles();
+                if (children == null) { return false; }
+                if (children.length == 0) { return true; }
                 return false;
             }
             else
             {
-                if (f1F.length() == 0) { return true; }
+                if (file.length() == 0) { return true; }
                 return false;
             }
         }
         else
         {
-            if (f1D.isDirectory())
+            if (document.isDirectory())
             {
                 try
                 {
-                    SafDocument[] fdF2 = MainActivity.listSafDocuments(context, f1D.getUri().toString(), null);
-                    if ((fdF2 != null) && (fdF2.length == 0)) { return true; }
+                    SafDocument[] children = MainActivity.listSafDocuments(context, document.getUri().toString(), null);
+                    if ((children != null) && (children.length == 0)) { return true; }
                 }
                 catch (Exception e)
                 {
-                    errors.append(String.format("isObjectEmpty_inThread %s\n%s ", f1D.getUri().toString(), e.toString()));
+                    errors.append(String.format("isObjectEmpty_inThread %s\n%s ", document.getUri().toString(), e.toString()));
                 }
 
                 return false;
             }
             else
             {
-                if (f1D.length() == 0) { return true; } // Get document length
+                if (document.length() == 0) { return true; } // Get document length
                 return false;
             }
         }
@@ -798,7 +798,7 @@ public class FolderCompareFragment extends Fragment
      * busy, when a SAF path has no context, when a path is empty or "/", or when the folders are
      * equal or nested.
      */
-    public boolean start2(String folder1, String folder2, boolean quickCompare, Context context, StringBuilder errors)
+    public boolean startComparison(String folder1, String folder2, boolean quickCompare, Context context, StringBuilder errors)
     {
         errors.setLength(0);
 
@@ -811,7 +811,7 @@ public class FolderCompareFragment extends Fragment
         }
         else if ((MainActivity.isSafPath(folder1) || MainActivity.isSafPath(folder2)) && (context == null))
         {
-            s = String.format(Locale.US, "%s path but null context.", "SAF");
+            s = "SAF path but null context.";
         }
         else if ((folder1.isEmpty()) || (folder2.isEmpty()))
         {

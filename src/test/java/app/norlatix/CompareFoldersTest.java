@@ -220,10 +220,10 @@ public class CompareFoldersTest {
         // by its readable form.
         FolderCompareFragment f = new FolderCompareFragment();
         StringBuilder err = new StringBuilder();
-        assertTrue(f.start2(a.getPath(), ab.getPath(), true, null, err));
+        assertTrue(f.startComparison(a.getPath(), ab.getPath(), true, null, err));
         while (f.isRunning()) Thread.sleep(20);
         String saf = "content://app.norlatix.stubs.localdocs/tree/primary%3A/document/primary%3AA";
-        assertFalse(f.start2(saf, a.getPath() + "/sub", false, RuntimeEnvironment.getApplication(), err));
+        assertFalse(f.startComparison(saf, a.getPath() + "/sub", false, RuntimeEnvironment.getApplication(), err));
         assertEquals("One folder is sub folder of the other!", err.toString());
     }
 
