@@ -66,99 +66,99 @@ public class AboutActivity extends AppCompatActivity {
 			} catch (Exception exc) {
 			}
 
-		TextView vtv = (TextView)findViewById(R.id.version_info);
+		TextView vtv = findViewById(R.id.version_info);
 		vtv.setText(String.format("%s v%s", getResources().getString(R.string.app_name), versionName));
 
-		TextView ctv = (TextView)findViewById(R.id.copyright_info);
+		TextView ctv = findViewById(R.id.copyright_info);
 		ctv.setText(getResources().getString(R.string.str_copyright));
 
 		// Next the disclaimer
 
-		SpannableStringBuilder ssc1 = new SpannableStringBuilder();
-		ssc1.append(getResources().getString(R.string.str_disclaimer_caption));
+		SpannableStringBuilder text = new SpannableStringBuilder();
+		text.append(getResources().getString(R.string.str_disclaimer_caption));
 		// The span is set before the disclaimer body is appended, so only the caption is bold.
-		ssc1.setSpan(new StyleSpan(Typeface.BOLD), 0, ssc1.length(), 0);
-		ssc1.append(getResources().getString(R.string.str_disclaimer_text));
+		text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), 0);
+		text.append(getResources().getString(R.string.str_disclaimer_text));
 
-		TextView dtv = (TextView)findViewById(R.id.disclaimer_text);
+		TextView dtv = findViewById(R.id.disclaimer_text);
 		if (MainActivity.developerMode) {
 			// Clickable spans exist only in debug mode, so link handling is only needed then.
 			dtv.setMovementMethod(LinkMovementMethod.getInstance());
 			} // if
-		dtv.setText(ssc1);
+		dtv.setText(text);
 
-		ssc1.clearSpans();
-		ssc1.clear();
+		text.clearSpans();
+		text.clear();
 
 		// Next all "app folders" on external device, "<none>" if there are no alternate ones
 
-		int startLen = ssc1.length();
-    ssc1.append("LFE app folder").append("\n");
-		ssc1.setSpan(new StyleSpan(Typeface.BOLD), startLen, ssc1.length(), 0);
+		int startLen = text.length();
+    text.append("LFE app folder").append("\n");
+		text.setSpan(new StyleSpan(Typeface.BOLD), startLen, text.length(), 0);
 
   	File afile = getExternalFilesDir(null);
   	String primaryAppFolder = (afile != null) ? afile.getAbsolutePath() : "?";
-    ssc1.append(String.format("%s\n\n", primaryAppFolder));
+    text.append(String.format("%s\n\n", primaryAppFolder));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			File[] aFiles = getExternalFilesDirs(null);
 			if ((aFiles != null) && (aFiles.length > 0)) {
-				startLen = ssc1.length();
-      	ssc1.append("Alternate LFE app folders\n");
-				ssc1.setSpan(new StyleSpan(Typeface.BOLD), startLen, ssc1.length(), 0);
+				startLen = text.length();
+      	text.append("Alternate LFE app folders\n");
+				text.setSpan(new StyleSpan(Typeface.BOLD), startLen, text.length(), 0);
       	int nAlt = 0;
   			for (File file : aFiles) {
   				if ((file == null) || (primaryAppFolder.equals(file.getAbsolutePath()))) {
   					continue;
       			}
       		nAlt++;
-      	ssc1.append(String.format("%s", file.getAbsolutePath())).append("\n");
+      	text.append(file.getAbsolutePath()).append("\n");
   				}
       	if (nAlt == 0) {
-      		ssc1.append("<none>\n");
+      		text.append("<none>\n");
       		}
-        ssc1.append("\n");
+        text.append("\n");
 				} // if
 			} // if
 
 		// Next all internal storage files for the app itself
 
-		startLen = ssc1.length();
-		ssc1.append("App internal folder\n");
-		ssc1.setSpan(new StyleSpan(Typeface.BOLD), startLen, ssc1.length(), 0);
+		startLen = text.length();
+		text.append("App internal folder\n");
+		text.setSpan(new StyleSpan(Typeface.BOLD), startLen, text.length(), 0);
 
-		java.io.File appDir = getFilesDir();
-		ssc1.append(String.format("%s\n\n", (appDir != null) ? appDir.getAbsolutePath() : "?"));
+		File appDir = getFilesDir();
+		text.append(String.format("%s\n\n", (appDir != null) ? appDir.getAbsolutePath() : "?"));
 
 		if (appDir != null) {
 	  	File[] aFiles = appDir.listFiles();
 	  	if ((aFiles != null) && (aFiles.length > 0)) {
 				final SimpleDateFormat aSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-				startLen = ssc1.length();
-	      ssc1.append("App internal files\n");
-				ssc1.setSpan(new StyleSpan(Typeface.BOLD), startLen, ssc1.length(), 0);
+				startLen = text.length();
+	      text.append("App internal files\n");
+				text.setSpan(new StyleSpan(Typeface.BOLD), startLen, text.length(), 0);
 				int nn = 0;
 				for (File tFile : aFiles) {
 					// Lists at most 200 entries. The 201st prints "..." and stops the loop.
 					if (nn++ >= 200) {
-	      		ssc1.append("...");
+	      		text.append("...");
 	      		break;
 	        	}
-					int st = ssc1.length();
-					ssc1.append(String.format("%s", tFile.getName()));
+					int st = text.length();
+					text.append(tFile.getName());
 					if (MainActivity.developerMode) {
 	        	final String tPath = tFile.getAbsolutePath();
 	          // In debug mode the name opens the file in the text viewer and "DEL" deletes it.
-	          ssc1.setSpan(new ClickableSpan() {
+	          text.setSpan(new ClickableSpan() {
 	            @Override
 	            public void onClick(View widget) {
 	              openTextViewer(tPath);
 	            	} // onClick
-	        		}, st, ssc1.length(), 0);
-						ssc1.append("  ");
-						st = ssc1.length();
-						ssc1.append("DEL");
-						ssc1.setSpan(new ClickableSpan() {
+	        		}, st, text.length(), 0);
+						text.append("  ");
+						st = text.length();
+						text.append("DEL");
+						text.setSpan(new ClickableSpan() {
 		          @Override
 		          public void onClick(View widget) {
 		            File file = new File(tPath);
@@ -169,31 +169,31 @@ public class AboutActivity extends AppCompatActivity {
 		              showSystemInfo();
 		            	} // if
 		          	} // onClick
-		      		}, st, ssc1.length(), 0);
+		      		}, st, text.length(), 0);
 						} // if
-	    		ssc1.append("\n");
-					ssc1.append(String.format(Locale.US, "  %d bytes\n", tFile.length()));
-	    		ssc1.append(String.format("  Modified %s\n", aSdf.format(new Date(tFile.lastModified()))));
+	    		text.append("\n");
+					text.append(String.format(Locale.US, "  %d bytes\n", tFile.length()));
+	    		text.append(String.format("  Modified %s\n", aSdf.format(new Date(tFile.lastModified()))));
 	    		if (tFile.isDirectory()) {
-	    			ssc1.append("  Folder");
+	    			text.append("  Folder");
 	    			List<File> bFiles = new ArrayList<>();
 	    			// A false result adds "<Error>", but whatever was collected is still listed
 	    			// below.
 	    			if (!FileUtils.collectFiles(tFile, 0, bFiles, true, 100)) {
-	        		ssc1.append(" <Error>");
+	        		text.append(" <Error>");
 	      			} // if
 	    			if (bFiles.size() > 0) {
-	    				ssc1.append(", contents:\n");
+	    				text.append(", contents:\n");
 	  					for (File tf : bFiles) {
 	    					if (tf != null) {
-	      					ssc1.append("    ").append(tf.getName()).append("\n");
-	  								ssc1.append(String.format(Locale.US, "      %d bytes\n", tf.length()));
-	      						ssc1.append(String.format("      Modified %s\n", aSdf.format(new Date(tf.lastModified()))));
+	      					text.append("    ").append(tf.getName()).append("\n");
+	  								text.append(String.format(Locale.US, "      %d bytes\n", tf.length()));
+	      						text.append(String.format("      Modified %s\n", aSdf.format(new Date(tf.lastModified()))));
 	          				}
   									}
 	      				}
 	      			else {
-	      				ssc1.append(", empty\n");
+	      				text.append(", empty\n");
 	        			} // if
 	        		} // if
       		} // for
@@ -203,9 +203,9 @@ public class AboutActivity extends AppCompatActivity {
 	  // Next storage meta info
 
 	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-	    startLen = ssc1.length();
-	    ssc1.append("\nStorage volumes\n");
-			ssc1.setSpan(new StyleSpan(Typeface.BOLD), startLen, ssc1.length(), 0);
+	    startLen = text.length();
+	    text.append("\nStorage volumes\n");
+			text.setSpan(new StyleSpan(Typeface.BOLD), startLen, text.length(), 0);
 			StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 			if (storageManager != null) {
 				List<StorageVolume> volumes = storageManager.getStorageVolumes();
@@ -213,18 +213,18 @@ public class AboutActivity extends AppCompatActivity {
 					if (volume == null) {
 					  continue;
 					  } // if
-	      	ssc1.append(String.format("%s\n", volume.getDescription(this)));
-	      	ssc1.append(String.format("  Primary: %b\n", volume.isPrimary()));
-	      	ssc1.append(String.format("  Removable: %b\n", volume.isRemovable()));
-	      	ssc1.append(String.format("  Uuid: %s\n", volume.getUuid()));
-					ssc1.append(String.format("  State: %s\n", volume.getState()));
+	      	text.append(String.format("%s\n", volume.getDescription(this)));
+	      	text.append(String.format("  Primary: %b\n", volume.isPrimary()));
+	      	text.append(String.format("  Removable: %b\n", volume.isRemovable()));
+	      	text.append(String.format("  Uuid: %s\n", volume.getUuid()));
+					text.append(String.format("  State: %s\n", volume.getState()));
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 		    		// getDirectory exists only from API 30, hence the version check.
 		    		File path = volume.getDirectory();
 		    		if (path != null) {
 	      			long vTot = 0;
 	      			long vAvail = 0;
-	      			ssc1.append(String.format("  Path: %s\n", path.getAbsolutePath()));
+	      			text.append(String.format("  Path: %s\n", path.getAbsolutePath()));
 	      			try {
 		      			// The primary volume is measured through StorageStatsManager, which takes
 		      			// a UUID. Other volumes use StatFs on their path.
@@ -243,13 +243,13 @@ public class AboutActivity extends AppCompatActivity {
 									vTot = statFs.getTotalBytes();
 									vAvail = statFs.getFreeBytes();
 		    				}
-		  				ssc1.append("  Space, total: ").append(FileUtils.formatSizeBinaryRounded(vTot, false)).append("  (").append(FileUtils.formatSizeDecimal(vTot, false)).append(")\n");
+		  				text.append("  Space, total: ").append(FileUtils.formatSizeBinaryRounded(vTot, false)).append("  (").append(FileUtils.formatSizeDecimal(vTot, false)).append(")\n");
 	      			// Integer percentage: 25,000,000,000 free of 100,000,000,000 gives "25 %". A
 	      			// zero total throws ArithmeticException, which the catch below handles.
-	      			ssc1.append("  Space, free : ").append(String.format(Locale.US, "%d %%\n", vAvail*100/vTot));
+	      			text.append("  Space, free : ").append(String.format(Locale.US, "%d %%\n", vAvail*100/vTot));
 	      				} // try
 	      			catch (Exception exc) {
-		      			ssc1.append("\n");
+		      			text.append("\n");
 	      				} // catch
 	    				} // if
 						} // if
@@ -259,111 +259,110 @@ public class AboutActivity extends AppCompatActivity {
 
 	  // Additional info
 
-	  startLen = ssc1.length();
-    ssc1.append("\nVarious info\n");
-		ssc1.setSpan(new StyleSpan(Typeface.BOLD), startLen, ssc1.length(), 0);
-    ssc1.append("App versionName: ").append(versionName);
-    ssc1.append(String.format(Locale.US, "\nApp versionCode: %d", versionCode));
-    ssc1.append(String.format("\nAndroid VERSION.RELEASE: %s", Build.VERSION.RELEASE));
-    ssc1.append(String.format(Locale.US, "\nAndroid VERSION.SDK_INT: %d", Build.VERSION.SDK_INT));
+	  startLen = text.length();
+    text.append("\nVarious info\n");
+		text.setSpan(new StyleSpan(Typeface.BOLD), startLen, text.length(), 0);
+    text.append("App versionName: ").append(versionName);
+    text.append(String.format(Locale.US, "\nApp versionCode: %d", versionCode));
+    text.append(String.format("\nAndroid VERSION.RELEASE: %s", Build.VERSION.RELEASE));
+    text.append(String.format(Locale.US, "\nAndroid VERSION.SDK_INT: %d", Build.VERSION.SDK_INT));
 
-		ssc1.append("\nAccess to \"/\" : ");
+		text.append("\nAccess to \"/\" : ");
 		File rootFile = new File("/");
     // A null listing means "/" cannot be read by this app.
     if (rootFile.listFiles() == null) {
-    	ssc1.append("Restricted");
+    	text.append("Restricted");
     	}
     else {
-    	ssc1.append("Yes");
+    	text.append("Yes");
     	}
 
-    ssc1.append("\nScoped storage : ");
+    text.append("\nScoped storage : ");
     if (MainActivity.isScopedStorage()) {
-    	ssc1.append("Yes");
+    	text.append("Yes");
     	}
     else {
-    	ssc1.append("No");
+    	text.append("No");
     	}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      ssc1.append("\nIsExternalStorageLegacy : ").append(Environment.isExternalStorageLegacy() ? "True" : "False");
+      text.append("\nIsExternalStorageLegacy : ").append(Environment.isExternalStorageLegacy() ? "True" : "False");
     	} // if
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      ssc1.append("\nIsExternalStorageManager : ").append(Environment.isExternalStorageManager() ? "True" : "False");
+      text.append("\nIsExternalStorageManager : ").append(Environment.isExternalStorageManager() ? "True" : "False");
     	} // if
 
-    ssc1.append("\nExternalStorageDirectory : ");
+    text.append("\nExternalStorageDirectory : ");
     File efile = Environment.getExternalStorageDirectory();
   	if (efile == null) {
-    	ssc1.append("Null)");
+    	text.append("Null)");
     	}
   	else {
     	File[] tFiles = efile.listFiles();
-    	String s1 = efile.getAbsolutePath();
+    	String extPath = efile.getAbsolutePath();
     	if (tFiles == null) {
-    		ssc1.append(s1).append(" (listFiles null)");
+    		text.append(extPath).append(" (listFiles null)");
     		}
     	else {
-    		ssc1.append(s1);
+    		text.append(extPath);
     		}
     	}
 
-	  ssc1.append("\nConsider SAF: ").append(MainActivity.considerSaf ? "Yes" : "No");
+	  text.append("\nConsider SAF: ").append(MainActivity.considerSaf ? "Yes" : "No");
 	  // Only the number of SAF links is shown
   	if (MainActivity.safLinks.size() > 0) {
-    	ssc1.append(String.format(Locale.US, "\nSAF links: %d", MainActivity.safLinks.size()));
+    	text.append(String.format(Locale.US, "\nSAF links: %d", MainActivity.safLinks.size()));
   		} // if
 
-    ssc1.append("\nBuild type: ").append("release");
-    ssc1.append("\nBuild time: ").append("2023-09-25 2000");
+    text.append("\nBuild type: ").append("release");
+    text.append("\nBuild time: ").append("2023-09-25 2000");
     // Debug output
     if (MainActivity.developerMode) {
     	File tFile1;
     	tFile1 = new File("/storage");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
     	tFile1 = new File("/storage/emulated");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
     	tFile1 = new File("/storage/emulated/0");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
     	tFile1 = new File("/storage/emulated/0/Android");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
     	tFile1 = new File("/storage/emulated/0/Android/data");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
     	tFile1 = new File("/storage/emulated/0/Android/data/zenveren.norlatix");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
     	tFile1 = new File("/storage/emulated/0/Android/data/zenveren.tbtest5");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
 
     	tFile1 = new File("/storage/16F0-0F1D");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
     	tFile1 = new File("/storage/16F0-0F1D/Android");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
     	tFile1 = new File("/storage/16F0-0F1D/Android/data");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
     	tFile1 = new File("/storage/16F0-0F1D/Android/data/zenveren.norlatix");
-    	ssc1.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
+    	text.append(String.format("\n%s  exists %b  listFiles %s", tFile1.getAbsolutePath(), tFile1.exists(), (tFile1.listFiles() != null) ? "Yes" : "Null"));
       } // if
 
     // List settings last
 
-		startLen = ssc1.length();
-    ssc1.append("\n\nApp settings\n");
-		ssc1.setSpan(new StyleSpan(Typeface.BOLD), startLen, ssc1.length(), 0);
-    ssc1.append(AppSettings.toSettingsText());
+		startLen = text.length();
+    text.append("\n\nApp settings\n");
+		text.setSpan(new StyleSpan(Typeface.BOLD), startLen, text.length(), 0);
+    text.append(AppSettings.toSettingsText());
 
-  	TextView itv = (TextView)findViewById(R.id.system_info_text);
+  	TextView itv = findViewById(R.id.system_info_text);
   	// Needed on every build because the file-name spans are clickable in debug mode.
   	itv.setMovementMethod(LinkMovementMethod.getInstance());
-  	itv.setText(ssc1);
+  	itv.setText(text);
 
   	// Reset first so a missing heading leaves reportText empty rather than stale.
   	reportText = "";
-    String s0 = "LFE app folder";
-    int ii = ssc1.toString().indexOf(s0);
-    if (ii >= 0) {
+    int headingStart = text.toString().indexOf("LFE app folder");
+    if (headingStart >= 0) {
     	// Everything from the first heading on, including the settings text appended last.
-    	reportText = ssc1.toString().substring(ii);
+    	reportText = text.toString().substring(headingStart);
     	}
   	} // showSystemInfo
 
@@ -373,7 +372,7 @@ public class AboutActivity extends AppCompatActivity {
 
   private void openTextViewer(String path) {
 		// Options are handed over through static fields, not Intent extras.
-		Intent aInt = new Intent(this, TextViewerActivity.class);
+		Intent intent = new Intent(this, TextViewerActivity.class);
 
 		// Reset options for the activity
 
@@ -387,7 +386,7 @@ public class AboutActivity extends AppCompatActivity {
     TextViewerActivity.lineWrap = AppSettings.internalLineWrap;
     TextViewerActivity.nightMode = AppSettings.darkMode;
     // Request code 116 must match the check in onActivityResult.
-    startActivityForResult(aInt, 116);
+    startActivityForResult(intent, 116);
     } // openTextViewer
 
 
@@ -471,7 +470,7 @@ public class AboutActivity extends AppCompatActivity {
 			}
 
 		// Default result, kept if the user leaves without choosing "Create mail".
-		setResult(0);  // Nothing done
+		setResult(RESULT_CANCELED);  // Nothing done
 		showSystemInfo();
 		} // onCreate
 

@@ -167,7 +167,7 @@ public class CriFavMgrActivity extends AppCompatActivity
 
             pathHelper.parseCompact(key);
 
-            String value = (String) MainActivity.favouriteCriteria.get(key);
+            String value = MainActivity.favouriteCriteria.get(key);
 
             items.add(new CriFavEntry(value, key, pathHelper.describe(this, false)));
         }
@@ -301,7 +301,7 @@ public class CriFavMgrActivity extends AppCompatActivity
                 MainActivity.favouriteCriteria.put(((CriFavEntry) items.get(i)).path, ((CriFavEntry) items.get(i)).name);
             }
 
-            MainActivity.saveFavouriteCriteria(CriFavMgrActivity.this, new StringBuilder());
+            MainActivity.saveFavouriteCriteria(this, new StringBuilder());
             dirty = false;
         }
     }
@@ -370,13 +370,13 @@ public class CriFavMgrActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_criteria_fav_manager);
-        listView = (ListView) findViewById(R.id.conf_crifav_list);
+        listView = findViewById(R.id.conf_crifav_list);
         listView.setOnItemClickListener(this);
-        renameButton = (Button) findViewById(R.id.conf_rename_crifav_btn);
-        editPathButton = (Button) findViewById(R.id.conf_edit_path_crifav_btn);
-        deleteButton = (Button) findViewById(R.id.conf_delete_crifav_btn);
-        moveUpButton = (Button) findViewById(R.id.conf_move_crifav_up_btn);
-        moveDownButton = (Button) findViewById(R.id.conf_move_crifav_down_btn);
+        renameButton = findViewById(R.id.conf_rename_crifav_btn);
+        editPathButton = findViewById(R.id.conf_edit_path_crifav_btn);
+        deleteButton = findViewById(R.id.conf_delete_crifav_btn);
+        moveUpButton = findViewById(R.id.conf_move_crifav_up_btn);
+        moveDownButton = findViewById(R.id.conf_move_crifav_down_btn);
 
         ActionBar action = getSupportActionBar();
 

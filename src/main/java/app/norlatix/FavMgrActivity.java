@@ -158,14 +158,14 @@ public class FavMgrActivity extends AppCompatActivity
             // The "Unavailable path! " prefix is 18 characters, which substring(18) strips. Either
             // way SAF paths get a " (SAF)" tag and the label ends with a status line.
             if (label.startsWith("Unavailable path! ")) {
-                label = label.substring(18) + (isSaf ? String.format(" (%s)", "SAF") : "")
+                label = label.substring(18) + (isSaf ? " (SAF)" : "")
                         + "\nStatus: Not available";
             } else {
-                label += (isSaf ? String.format(" (%s)", "SAF") : "") + "\nStatus: " +
+                label += (isSaf ? " (SAF)" : "") + "\nStatus: " +
                         "Available";
             }
 
-            String value = (String) MainActivity.favouriteFolders.get(key);
+            String value = MainActivity.favouriteFolders.get(key);
 
             items.add(new FavEntry(value, key, label));
         }
@@ -300,7 +300,7 @@ public class FavMgrActivity extends AppCompatActivity
                 MainActivity.favouriteFolders.put(((FavEntry) items.get(i)).path, ((FavEntry) items.get(i)).name);
             }
 
-            MainActivity.saveFavouriteFolders(FavMgrActivity.this, new StringBuilder());
+            MainActivity.saveFavouriteFolders(this, new StringBuilder());
             dirty = false;
         }
     }
@@ -368,13 +368,13 @@ public class FavMgrActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.favourites_manager);
-        listView = (ListView) findViewById(R.id.conf_fav_list);
+        listView = findViewById(R.id.conf_fav_list);
         listView.setOnItemClickListener(this);
-        renameButton = (Button) findViewById(R.id.conf_rename_fav_btn);
-        editPathButton = (Button) findViewById(R.id.conf_edit_path_fav_btn);
-        deleteButton = (Button) findViewById(R.id.conf_delete_fav_btn);
-        moveUpButton = (Button) findViewById(R.id.conf_move_fav_up_btn);
-        moveDownButton = (Button) findViewById(R.id.conf_move_fav_down_btn);
+        renameButton = findViewById(R.id.conf_rename_fav_btn);
+        editPathButton = findViewById(R.id.conf_edit_path_fav_btn);
+        deleteButton = findViewById(R.id.conf_delete_fav_btn);
+        moveUpButton = findViewById(R.id.conf_move_fav_up_btn);
+        moveDownButton = findViewById(R.id.conf_move_fav_down_btn);
 
         ActionBar action = getSupportActionBar();
 

@@ -42,7 +42,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
    * Holds the key from the menu handle's Tag, not an adapter position. indexOfKey and findByKey
    * convert it.
    */
-  private static int selectedPosition;
+  private static int selectedKey;
   // reference to items recyclerView to easy access
   private RecyclerView recyclerView;
   // list of items in this recyclerView
@@ -83,10 +83,10 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
       final boolean isSaf = MainActivity.isSafPath(path);
       // "Unavailable path! " is 18 characters long, so substring(18) leaves just the path.
       if (fullPath.startsWith("Unavailable path! "))
-        descr = fullPath.substring(18) + (isSaf ? String.format(" (%s)", "SAF") : "")
+        descr = fullPath.substring(18) + (isSaf ? " (SAF)" : "")
           + "\nStatus: Not available";
       else
-        descr = fullPath + (isSaf ? String.format(" (%s)", "SAF") : "")
+        descr = fullPath + (isSaf ? " (SAF)" : "")
           + "\nStatus: Available";
     }
 
@@ -111,22 +111,20 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
     if (listType == 1)
     {
       // add items to list
-      for (Object key : MainActivity.favouriteFolders.keySet())
+      for (String path : MainActivity.favouriteFolders.keySet())
       {
-        final String path = (String) key;
         // The map key, a path or criteria string, becomes hiddenText, and the map value becomes
         // the displayed name.
-        gml1ItemsList.add(new ListItem((String) MainActivity.favouriteFolders.get(path), describePath(path), path));
+        gml1ItemsList.add(new ListItem(MainActivity.favouriteFolders.get(path), describePath(path), path));
       }
     }
     // if list type is for contents search criteria
     else if (listType == 2)
     {
       // add items to list
-      for (Object key : MainActivity.favouriteCriteria.keySet())
+      for (String data : MainActivity.favouriteCriteria.keySet())
       {
-        final String data = (String) key;
-        gml1ItemsList.add(new ListItem((String) MainActivity.favouriteCriteria.get(data), describePath(data), data));
+        gml1ItemsList.add(new ListItem(MainActivity.favouriteCriteria.get(data), describePath(data), data));
       }
     }
     // default: never happens, but in case
@@ -172,7 +170,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
       listItem.text1 = editText.getText().toString();
       // The key is converted to the item's current position, which may have changed after
       // dragging.
-      adapter.notifyItemChanged(adapter.indexOfKey(selectedPosition));
+      adapter.notifyItemChanged(adapter.indexOfKey(selectedKey));
       hasChanges = true;
     }
   }
@@ -197,9 +195,8 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
   {
     try
     {
-      // read Tag containing list item key, pop up menu and save key value in selectedPosition
-      final int key = (int) menuHandle.getTag();
-      selectedPosition = key;
+      // read Tag containing list item key, pop up menu and save key value in selectedKey
+      selectedKey = (int) menuHandle.getTag();
       // show pop up menu that handles specific item actions
       showItemMenu(menuHandle);
     }
@@ -240,7 +237,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
     if (itemId == R.id.action_gen_mgr1_item_delete)
     {
       // Deletes by current position, which is looked up from the key saved when the menu opened.
-      final int index = adapter.indexOfKey(selectedPosition);
+      final int index = adapter.indexOfKey(selectedKey);
       adapter.items.remove(index);
       adapter.notifyItemRemoved(index);
       hasChanges = true;
@@ -249,7 +246,7 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
     // item show all
     if (itemId == R.id.action_gen_mgr1_item_show_all)
     {
-      final ListItem listItem = adapter.findByKey(selectedPosition);
+      final ListItem listItem = adapter.findByKey(selectedKey);
       MainActivity.showText(this, "", listItem != null ? listItem.describe() : "null");
       return true;
     }
@@ -265,11 +262,10 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
 
   private void showRenameDialog()
   {
-    ListItem listItem;
-    listItem = adapter.findByKey(selectedPosition);
+    final ListItem listItem = adapter.findByKey(selectedKey);
     if (listItem == null)
     {
-      MainActivity.showErrorMessage(this, String.format(Locale.US, "Unexpected error: gm1li null (%d)", selectedPosition));
+      MainActivity.showErrorMessage(this, String.format(Locale.US, "Unexpected error: gm1li null (%d)", selectedKey));
       return;
     }
 
@@ -284,9 +280,8 @@ public class GenMgr1Activity extends AppCompatActivity implements DragStartListe
     editText.setText(oldName);
     renameDialog.setView(editText);
 
-    final ListItem finalListItem = listItem;
     // Renaming to the same text leaves hasChanges untouched.
-    renameDialog.setPositiveButton(R.string.str_ok, (dialog, which) -> applyRename(oldName, editText, finalListItem, dialog, which));
+    renameDialog.setPositiveButton(R.string.str_ok, (dialog, which) -> applyRename(oldName, editText, listItem, dialog, which));
     renameDialog.setNegativeButton(R.string.str_cancel, (dialog, which) -> cancelDialog(dialog, which));
 
     renameDialog.show();

@@ -327,7 +327,7 @@ public class SettingsActivity extends AppCompatActivity
 
                 // Shows the stored list text as it is. When unset, the summary is empty.
                 myFoldersListPref.setSummary(
-                        prefValue == null || !prefValue.isEmpty() ? prefValue : ""
+                        prefValue
                 );
                 break;
               }

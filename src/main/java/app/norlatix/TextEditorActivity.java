@@ -83,9 +83,9 @@ public class TextEditorActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        scrollView = (ScrollView)findViewById(R.id.scrollview_text_editor);
-        editText = (EditText)findViewById(R.id.et_text_editor);
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar_text_editor);
+        scrollView = findViewById(R.id.scrollview_text_editor);
+        editText = findViewById(R.id.et_text_editor);
+        progressBar = findViewById(R.id.progress_bar_text_editor);
         setLoading(false);
         loading.set(false);
 
@@ -115,8 +115,7 @@ public class TextEditorActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            String theTitle = FileUtils.getFileName(fileName);
-            actionBar.setTitle(theTitle);
+            actionBar.setTitle(FileUtils.getFileName(fileName));
         }
 
 
@@ -219,7 +218,7 @@ public class TextEditorActivity extends AppCompatActivity {
      * The view is looked up again, and nothing happens if it is not found.
      */
     private void scrollToEdge(boolean toTop) {
-        ScrollView sv = (ScrollView)findViewById(R.id.scrollview_text_editor);
+        ScrollView sv = findViewById(R.id.scrollview_text_editor);
         if(sv != null )
             sv.fullScroll(toTop? ScrollView.FOCUS_UP:ScrollView.FOCUS_DOWN);
     }
@@ -419,8 +418,7 @@ public class TextEditorActivity extends AppCompatActivity {
             StringBuilder properties = new StringBuilder();
             MainActivity.getFileProperties(this, filePath, properties);
             FileUtils.trimTrailingNewlines(properties);
-            String s = properties.toString();
-            showTextDialog(s);
+            showTextDialog(properties.toString());
             return true;
         }
         else if(itemId == R.id.action_text_editor_scroll_top ) {
