@@ -86,13 +86,13 @@ abstract class AppUtils {
             byte[] buffer = new byte[4096];
             ZipEntry entry;
             while ((entry = zipIn.getNextEntry()) != null) {
-                File srcFile = new File(dst, entry.getName());
+                File outFile = new File(dst, entry.getName());
 
                 String dstDirPath = dst.getCanonicalPath();
                 // Canonical paths resolve ".." and links, so an entry such as "../x" that lands
                 // outside dst stops the whole extraction. The separator keeps a sibling such as
                 // "dst2" from passing for "dst".
-                if (!srcFile.getCanonicalPath().startsWith(dstDirPath + fileSeparator)) {
+                if (!outFile.getCanonicalPath().startsWith(dstDirPath + fileSeparator)) {
                     safe = false;
                     FileUtils.appendLineToBuffer(log, String.format("Unsafe path: %s", entry.getName()));
                     break;
@@ -102,9 +102,9 @@ abstract class AppUtils {
                 // A directory entry creates its own folder, and a file entry creates its parent,
                 // since archives need not list folders separately.
                 if (entry.isDirectory()) {
-                    parent = srcFile;
+                    parent = outFile;
                 } else {
-                    parent = srcFile.getParentFile();
+                    parent = outFile.getParentFile();
                 }
                 if (!parent.isDirectory() && !parent.mkdirs()) {
                     safe = false;
@@ -115,7 +115,7 @@ abstract class AppUtils {
                 }
 
                 if (!entry.isDirectory()) {
-                    FileOutputStream fileOutput = new FileOutputStream(srcFile);
+                    FileOutputStream fileOutput = new FileOutputStream(outFile);
                     try {
                         int n;
                         while ((n = zipIn.read(buffer)) != -1) {

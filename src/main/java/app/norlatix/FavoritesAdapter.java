@@ -56,7 +56,7 @@ public class FavoritesAdapter extends ArrayAdapter {
 
             // Mark current favorite item in green
             if (position == FavoriteItem.currentPosition) {
-                viewHolder.nameView.setBackgroundColor(Color.GREEN /*0xff00ff00*/);
+                viewHolder.nameView.setBackgroundColor(Color.GREEN);
                 viewHolder.contentsView.setBackgroundColor(Color.GREEN);
             } else {
                 // Both colours are set on every call because a recycled row keeps whatever

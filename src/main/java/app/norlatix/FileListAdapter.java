@@ -66,9 +66,9 @@ class FileListAdapter extends ArrayAdapter
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The position comes from the tag set on each bind, because a recycled
                         // checkbox may have shown a different item before.
-                        int getPosition = (Integer) buttonView.getTag();  // get the tag to reference correct item!
+                        int taggedPosition = (Integer) buttonView.getTag();  // get the tag to reference correct item!
 
-                        FileEntry fileData = (FileEntry) items.get(getPosition);
+                        FileEntry fileData = (FileEntry) items.get(taggedPosition);
                         fileData.selected = buttonView.isChecked();
                     }
                 });

@@ -32,7 +32,7 @@ class FileListAdapter2 extends ArrayAdapter<FileItem> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        FileItem currentItem = (FileItem) getItem(position);
+        FileItem currentItem = getItem(position);
         View rowView = convertView;
         // If convertView != null, we can reuse the convert view. We only need to change
         // the values of each view in the row.

@@ -121,10 +121,10 @@ public abstract class FileUtils {
 
     /**
      * Deletes contents depth-first. Level 0 is the root, which is deleted only when
-     * leaveRootFolder is true. Returns false if any child could not be listed or deleted, but
+     * deleteRoot is true. Returns false if any child could not be listed or deleted, but
      * still deletes the rest.
      */
-    static boolean deleteRecursive(final File fileOrDirectory, boolean leaveRootFolder, final int level) {
+    static boolean deleteRecursive(final File fileOrDirectory, boolean deleteRoot, final int level) {
         boolean result = true;
 
         if (fileOrDirectory.isDirectory()) {
@@ -140,7 +140,7 @@ public abstract class FileUtils {
             }
         }
 
-        if (level > 0 || leaveRootFolder) {
+        if (level > 0 || deleteRoot) {
             result &= fileOrDirectory.delete();
         }
 

@@ -146,7 +146,7 @@ public class ImportActivity extends AppCompatActivity {
 
         // The default result of 0 means leaving by Up or back reports no import; only the Import
         // button sets 2.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         populateOptions();
     }
 

@@ -47,8 +47,6 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
     private DragStartListener listener = null;
 
     public ItemListAdapter(List items, DragStartListener listener) {
-
-        this.items.clear();
         this.items.addAll(items);
         this.listener = listener;
     }
@@ -58,7 +56,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
      */
     ListItem findByKey(int key)
     {
-        for (ListItem item: (List<ListItem>) this.items)
+        for (ListItem item: this.items)
         {
             if (item.key == key) return item;
         }
@@ -73,7 +71,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
     {
         for (int i = 0; i < items.size(); i++)
         {
-            ListItem item = (ListItem) items.get(i);
+            ListItem item = items.get(i);
             if (item.key == key) return i;
         }
 
@@ -81,11 +79,11 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
     }
 
     public void bindItem(final ItemViewHolder holder, int pos) {
-        holder.text1View.setText(((ListItem) items.get(pos)).text1);
-        holder.text2View.setText(((ListItem) items.get(pos)).text2);
+        holder.text1View.setText(items.get(pos).text1);
+        holder.text2View.setText(items.get(pos).text2);
         // The tag holds the item's key, not its position, because positions change when rows are
         // moved.
-        holder.menuHandle.setTag(((ListItem) items.get(pos)).key);
+        holder.menuHandle.setTag(items.get(pos).key);
 
         holder.moveHandle.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -106,9 +104,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.gen_mgr1_list_item, parent, false);
 
-        ItemViewHolder holder = new ItemViewHolder(view);
-
-        return holder;
+        return new ItemViewHolder(view);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.norlatix;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,10 +61,10 @@ public class LogAdapter extends ArrayAdapter<LogEntry>
         // Every branch sets a colour, because a recycled row would otherwise keep the previous
         // entry's background.
         if (item.status == 1)
-        { viewHolder.infoView.setBackgroundColor(0xFF00FF00); }
+        { viewHolder.infoView.setBackgroundColor(Color.GREEN); }
         else if (item.status == 2)
-        { viewHolder.infoView.setBackgroundColor(0xFFFF00FF); }
-        else { viewHolder.infoView.setBackgroundColor(0xFFFFFFFF); }
+        { viewHolder.infoView.setBackgroundColor(Color.MAGENTA); }
+        else { viewHolder.infoView.setBackgroundColor(Color.WHITE); }
 
         return itemView;
     }

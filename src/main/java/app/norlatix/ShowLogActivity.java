@@ -32,7 +32,7 @@ public class ShowLogActivity extends AppCompatActivity
      * Never filled. It serves as an empty adapter source while loadedEntries is cleared or
      * rebuilt.
      */
-    private final List entries = new ArrayList();
+    private final List emptyEntries = new ArrayList();
 
     private ListView logListView;
 
@@ -44,23 +44,23 @@ public class ShowLogActivity extends AppCompatActivity
         // Swap to the empty list before clearing loadedEntries, so the view is never backed by a
         // list that is changing under it.
         logListView.setAdapter(new LogAdapter(
-                this, R.layout.log_list_item, entries)
+                this, R.layout.log_list_item, emptyEntries)
         );
 
         loadedEntries.clear();
 
         // Same directory that getFileStreamPath and openFileInput use in readLogFile.
-        final File dir1 = getFilesDir();
+        final File filesDir = getFilesDir();
 
         final String fileName = "lightfe_log.txt";
-        final File logFile = new File(dir1, fileName);
+        final File logFile = new File(filesDir, fileName);
 
         if (logFile.exists())
 
         logFile.delete();
 
         final String fileNameOld = "lightfe_log_old.txt";
-        final File logFileOld = new File(dir1, fileNameOld);
+        final File logFileOld = new File(filesDir, fileNameOld);
 
         if (logFileOld.exists())
 
@@ -117,7 +117,7 @@ public class ShowLogActivity extends AppCompatActivity
 
     {
         logListView.setAdapter(new LogAdapter(
-                this, R.layout.log_list_item, entries)
+                this, R.layout.log_list_item, emptyEntries)
         );
 
         loadedEntries.clear();
@@ -264,14 +264,14 @@ public class ShowLogActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_show_log);
 
-        logListView = (ListView) findViewById(R.id.log_list);
+        logListView = findViewById(R.id.log_list);
 
         // Show the Up button in the action bar ('Go Back'):
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
 
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
 
         // A long press on a row opens the menu built in onCreateContextMenu.

@@ -48,22 +48,22 @@ public class WorkspaceActivity extends Activity
     private List workspaces=new ArrayList();
 
     /**
-     * t is validated as typed but trimmed for the file name; refusing an existing target keeps one
-     * workspace from replacing another.
+     * newName is validated as typed but trimmed for the file name; refusing an existing target
+     * keeps one workspace from replacing another.
      */
-    private void renameWorkspace(String f, String t) {
+    private void renameWorkspace(String oldName, String newName) {
         StringBuilder reason=new StringBuilder();
-        if (MainActivity.validateName(t, reason)) {
-            String fs="lightfe_ws_"+f+".txt";
-            String ts="lightfe_ws_"+t.trim()+".txt";
-            File fp=getFileStreamPath(fs);
-            File tp=getFileStreamPath(ts);
-            if (tp.exists())
-                showError(String.format("Workspace name \"%s\" already occupied.", t));
+        if (MainActivity.validateName(newName, reason)) {
+            String oldFileName="lightfe_ws_"+oldName+".txt";
+            String newFileName="lightfe_ws_"+newName.trim()+".txt";
+            File oldFile=getFileStreamPath(oldFileName);
+            File newFile=getFileStreamPath(newFileName);
+            if (newFile.exists())
+                showError(String.format("Workspace name \"%s\" already occupied.", newName));
             else {
                 // The list is reloaded whether or not the rename worked.
-                if (!fp.renameTo(tp))
-                    showError(String.format("Failed renaming workspace from \"%s\" to \"%s\".", f, t));
+                if (!oldFile.renameTo(newFile))
+                    showError(String.format("Failed renaming workspace from \"%s\" to \"%s\".", oldName, newName));
                 reloadWorkspaces();
             }
         }
@@ -115,28 +115,27 @@ public class WorkspaceActivity extends Activity
     }
 
     private void showRenameDialog(String name) {
-        AlertDialog.Builder builder1=new AlertDialog.Builder(this);
-        builder1.setTitle("Rename workspace");
-        final String name2=name;
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        builder.setTitle("Rename workspace");
         final EditText editText=new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         // Names are capped at 50 characters.
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
         editText.setText(name);
-        builder1.setView(editText);
-        builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setView(editText);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                renameWorkspace(name2, editText.getText().toString());
+                renameWorkspace(name, editText.getText().toString());
             }
         });
-        builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        AlertDialog alertDialog=builder1.create();
+        AlertDialog alertDialog=builder.create();
         alertDialog.show();
     }
 
@@ -145,27 +144,27 @@ public class WorkspaceActivity extends Activity
     }
 
     public void showDialog(String title, String msg) {
-        AlertDialog.Builder builder1=new AlertDialog.Builder(this);
-        builder1.setMessage(msg);
-        builder1.setTitle(title);
-        builder1.setPositiveButton("OK", null);
-        builder1.setCancelable(true);
-        AlertDialog alertDialog=builder1.create();
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setTitle(title);
+        builder.setPositiveButton("OK", null);
+        builder.setCancelable(true);
+        AlertDialog alertDialog=builder.create();
         alertDialog.show();
     }
 
     public void onButtonClicked(View v) {
-        int i=v.getId();
-        if (i==R.id.ws_help_btn) {
+        int viewId=v.getId();
+        if (viewId==R.id.ws_help_btn) {
             MainActivity.showHelp("workspace", this);
         }
-        else if (i==R.id.ws_save_btn) {
+        else if (viewId==R.id.ws_save_btn) {
             // Only the save button sets saved; picking an item leaves it false.
             saved=true;
             setResult(RESULT_OK);
             finish();
         }
-        else if (i==R.id.ws_list_item_menu_btn) {
+        else if (viewId==R.id.ws_list_item_menu_btn) {
             showItemMenu(v);
         }
     }
@@ -183,15 +182,15 @@ public class WorkspaceActivity extends Activity
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Sizes are compared in dp but the new height stays in pixels; e.g. a 150dp list on a
         // 700dp screen (more than 600dp) gets twice its pixel height.
-        int height=(int)AppUtils.pxToDp(this, displayMetrics.heightPixels);
-        ViewGroup.LayoutParams llp=listView.getLayoutParams();
+        int screenHeightDp=(int)AppUtils.pxToDp(this, displayMetrics.heightPixels);
+        ViewGroup.LayoutParams listParams=listView.getLayoutParams();
         // double the list height on screens much taller than the list
-        int mh=0, llh=(int)AppUtils.pxToDp(this, llp.height);
-        if (height>4*llh)
-            mh=llp.height*2;
-        if (mh>0) {
-            llp.height=mh;
-            listView.setLayoutParams(llp);
+        int newHeight=0, listHeightDp=(int)AppUtils.pxToDp(this, listParams.height);
+        if (screenHeightDp>4*listHeightDp)
+            newHeight=listParams.height*2;
+        if (newHeight>0) {
+            listParams.height=newHeight;
+            listView.setLayoutParams(listParams);
             listView.requestLayout();
         }
         reloadWorkspaces();
@@ -217,15 +216,15 @@ public class WorkspaceActivity extends Activity
         if (selectedPosition>=0 && selectedPosition<workspaces.size()) {
             FileItem workspace=(FileItem) workspaces.get(selectedPosition);
             String fileName="lightfe_ws_"+workspace.info+".txt";
-            int i=menuItem.getItemId();
-            if (i==R.id.action_ws_delete) {
+            int itemId=menuItem.getItemId();
+            if (itemId==R.id.action_ws_delete) {
                 // The list is reloaded even if the delete failed.
                 if (!deleteFile(fileName))
                     showError(String.format("Failed deleting file %s",fileName));
                 reloadWorkspaces();
                 return true;
             }
-            else if (i==R.id.action_ws_rename) {
+            else if (itemId==R.id.action_ws_rename) {
                 showRenameDialog(workspace.info);
                 return true;
             }
