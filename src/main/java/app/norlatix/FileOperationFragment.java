@@ -2055,8 +2055,8 @@ public class FileOperationFragment extends Fragment {
             } else {
                 StringBuilder lookupErrors = new StringBuilder();
                 exists = MainActivity.safChildExists(context, targetPath, rootFolderName, lookupErrors);
-                // A non-empty lookupErrors buffer means the SAF lookup itself failed, which is treated as
-                // an error rather than as "not found".
+                // A non-empty lookupErrors buffer means the SAF lookup itself failed, which is
+                // treated as an error rather than as "not found".
                 if (lookupErrors.length() > 0) {
                     errors.append(String.format("Failed checking if target folder %s already exists in %s\n%s", rootFolderName, targetPath, lookupErrors.toString()));
                     finishAction(false);

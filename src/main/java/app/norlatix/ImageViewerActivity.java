@@ -164,8 +164,8 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
 
     /**
      * Content URIs are decoded through a file descriptor with no downsampling, while plain paths
-     * go through loadImageFromPath. Exceptions are not thrown on; they are appended to errorBuffer for
-     * showImage to report.
+     * go through loadImageFromPath. Exceptions are not thrown on; they are appended to
+     * errorBuffer for showImage to report.
      */
     private void loadImage() {
         try {

@@ -530,7 +530,8 @@ public class SearchCriteriaActivity extends AppCompatActivity
 
         // Populate name spinners
         List<String> name1SpinnerArray = new ArrayList<>();
-        // The order of these eight entries sets the stored modes: position plus nameMatchModeOffset.
+        // The order of these eight entries sets the stored modes: position plus
+        // nameMatchModeOffset.
         name1SpinnerArray.add(getResources().getString(R.string.str_search_name_equals));
         name1SpinnerArray.add(getResources().getString(R.string.str_search_name_contains));
         name1SpinnerArray.add(getResources().getString(R.string.str_search_name_begins));
@@ -708,7 +709,8 @@ public class SearchCriteriaActivity extends AppCompatActivity
         criteria.searchInFoundFolders = (searchWithinFoundFoldersChk.isChecked());
         criteria.displayMode = MainActivity.sortPositionToMode((sortingSpinner.getSelectedItemPosition()));
         criteria.nameEnabled = (useName1Chk.isChecked());
-        // Adds nameMatchModeOffset back in. The third entry (position 2) is saved as nameMatchMode 12.
+        // Adds nameMatchModeOffset back in. The third entry (position 2) is saved as
+        // nameMatchMode 12.
         criteria.nameMatchMode = name1Spinner.getSelectedItemPosition() + nameMatchModeOffset;
         criteria.nameValue = (name1Value.getText().toString());
         criteria.nameNotEnabled = (useName2Chk.isChecked());
@@ -938,7 +940,7 @@ public class SearchCriteriaActivity extends AppCompatActivity
                     // Add current criteria as a favourite
                     addFavourite();
                 } else {
-                    // Load the chosen which from MainActivity.favouriteCriteria
+                    // Load the chosen item from MainActivity.favouriteCriteria
                     int i = 0;
                     // Favourite rows were built in this map's entrySet order, so counting entries
                     // the same way finds the chosen key. The map must not change between building
@@ -1028,7 +1030,8 @@ public class SearchCriteriaActivity extends AppCompatActivity
         searchWithinFoundFoldersChk.setEnabled(criteria.searchTargets != 0);
         sortingSpinner.setSelection(MainActivity.sortModeToPosition(criteria.displayMode));
         useName1Chk.setChecked(criteria.nameEnabled);
-        // Stored mode minus nameMatchModeOffset gives the spinner position. A stored 15 selects entry 5.
+        // Stored mode minus nameMatchModeOffset gives the spinner position. A stored 15
+        // selects entry 5.
         name1Spinner.setSelection(criteria.nameMatchMode - nameMatchModeOffset);
         name1Value.setText(criteria.nameValue);
 
